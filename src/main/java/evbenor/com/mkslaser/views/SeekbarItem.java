@@ -1,0 +1,136 @@
+package evbenor.com.mkslaser.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import evbenor.com.mkslaser.R;
+
+/**
+ * Labeled SeekBar with an icon, min and max labels, and an optional value label. Touch start and
+ * end are reported through OnSeekBarViewChangeListener.
+ */
+public class SeekbarItem extends LinearLayout {
+    private String title;
+    private Drawable image_normal;
+    private Context contexts;
+    private View rootView1;
+
+    private TextView textView, maxTextView, minTextView, valueView;
+
+    private ImageView imageView;
+    private SeekBar seekBar;
+    private int maxProgress;
+    private int minProgress;
+    private int seekBarProgress;
+    private boolean showValue;
+
+    public SeekbarItem(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        contexts = context;
+        // HomeItem index 0 is the title and 3 is the icon. SeekbarItem indices are 0 for max
+        // (default 255), 1 for min (default 0) and 2 for showValue (default false).
+        TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
+        title = a1.getString(0);
+        image_normal = a1.getDrawable(3);
+        a1 = context.obtainStyledAttributes(attributeSet, R.styleable.SeekbarItem);
+        maxProgress = a1.getInt(0, 255);
+        minProgress = a1.getInt(1, 0);
+        showValue = a1.getBoolean(2, false);
+
+        init();
+
+    }
+
+    private void init() {
+        // Inflated without attaching, then added by hand below, so rootView1 stays the inflated
+        // view.
+        rootView1 = LayoutInflater.from(contexts).inflate(R.layout.seekbar_item, this, false);
+
+        imageView = (ImageView) rootView1.findViewById(R.id.seekBar_image);
+        textView = (TextView) rootView1.findViewById(R.id.seekBar_title);
+        seekBar = (SeekBar) rootView1.findViewById(R.id.seekBar_bar);
+        minTextView = (TextView) rootView1.findViewById(R.id.seekBar_min);
+        maxTextView = (TextView) rootView1.findViewById(R.id.seekBar_max);
+        valueView = (TextView) rootView1.findViewById(R.id.seekBar_value);
+
+        //给ui赋上默认的值
+        imageView.setImageDrawable(image_normal);
+        textView.setText(title);
+        if(showValue){
+            valueView.setVisibility(VISIBLE);
+        }else{
+            valueView.setVisibility(GONE);
+        }
+        seekBar.setProgress(0);
+        seekBar.setMax(maxProgress);
+        minTextView.setText(minProgress + "%");
+        maxTextView.setText(maxProgress + "%");
+        // The value label shows the raw progress with "%" appended, e.g. progress 40 shows "40%".
+        valueView.setText(getSeekBarProgress() + "%");
+
+        //将自定义的视图关联到最外层的容器
+        this.addView(rootView1);
+
+        seekBar.setOnSeekBarChangeListener(new SeekBarViewChangeListener());
+    }
+
+    public int getSeekBarProgress() {
+        return seekBar.getProgress();
+    }
+
+    /**
+     * Programmatic changes never reach the listener, which is called only at touch start and stop.
+     * onProgressChanged still refreshes the label.
+     */
+    public void setSeekBarProgress(int progress) {
+        seekBar.setProgress(progress);
+        valueView.setText(getSeekBarProgress() + "%");
+    }
+
+    public interface OnSeekBarViewChangeListener {
+        /**
+         * change_state is 1 when a drag starts and 0 when it ends. progress is the value at that
+         * moment.
+         */
+        void ChangeItem(int change_state, int progress);
+    }
+
+    public void setOnSeekBarViewChangeListener(OnSeekBarViewChangeListener listener) {
+        this.listener = listener;
+    }
+
+    private OnSeekBarViewChangeListener listener;
+
+    class SeekBarViewChangeListener implements SeekBar.OnSeekBarChangeListener {
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            valueView.setText(getSeekBarProgress() + "%");
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            if (listener != null) {
+                listener.ChangeItem(1, getSeekBarProgress());
+                valueView.setText(getSeekBarProgress() + "%");
+            }
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (listener != null) {
+                listener.ChangeItem(0, getSeekBarProgress());
+                valueView.setText(getSeekBarProgress() + "%");
+            }
+        }
+    }
+
+}

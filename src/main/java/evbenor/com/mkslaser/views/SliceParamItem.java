@@ -1,0 +1,194 @@
+package evbenor.com.mkslaser.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import evbenor.com.mkslaser.R;
+
+/**
+ * Labeled input field. The type attribute chooses the filter: "0" for a name, "1" for a speed, "2"
+ * for a delay. type must be set, because a null type makes init throw at type.equals.
+ */
+public class SliceParamItem extends LinearLayout {
+    private String title;
+    private Drawable image;
+    private Context contexts;
+    private View rootView1;
+    private TextView textView;
+    private TextView unittextView;
+    private EditText editText;
+    private ImageView imageView;
+    private String unit;
+    private String type;
+
+    public SliceParamItem(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        contexts = context;
+        // HomeItem indices: 0 is the title, 1 the type, 2 the unit, 3 the icon.
+        TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
+        title = a1.getString(0);
+        image = a1.getDrawable(3);
+        unit = a1.getString(2);
+        type = a1.getString(1);
+
+        init();
+
+    }
+
+    private void init(){
+        rootView1 = LayoutInflater.from(contexts).inflate(R.layout.slice_param_item, this, false);
+        imageView = (ImageView) rootView1.findViewById(R.id.param_image);
+        textView = (TextView) rootView1.findViewById(R.id.param_title);
+        unittextView = (TextView) rootView1.findViewById(R.id.param_unit);
+        editText = (EditText) rootView1.findViewById(R.id.param_name);
+
+        //给ui赋上默认的值
+        imageView.setImageDrawable(image);
+        textView.setText(title);
+        unittextView.setText(unit);
+        //将自定义的视图关联到最外层的容器
+        this.addView(rootView1);
+
+        // Types other than "0" keep the input type from the layout.
+        if (type.equals("0")){
+            editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        }
+
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Editing s inside afterTextChanged calls this method again with the new text.
+                // Each branch therefore has to reach text that it leaves unchanged, or the calls
+                // would not stop.
+                switch (type){
+                    case "0"://文件名称
+                        try {
+                            String val = s.toString();
+                            if (val.length() > 0) {
+                                // Only the last character is checked, so the text is filtered one
+                                // keystroke at a time.
+                                char tai = val.substring(val.length() - 1).toCharArray()[0];
+                                if (tai >= 48 && tai <= 57) {
+                                    //数字
+                                    return;
+                                }
+                                if (tai >= 65 && tai <= 90) {
+                                    //大写
+                                    return;
+                                }
+                                if (tai >= 97 && tai <= 122) {
+                                    //小写
+                                    return;
+                                }
+                                // Anything other than an ASCII letter or digit is removed, e.g.
+                                // "ab_" becomes "ab".
+                                s.delete(val.length() - 1, val.length());
+
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    case "1"://速度
+                        try {
+                            String val = s.toString();
+                            if (val.length() > 0) {
+                                char tai = val.substring(val.length() - 1).toCharArray()[0];
+                                if (tai >= 48 && tai <= 57) {
+                                    //数字
+
+                                } else {
+                                    // A decimal point or a sign is removed as well, so the field
+                                    // holds whole numbers only.
+                                    s.delete(val.length() - 1, val.length());
+                                }
+
+                                val = s.toString();
+                                if (val.length() > 0) {
+                                    // The value is clamped to 0..8000. For example, typing "8500"
+                                    // replaces the text with "8000", which the nested call then
+                                    // accepts.
+                                    float speedInt = Float.parseFloat(val);
+                                    if (speedInt > 8000) {
+                                        s.clear();
+                                        s.append("8000");
+                                    }
+                                    if (speedInt < 0) {
+                                        s.clear();
+                                        s.append("0");
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    case "2"://延时
+                        try {
+                            String val = s.toString();
+                            if (val.length() > 0) {
+                                char tai = val.substring(val.length() - 1).toCharArray()[0];
+                                if (tai >= 48 && tai <= 57) {
+                                    //数字
+
+                                } else {
+                                    s.delete(val.length() - 1, val.length());
+                                }
+
+                                val = s.toString();
+                                if (val.length() > 0) {
+                                    // Same rule with an upper limit of 1000, e.g. "1200" becomes
+                                    // "1000".
+                                    float delayInt = Float.parseFloat(val);
+                                    if (delayInt > 1000) {
+                                        s.clear();
+                                        s.append("1000");
+                                    }
+                                    if (delayInt < 0) {
+                                        s.clear();
+                                        s.append("0");
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns the raw text, which may be empty.
+     */
+    public String getValue(){
+        return editText.getText().toString();
+    }
+
+    public void setValue(String val){
+        editText.setText(val);
+    }
+
+}
