@@ -57,4 +57,15 @@ public class Constants {
      * reports USB mode with code 10.
      */
     public static boolean IS_WIFI = false;
+
+    /**
+     * The link in use: 0 Wi-Fi (NettyClient), 1 ESP32 BLE (BluetoothService), 2 Feasycom serial
+     * Bluetooth (BluetoothFeasyService). Starts as the Bluetooth module kind, since IS_WIFI is false.
+     */
+    public static int CONNECT_MODE = 2;
+
+    /**
+     * The Bluetooth module kind from the "BLEMode" setting: 2 Feasycom (the default), 1 ESP32.
+     */
+    public static int BLE_MODE = 2;
 }
