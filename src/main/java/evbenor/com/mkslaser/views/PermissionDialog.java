@@ -56,6 +56,8 @@ public class PermissionDialog extends Dialog {
         OtherBtn.setOnClickListener(new mlistener());
 
         title.setText(text);
+        CancelBtn.setText(canceltext);
+        OtherBtn.setText(othertext);
 
 
     }
