@@ -3,10 +3,14 @@ package evbenor.com.mkslaser;
 import android.app.Activity;
 import android.app.Application;
 
+import com.feasycom.spp.controler.FscSppCentralApiImp;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import cn.wandersnail.ble.EasyBLE;
 
 /**
  * The application: the process-wide Context, the list of open screens and the single worker that
@@ -26,6 +30,8 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        EasyBLE.getInstance().initialize(this);
+        FscSppCentralApiImp.initialize(this);
     }
 
     public static AppContext getInstance() {
