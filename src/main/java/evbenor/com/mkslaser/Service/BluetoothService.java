@@ -951,15 +951,15 @@ public class BluetoothService implements EventObserver {
                     }
                     // 当前进度
                     if (k == statusStringArr.length - 1) {
-                        // The last field may look like "SD:45.2,/name". The number after "SD:" is
-                        // saved as progress ("45.2"). The name after the first "/" is saved with
-                        // its last two characters removed.
+                        // The last field may look like "SD:45.2,/name>". The number after "SD:" is
+                        // saved as progress ("45.2"). The name after the first "/" is saved without
+                        // the closing ">".
                         if (statusReturn.contains("SD:") && statusReturn.contains(",")) {
                             String[] SD = statusReturn.split(",");
                             String progress = SD[0].split(":")[1];
                             PrefUtil.getInstance().put("currentProgress", progress);
                             String names = SD[1].split("/")[1];
-                            names = names.substring(0, names.length() - 2);
+                            names = names.substring(0, names.length() - 1);
                             PrefUtil.getInstance().put("engravingName", names);
                         }
                     }
