@@ -1,0 +1,52 @@
+package evbenor.com.mkslaser.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import evbenor.com.mkslaser.R;
+
+/**
+ * Labeled width and height fields. The HomeItem attributes give the title (index 0), the unit (2)
+ * and the icon (3); the fields take digits only, and the getters return the raw text, which may
+ * be empty.
+ */
+public class SliceParamSizeItem extends LinearLayout {
+    private EditText widthText;
+    private EditText heightText;
+
+    public SliceParamSizeItem(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
+        View rootView1 = LayoutInflater.from(context).inflate(R.layout.slice_param_size_item, this, false);
+        ((ImageView) rootView1.findViewById(R.id.param_image)).setImageDrawable(a1.getDrawable(3));
+        ((TextView) rootView1.findViewById(R.id.param_title)).setText(a1.getString(0));
+        ((TextView) rootView1.findViewById(R.id.param_unit)).setText(a1.getString(2));
+        a1.recycle();
+        widthText = rootView1.findViewById(R.id.param_width);
+        heightText = rootView1.findViewById(R.id.param_height);
+        this.addView(rootView1);
+    }
+
+    public String getWidthValue() {
+        return widthText.getText().toString();
+    }
+
+    public void setWidthValue(String val) {
+        widthText.setText(val);
+    }
+
+    public String getHeightValue() {
+        return heightText.getText().toString();
+    }
+
+    public void setHeightValue(String val) {
+        heightText.setText(val);
+    }
+}
