@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             Log.d("ProjectLoad", "项目名: " + name + "，对象数量: " + objectList.size() + ",thumbnail" + thumbnailPath);
             for (DrawObject object : objectList) {
-                String type = object.mDrawObjectType;
+                int type = object.mDrawObjectType;
                 Log.d("ProjectLoad", "对象类型: " + type);
             }
         }

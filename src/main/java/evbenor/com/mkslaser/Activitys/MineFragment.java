@@ -480,12 +480,12 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnLa
                 break;
         }
         // After the locale change, the popup is closed, the bound phone is cleared, and the
-        // activity is finished and MainActivity restarted. This way every screen is inflated again
+        // activity is finished and NewMainActivity restarted. This way every screen is inflated again
         // under the new configuration.
         languageWindow.dismiss();
         AppContext.clearBindPhone();
         getActivity().finish();
-        startActivity(new Intent(getActivity(), MainActivity.class));
+        startActivity(new Intent(getActivity(), NewMainActivity.class));
     }
 
     /**
@@ -505,7 +505,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnLa
         languageWindow.dismiss();
         AppContext.clearBindPhone();
         getActivity().finish();
-        startActivity(new Intent(getActivity(), MainActivity.class));
+        startActivity(new Intent(getActivity(), NewMainActivity.class));
     }
 
     /**

@@ -1475,12 +1475,12 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             case R.id.setting_control:  //控制
                 if (laserInfo != null) {
                     if (laserInfo == null || laserInfo.getStatus().equals("IDLE")) {
-                        startActivity(new Intent(this, ControlActivity.class));
+                        startActivity(new Intent(this, NewControlActivity.class));
                     } else {
                         Toast.makeText(this, R.string.deviceBusy, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    startActivity(new Intent(this, ControlActivity.class));
+                    startActivity(new Intent(this, NewControlActivity.class));
                 }
                 break;
 

@@ -1019,7 +1019,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         // Control and options are refused while a known status is not IDLE. Engrave needs a live
-        // link and a known status, and otherwise offers ConnectActivity. Frame needs IDLE and
+        // link and a known status, and otherwise offers NewConnectActivity. Frame needs IDLE and
         // non-empty size fields.
         switch (v.getId()) {
             case R.id.re_back_btn:
@@ -1035,7 +1035,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     }
                 }
 
-                Intent intent = new Intent(this, ControlActivity.class);
+                Intent intent = new Intent(this, NewControlActivity.class);
                 startActivity(intent);
                 break;
             case R.id.setting_grave:
@@ -1082,7 +1082,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void Other() {
                                 normalDialog.dismiss();
-                                startActivity(new Intent(SliceSettingsActivity.this, ConnectActivity.class));
+                                startActivity(new Intent(SliceSettingsActivity.this, NewConnectActivity.class));
                             }
                         });
                         normalDialog.show();

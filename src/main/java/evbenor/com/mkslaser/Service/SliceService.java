@@ -3,7 +3,9 @@ package evbenor.com.mkslaser.Service;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -29,6 +31,7 @@ import evbenor.com.mkslaser.Utils.BeautyUtil;
 import evbenor.com.mkslaser.Utils.PrefUtil;
 import evbenor.com.mkslaser.Utils.ToolUtil;
 import evbenor.com.mkslaser.netty.NettyClient;
+import evbenor.com.mkslaser.views.mksdraw.DrawProject;
 
 import okhttp3.Call;
 
@@ -49,6 +52,8 @@ public class SliceService extends Service {
     private boolean isCancelUpload = false;
     private boolean isExceptUpload = false;
     private boolean isMachineCancelUpload = false;
+    private int paramCounts = 1;
+    private int paramLinespace = 10;
 
     private SliceBinder sliceBinder = new SliceBinder();
     private static Handler handler;
@@ -297,75 +302,7 @@ public class SliceService extends Service {
                         bos.flush();
                         bos.close();
 
-                        // Code 1 is reported before upload in both modes. An empty host reports 1
-                        // again and stops there.
-                        sliceListener.onRecieve(1, 100);
-
-                        if (Constants.IS_WIFI) {//WIFI模式
-                            final String sdcacheDir = NettyClient.getInstance(SliceSettingsActivity.mMainHandler).getHost();
-                            if (sdcacheDir.isEmpty()) {
-                                sliceListener.onRecieve(1, 100);
-                                return;
-                            }
-
-                            String url = "http://" + sdcacheDir + "/upload";
-                            // An extra form field named after the file plus "S", whose value is
-                            // the file size.
-                            String name = "/" + newfileName + "S";
-                            NettyClient.getInstance(SliceSettingsActivity.mMainHandler).setGetStatus(false);
-                            OkHttpUtils.getInstance().post()
-                                    .addFile("myfile[]", newfileName, file)
-                                    .url(url)
-                                    .addParams("path", "/")
-                                    .addParams(name, String.valueOf(file.length()))
-                                    .tag(SliceService.this)
-                                    .build()
-                                    .execute(new StringCallback() {
-                                        @Override
-                                        public void inProgress(float progress, long total, int id) {
-                                            super.inProgress(progress, total, id);
-                                            Log.e("inProgress---", progress + "---" + total);
-                                            // Progress runs from 0 to 1 and is reported as a
-                                            // percent.
-                                            sliceListener.onRecieve(3, (int) (progress * 100));
-                                        }
-
-                                        @Override
-                                        public void onError(Call call, Exception e, int id) {
-                                            e.printStackTrace();
-                                            Log.e("onError---", "" + e.getMessage());
-                                            // A user cancel (4) takes precedence over a network
-                                            // exception (9). Any other error reports 5.
-                                            if (isCancelUpload) {
-                                                sliceListener.onRecieve(4, 0);
-                                            } else {
-                                                if (isExceptUpload) {
-                                                    sliceListener.onRecieve(9, 0);
-                                                } else {
-                                                    sliceListener.onRecieve(5, 0);
-                                                }
-                                            }
-                                        }
-
-                                        @Override
-                                        public void onResponse(String response, int id) {
-                                            Log.e("onResponse---", "" + response);
-                                            try {
-                                                JSONObject response1 = new JSONObject(response);
-                                                // Only status "ok" reports 6. Any other status or
-                                                // unparsable JSON reports nothing.
-                                                if (response1.getString("status").toLowerCase().equals("ok")) {
-                                                    sliceListener.onRecieve(6, 0);
-                                                }
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            }
-
-                                        }
-                                    });
-                        } else {//USB模式
-                            sliceListener.onRecieve(10, 100);
-                        }
+                        deliver(file, newfileName);
 
                     } catch (Exception e) {
                         // Any failure while slicing, writing or starting the upload reports 7.
@@ -375,6 +312,198 @@ public class SliceService extends Service {
 
                 }
             }).start();
+        }
+
+        /**
+         * Hands a sliced file on: uploads it to the Wi-Fi engraver over HTTP, or reports 10 so the
+         * screen sends it over Bluetooth.
+         */
+        private void deliver(final File file, final String newfileName) {
+            // Code 1 is reported before upload in both modes. An empty host reports 1
+            // again and stops there.
+            sliceListener.onRecieve(1, 100);
+
+            if (Constants.IS_WIFI) {//WIFI模式
+                final String sdcacheDir = NettyClient.getInstance(SliceSettingsActivity.mMainHandler).getHost();
+                if (sdcacheDir.isEmpty()) {
+                    sliceListener.onRecieve(1, 100);
+                    return;
+                }
+
+                String url = "http://" + sdcacheDir + "/upload";
+                // An extra form field named after the file plus "S", whose value is
+                // the file size.
+                String name = "/" + newfileName + "S";
+                NettyClient.getInstance(SliceSettingsActivity.mMainHandler).setGetStatus(false);
+                OkHttpUtils.getInstance().post()
+                        .addFile("myfile[]", newfileName, file)
+                        .url(url)
+                        .addParams("path", "/")
+                        .addParams(name, String.valueOf(file.length()))
+                        .tag(SliceService.this)
+                        .build()
+                        .execute(new StringCallback() {
+                            @Override
+                            public void inProgress(float progress, long total, int id) {
+                                super.inProgress(progress, total, id);
+                                Log.e("inProgress---", progress + "---" + total);
+                                // Progress runs from 0 to 1 and is reported as a
+                                // percent.
+                                sliceListener.onRecieve(3, (int) (progress * 100));
+                            }
+
+                            @Override
+                            public void onError(Call call, Exception e, int id) {
+                                e.printStackTrace();
+                                Log.e("onError---", "" + e.getMessage());
+                                // A user cancel (4) takes precedence over a network
+                                // exception (9). Any other error reports 5.
+                                if (isCancelUpload) {
+                                    sliceListener.onRecieve(4, 0);
+                                } else {
+                                    if (isExceptUpload) {
+                                        sliceListener.onRecieve(9, 0);
+                                    } else {
+                                        sliceListener.onRecieve(5, 0);
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onResponse(String response, int id) {
+                                Log.e("onResponse---", "" + response);
+                                try {
+                                    JSONObject response1 = new JSONObject(response);
+                                    // Only status "ok" reports 6. Any other status or
+                                    // unparsable JSON reports nothing.
+                                    if (response1.getString("status").toLowerCase().equals("ok")) {
+                                        sliceListener.onRecieve(6, 0);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                            }
+                        });
+            } else {//USB模式
+                sliceListener.onRecieve(10, 100);
+            }
+        }
+
+        /**
+         * Number of passes horizonSliceNew engraves.
+         */
+        public void set_param_counts(int counts) {
+            paramCounts = counts;
+        }
+
+        /**
+         * Line spacing of horizonSliceNew, in hundredths of a mm (10 is 0.1 mm).
+         */
+        public void set_param_linespace(int linespace) {
+            paramLinespace = linespace;
+        }
+
+        /**
+         * Slices a saved design. Its thumbnail is the whole 400 mm canvas at 4 px per mm; the content
+         * box (mm, from the canvas's top left) is engraved where framing traces it, with Y upwards
+         * from the canvas bottom: 0.1 mm columns, one row per line spacing, rows alternating
+         * direction, repeated for each pass. The file is then handed on as horizonSlice does, with
+         * the same result codes.
+         */
+        public void horizonSliceNew(final DrawProject project, final String newfileName, final String speed, final String power,
+                                    final int contentWidth, final int contentHeight, final int contentOffsetX, final int contentOffsetY) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    isCancelUpload = false;
+                    isExceptUpload = false;
+                    isMachineCancelUpload = false;
+                    try {
+                        Bitmap canvas = BitmapFactory.decodeStream(AppContext.getInstance().getContentResolver()
+                                .openInputStream(Uri.parse(project.info.thumbnailPath)));
+                        Bitmap content = Bitmap.createBitmap(canvas, contentOffsetX * 4, contentOffsetY * 4,
+                                contentWidth * 4, contentHeight * 4);
+                        double lineStep = paramLinespace / 100d;
+                        int width = contentWidth * 10;
+                        int height = Math.max(1, (int) Math.round(contentHeight / lineStep));
+                        Bitmap raster = ToolUtil.scaleBitmap(content, width, height);
+                        int[] pixels = new int[width * height];
+                        raster.getPixels(pixels, 0, width, 0, 0, width, height);
+
+                        String absolutePath = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
+                        File file = new File(absolutePath, newfileName);
+                        BufferedWriter bos = new BufferedWriter(new FileWriter(file));
+                        double top = 400 - contentOffsetY;
+                        bos.write("; MKS Bounds: X" + contentOffsetX + " Y" + (top - contentHeight) + " to X"
+                                + (contentOffsetX + contentWidth) + " Y" + top + "\n");
+                        bos.write("G90\n" + PrefUtil.getInstance().get("LaserMode", "M3") + " S0\n");
+                        boolean cool = PrefUtil.getInstance().get("LaserCool", false);
+                        if (cool) {
+                            bos.write("M8\n");
+                        }
+                        bos.write("F" + speed + "\n");
+                        final double power255 = Double.parseDouble(power) / 255;
+                        int[] sRow = new int[width];
+                        for (int pass = 0; pass < paramCounts; pass++) {
+                            for (int row = 0; row < height; row++) {
+                                if (row % 100 == 0) {
+                                    sliceListener.onRecieve(2, (pass * height + row) * 100 / (paramCounts * height));
+                                }
+                                for (int col = 0; col < width; col++) {
+                                    int pixel = pixels[row * width + col];
+                                    double mColor = Color.red(pixel) * .3 + Color.green(pixel) * .59 + Color.blue(pixel) * .11;
+                                    sRow[col] = (int) Math.round(power255 * (255 - mColor));
+                                }
+                                bos.write(sliceRow(sRow, row % 2 == 1, contentOffsetX, round3(top - row * lineStep)));
+                            }
+                        }
+                        bos.write("M5\nG90\nG0 X0 Y0\n");
+                        if (cool) {
+                            bos.write("M9\n");
+                        }
+                        bos.flush();
+                        bos.close();
+                        deliver(file, newfileName);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        sliceListener.onRecieve(7, 0);
+                    }
+                }
+            }).start();
+        }
+
+        /**
+         * One row: a G1 for each run of equal power, a rapid G0 to where a run starts after white.
+         * Column c spans X x0 + c/10 to x0 + (c+1)/10; a reversed row runs from right to left.
+         */
+        private String sliceRow(int[] s, boolean reverse, double x0, double y) {
+            StringBuilder sb = new StringBuilder();
+            int n = s.length;
+            double cursor = -1;
+            int i = 0;
+            while (i < n) {
+                int value = s[reverse ? n - 1 - i : i];
+                int j = i;
+                while (j + 1 < n && s[reverse ? n - 2 - j : j + 1] == value) {
+                    j++;
+                }
+                if (value > 0) {
+                    double from = round3(x0 + (reverse ? n - i : i) / 10d);
+                    double to = round3(x0 + (reverse ? n - 1 - j : j + 1) / 10d);
+                    if (from != cursor) {
+                        sb.append("G0 X").append(from).append(" Y").append(y).append(" S0\n");
+                    }
+                    sb.append("G1 X").append(to).append(" S").append(value).append("\n");
+                    cursor = to;
+                }
+                i = j + 1;
+            }
+            return sb.toString();
+        }
+
+        private double round3(double value) {
+            return Math.round(value * 1000d) / 1000d;
         }
 
 

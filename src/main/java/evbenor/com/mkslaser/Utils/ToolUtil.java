@@ -21,6 +21,7 @@ import evbenor.com.mkslaser.AppContext;
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
 import evbenor.com.mkslaser.R;
+import evbenor.com.mkslaser.views.FileDialog;
 import evbenor.com.mkslaser.views.InputDialog;
 import evbenor.com.mkslaser.views.NormalDialog;
 import evbenor.com.mkslaser.views.ProgressDialog;
@@ -109,6 +110,11 @@ public class ToolUtil {
     /** A new, not yet shown two-button dialog. */
     public static NormalDialog openDialog(Context context) {
         return new NormalDialog(context, R.style.AppDialog);
+    }
+
+    /** A new, not yet shown dialog with cancel, engrave and frame buttons. */
+    public static FileDialog openFileDialog(Context context) {
+        return new FileDialog(context, R.layout.dialog_file, R.style.AppDialog);
     }
 
     /** A new, not yet shown dialog with a text field. */
