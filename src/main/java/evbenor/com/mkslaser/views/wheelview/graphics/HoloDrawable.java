@@ -8,22 +8,23 @@ import evbenor.com.mkslaser.views.wheelview.widget.WheelView;
  * Holo skin: the background with a line in holoBorderColor above and below the centre row.
  */
 public class HoloDrawable extends WheelDrawable {
-    private final int mWheelSize;
-    private final int mItemHeight;
+    private final int mInitialPosition;
 
-    public HoloDrawable(int width, int height, WheelView.WheelViewStyle style, int wheelSize, int itemHeight) {
+    public HoloDrawable(int width, int height, WheelView.WheelViewStyle style, int initialPosition, int selectItem) {
         super(width, height, style);
-        mWheelSize = wheelSize;
-        mItemHeight = itemHeight;
+        // The band marks the selection's place in the window, whichever item selectItem is.
+        mInitialPosition = initialPosition;
     }
 
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        float top = mItemHeight * (mWheelSize / 2);
-        float line = Math.max(2, mItemHeight / 20f);
+        // The selected row sits initialPosition rows from the top, with as many rows below it.
+        float itemHeight = mHeight / (2f * mInitialPosition + 1);
+        float top = itemHeight * mInitialPosition;
+        float line = Math.max(2, itemHeight / 20f);
         mPaint.setColor(mStyle.holoBorderColor);
         canvas.drawRect(0, top, mWidth, top + line, mPaint);
-        canvas.drawRect(0, top + mItemHeight - line, mWidth, top + mItemHeight, mPaint);
+        canvas.drawRect(0, top + itemHeight - line, mWidth, top + itemHeight, mPaint);
     }
 }

@@ -143,7 +143,7 @@ public class WheelView<T> extends ListView {
 
     private void updateBackground() {
         if (mStyle != null && getWidth() > 0) {
-            setBackground(DrawableFactory.createDrawable(mSkin, getWidth(), getHeight(), mStyle, mWheelSize, mItemHeight));
+            setBackground(DrawableFactory.createDrawable(mSkin, getWidth(), getHeight(), mStyle, mWheelSize / 2, getCurrentPosition()));
         }
     }
 
