@@ -8,11 +8,9 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The editor's picture filters and flips, and the slicer's dither. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BeautyUtilTest {
 
     private static Bitmap of(int width, int... pixels) {

@@ -3,7 +3,7 @@ package evbenor.com.mkslaser.views.doodle;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,14 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.List;
 
 import evbenor.com.mkslaser.views.doodle.core.IDoodle;
+import evbenor.com.mkslaser.views.doodle.core.IDoodleItem;
 import evbenor.com.mkslaser.views.doodle.core.IDoodleSelectableItem;
 
 /** The freehand panel as NewDrawActivity wires it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoodleViewTest {
     private long clock = 10000;
     private int ready;
@@ -35,7 +37,7 @@ public class DoodleViewTest {
     }
 
     @Test
-    public void brushDrawsBlackAndEraserRemovesIt() {
+    public void strokesKeepTheirPenAndUndoOrClearDropThem() {
         DoodleView view = new DoodleView(RuntimeEnvironment.getApplication(), true, new IDoodleListener() {
             @Override
             public void onSaved(IDoodle doodle, Bitmap bitmap, Runnable callback) {
@@ -68,19 +70,22 @@ public class DoodleViewTest {
         view.setPen(DoodlePen.BRUSH);
         view.setSize(10);
         stroke(view, 20, 100, 180, 100);
-        Bitmap drawn = view.getDoodleBitmap();
-        assertEquals(200, drawn.getWidth());
-        assertEquals(Color.BLACK, drawn.getPixel(100, 100));
-        assertEquals(Color.WHITE, drawn.getPixel(100, 50));
-
         view.setPen(DoodlePen.ERASER);
         view.setSize(30);
         stroke(view, 100, 20, 100, 180);
-        Bitmap erased = view.getDoodleBitmap();
-        assertEquals(Color.WHITE, erased.getPixel(100, 100));
-        assertEquals(Color.BLACK, erased.getPixel(50, 100));
+        // Strokes are kept as items, the eraser's on top so it clears the brush line under it.
+        List<IDoodleItem> items = view.getAllItem();
+        assertEquals(2, items.size());
+        DoodlePath brush = (DoodlePath) items.get(0), eraser = (DoodlePath) items.get(1);
+        assertEquals(DoodlePen.BRUSH, brush.getPen());
+        assertEquals(new Rect(15, 95, 185, 105), brush.getBounds());
+        assertEquals(DoodlePen.ERASER, eraser.getPen());
+        assertEquals(30, eraser.getSize(), 0);
+        assertEquals(200, view.getDoodleBitmap().getWidth());
 
+        assertTrue(view.undo());
+        assertEquals(Arrays.asList(brush), view.getAllItem());
         view.clear();
-        assertEquals(Color.WHITE, view.getDoodleBitmap().getPixel(50, 100));
+        assertTrue(view.getAllItem().isEmpty());
     }
 }

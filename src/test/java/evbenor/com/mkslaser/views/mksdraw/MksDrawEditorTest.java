@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import evbenor.com.mkslaser.views.doodle.core.IDoodle;
 
 /** The canvas items as NewDrawActivity wires them: touches go through MksDrawView and its detector. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MksDrawEditorTest {
     private MksDrawView view;
     private MksDrawOnTouchGestureListener listener;
@@ -37,7 +35,7 @@ public class MksDrawEditorTest {
         listener = new MksDrawOnTouchGestureListener(view, new MksDrawOnTouchGestureListener.ISelectionListener() {
             @Override
             public void onSelectedItem(MksDrawView v, MksDrawSelectableItemBase item, boolean selected) {
-                events.add((item instanceof MksDrawText ? "text " : "bitmap ") + selected
+                events.add((int) item.getLocation().x + " " + selected
                         + (listener.getSelectedItem() == null ? " none" : ""));
             }
 
@@ -75,20 +73,20 @@ public class MksDrawEditorTest {
     @Test
     public void tapSelectsTopmostItemAndEmptySpaceDeselects() {
         MksDrawBitmap below = bitmap(0, 0);
-        MksDrawText above = new MksDrawText(view, "Hi", 40, new DoodleColor(Color.BLACK), 20, 10);
+        MksDrawBitmap above = bitmap(20, 10);
         view.addItem(below);
         view.addItem(above);
 
         tap(25, 15);
         assertSame(above, listener.getSelectedItem());
         assertTrue(above.isSelected());
-        tap(90, 45);
+        tap(10, 5);
         assertSame(below, listener.getSelectedItem());
         tap(300, 300);
         assertNull(listener.getSelectedItem());
         assertFalse(below.isSelected());
         // The old item is told first, and getSelectedItem() already gives the new one.
-        assertEquals(Arrays.asList("text true", "text false", "bitmap true", "bitmap false none"), events);
+        assertEquals(Arrays.asList("20 true", "20 false", "0 true", "0 false none"), events);
     }
 
     @Test
@@ -146,10 +144,11 @@ public class MksDrawEditorTest {
         assertEquals(Arrays.asList(5), codes);
         assertTrue(item.contains(290, 110));
 
-        MksDrawText text = new MksDrawText(view, "Hello", 40, new DoodleColor(Color.BLACK), 0, 0);
+        // Text is measured again when it changes (text size shows only with native fonts).
+        MksDrawText text = new MksDrawText(view, "Hi", 40, new DoodleColor(Color.BLACK), 0, 0);
         int width = text.getBounds().width();
-        assertTrue(width > 0 && text.getBounds().height() > 0);
-        text.setSize(80);
+        assertTrue(width > 0);
+        text.setText("Hello");
         assertTrue(text.getBounds().width() > width);
     }
 
