@@ -113,8 +113,6 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_new);
 
-        initPopulateList();
-        initUI();
         // Created on the UI thread in onCreate, so messages are handled there. 6 means connected,
         // 0 means the connect failed, and 7 means disconnected. 20 is only logged.
         // Constants.IS_WIFI picks which layout set is updated, so it must be set before a connect
@@ -154,6 +152,8 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
 
             }
         };
+        initPopulateList();
+        initUI();
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();

@@ -1,0 +1,194 @@
+package evbenor.com.mkslaser.Activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import engraver.EngraverStandIn;
+import evbenor.com.mkslaser.Common.Constants;
+import evbenor.com.mkslaser.Models.LaserInfo;
+import evbenor.com.mkslaser.R;
+import evbenor.com.mkslaser.netty.NettyClient;
+import evbenor.com.mkslaser.views.wheelview.widget.WheelView;
+
+/**
+ * Manual control (J19-J23) over Wi-Fi against the engraver stand-in. The app reaches it through a
+ * small relay that keeps what the app sent, status polls ("?") left out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final StringBuffer sent = new StringBuffer();
+    private EngraverStandIn engraver;
+    private ServerSocket relay;
+    private NewControlActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        engraver = new EngraverStandIn(0, 0, tmp.getRoot());
+        relay = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket app = relay.accept(); Socket device = new Socket("127.0.0.1", engraver.tcpPort())) {
+                new Thread(() -> pump(device, app, null)).start();
+                pump(app, device, sent);
+            } catch (IOException ignored) {
+                // closed
+            }
+        }).start();
+        Constants.CONNECT_MODE = 0;
+        Constants.currentLaserInfo = new LaserInfo();
+        activity = Robolectric.buildActivity(NewControlActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NettyClient.getInstance(null).handleDisconnect();
+        relay.close();
+        engraver.close();
+    }
+
+    /** Sends are refused before a connection and while the engraver runs a job. */
+    @Test
+    public void refusedWhenNotConnectedOrBusy() throws Exception {
+        click(R.id.btn_control_up);
+        assertEquals(activity.getString(R.string.connectFirst), ShadowToast.getTextOfLatestToast());
+
+        connect();
+        Files.write(new File(tmp.getRoot(), "a.nc").toPath(), "G0 X5 Y5\n".getBytes());
+        NettyClient.getInstance(null).sendMsgToServer("[ESP220]/a.nc\n".getBytes(), null);
+        waitFor(() -> "PRINTING".equals(Constants.currentLaserInfo.getStatus()));
+        for (int id : new int[]{R.id.btn_control_right, R.id.btn_control_leftup, R.id.control_home, R.id.control_light_on}) {
+            ShadowToast.reset();
+            click(id);
+            assertEquals(activity.getString(R.string.deviceBusy), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("[ESP220]/a.nc\n", sent.toString());
+    }
+
+    /** J19, J20, J23: jog pad with step and feed, position, home and hard home; the position follows the status polls. */
+    @Test
+    public void jogHomeAndPositionFollowStatus() throws Exception {
+        connect();
+        click(R.id.control_step1);
+        click(R.id.control_speed1);
+        click(R.id.btn_control_right);
+        waitForPosition("10.0mm", "0.0mm");
+        click(R.id.control_speed2);
+        click(R.id.btn_control_rightup);
+        waitForPosition("17.07mm", "7.07mm");
+        click(R.id.control_position);
+        waitForPosition("0.0mm", "0.0mm");
+        click(R.id.control_step2);
+        click(R.id.btn_control_up);
+        waitForPosition("0.0mm", "50.0mm");
+        click(R.id.control_step0);
+        click(R.id.control_speed0);
+        click(R.id.btn_control_leftdown);
+        waitForPosition("0.0mm", "49.29mm");
+        click(R.id.control_home);
+        waitForPosition("0.0mm", "0.0mm");
+        click(R.id.btn_control_allhome);
+        waitForPosition("-17.07mm", "-7.07mm");
+        click(R.id.btn_control_left);
+        click(R.id.btn_control_down);
+        waitFor(() -> sent.toString().endsWith("Y-1 F500\n"));
+        assertEquals("$J=G91 G21 X10 F1000\n$J=G90 G21 X17.07 Y7.07 F2000\nG92 X0 Y0\n$J=G91 G21 Y50 F2000\n"
+                + "$J=G90 G21 X0.0 Y49.29 F500\n$J=G90 G21 X0 Y0 F500\n$H\n$J=G91 G21 X-1 F500\n$J=G91 G21 Y-1 F500\n",
+                sent.toString());
+    }
+
+    /** J21-J23: the power wheel sets the test fire, air assist swaps its buttons, "ok" is shown. */
+    @Test
+    public void testFireAndAirAssist() throws Exception {
+        connect();
+        click(R.id.control_power);
+        assertTrue(shown(R.id.control_wheel_layout));
+        ((WheelView) activity.findViewById(R.id.wheelview)).setSelection(50);
+        click(R.id.control_power);
+        assertEquals("50%", text(R.id.control_power));
+        ShadowToast.reset();
+        click(R.id.control_light_on);
+        waitFor(() -> activity.getString(R.string.optSuccess).equals(ShadowToast.getTextOfLatestToast()));
+
+        click(R.id.control_coolon);
+        assertTrue(shown(R.id.control_cooloff) && !shown(R.id.control_coolon));
+        click(R.id.control_cooloff);
+        assertTrue(shown(R.id.control_coolon) && !shown(R.id.control_cooloff));
+        assertEquals("M3 S500.0\nG1 F1000\nM8\nM9\n", sent.toString());
+    }
+
+    /** Connects the link as the connect screen does, and waits for the first status on screen. */
+    private void connect() throws Exception {
+        NettyClient.getInstance(null).connect("127.0.0.1", relay.getLocalPort());
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.connectSuccess)));
+        waitForPosition("0.0mm", "0.0mm");
+    }
+
+    private static void pump(Socket from, Socket to, StringBuffer log) {
+        byte[] buffer = new byte[4096];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+                if (log != null) {
+                    log.append(new String(buffer, 0, n).replace("?", ""));
+                }
+            }
+        } catch (IOException ignored) {
+            // closed
+        }
+    }
+
+    private void waitForPosition(String x, String y) throws Exception {
+        waitFor(() -> x.equals(text(R.id.control_x)) && y.equals(text(R.id.control_y)));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
