@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 public class EngraverStandIn implements Closeable {
     private static final Pattern WORD = Pattern.compile("([A-Z])\\s*(-?[0-9]*\\.?[0-9]+)");
-    private static final long RUN_MILLIS = 4000;
+    private static final long RUN_MILLIS = 10000;
 
     private final File folder;
     private final ServerSocket tcp;
