@@ -140,6 +140,7 @@ public class ControlJobsTest {
         assertTrue(shown(R.id.control_cooloff) && !shown(R.id.control_coolon));
         click(R.id.control_cooloff);
         assertTrue(shown(R.id.control_coolon) && !shown(R.id.control_cooloff));
+        waitFor(() -> sent.toString().endsWith("M9\n"));
         assertEquals("M3 S500.0\nG1 F1000\nM8\nM9\n", sent.toString());
     }
 
