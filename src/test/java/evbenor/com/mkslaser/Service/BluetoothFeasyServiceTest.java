@@ -95,7 +95,7 @@ public class BluetoothFeasyServiceTest {
         assertEquals("G0 X1 Y1\n", new String(sent(9)));
         reply("ok\r\n");
         assertArrayEquals(new byte[]{(byte) 0xa0, 0x0a}, sent(2));
-        assertFalse(codes.contains(22));
+        // The end marker's own thread arms completion, so 22 comes with this "ok" or the next.
         reply("ok\r\n");
         waitFor(() -> codes.contains(22));
     }
