@@ -166,10 +166,6 @@ public class NettyClient {
         getStatus = value;
     }
 
-    public boolean getGetStatus() {
-        return getStatus;
-    }
-
     /**
      * Sends "?" every second while connected and getStatus is set. Only one loop runs however
      * often this is called.

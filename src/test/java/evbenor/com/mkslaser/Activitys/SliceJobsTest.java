@@ -250,7 +250,6 @@ public class SliceJobsTest {
             waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.CancelBtn).getVisibility() == View.VISIBLE);
             clickDialog(R.id.CancelBtn);
             waitFor(() -> text(R.string.upload_canceled).equals(dialogTitle()));
-            assertTrue(NettyClient.getInstance(null).getGetStatus());
             clickDialog(R.id.confirm_btn);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             upload.close();

@@ -43,10 +43,6 @@ public abstract class ItemTouchGestureListener<T extends IDoodleSelectableItem>
         mSupportScaleItem = supportScaleItem;
     }
 
-    public boolean isSupportScaleItem() {
-        return mSupportScaleItem;
-    }
-
     public T getSelectedItem() {
         return mSelectedItem;
     }
