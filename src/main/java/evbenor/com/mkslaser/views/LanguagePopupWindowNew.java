@@ -47,7 +47,7 @@ public class LanguagePopupWindowNew extends PopupWindow implements View.OnClickL
         mLanguages.add(new LanInfo("日本語", "jp"));
         mLanguages.add(new LanInfo("한국인", "ko"));
         mLanguages.add(new LanInfo("Русский язык", "ru"));
-        mLanguages.add(new LanInfo(context.getString(R.string.language_follow_system), "auto"));
+        mLanguages.add(new LanInfo(context.getString(R.string.language_auto), "auto"));
 
         ListView listView = contentView.findViewById(R.id.lv_language);
         listView.setAdapter(new LanguageSelectAdapter(context, mLanguages));
