@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.LocationManager;
@@ -339,6 +340,7 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
                 }
                 bluetoothAdapter.stopLeScan(mLeScanCallback);
                 Constants.IS_WIFI = false;
+                startService(new Intent(NewConnectActivity.this, BluetoothFeasyService.class));
                 BluetoothFeasyService.getInstance(mMainHandler).setReConnectCounts(0);
                 BluetoothFeasyService.getInstance(mMainHandler).connect(sppDeviceList.get(position));
             }

@@ -197,8 +197,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
     private Button btn_text_align_type2;
     private LinearLayout layout_add_lib;
     /**
-     * Set only when the screen was opened with a saved project name. save_project then deletes
-     * that project before writing a new one.
+     * Set when the screen was opened with a saved project name, and after each save to the name
+     * just saved. save_project then deletes that project before writing a new one.
      */
     private String currentProjectName = null;
     private DrawProject loadedProject;
@@ -1886,8 +1886,9 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 DrawStorage.deleteProject(this, currentProjectName);
             }
             List<MksDrawItem> allItem = mksDrawView.getAllItem();
-            // With no items nothing is written, but the success toast below is still shown.
-            if (allItem.size() > 0) {
+            // With no items, or a blank rendered canvas, nothing is written, but the success toast
+            // below is still shown.
+            if (allItem.size() > 0 && !ToolUtil.isEmptyBitmap(mksDrawView.getBitmap())) {
                 List<DrawObject> objects = new ArrayList<>();
                 for (int i = 0; i < allItem.size(); i++) {
                     MksDrawItem mksDrawItem = allItem.get(i);
@@ -1937,16 +1938,14 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 Bitmap bitmap = mksDrawView.getBitmap();
-                // The project record is written only when the rendered canvas is not empty and a
-                // thumbnail file could be saved.
-                if (ToolUtil.isEmptyBitmap(bitmap)) {
-                    return;
-                }
+                // The project record is written only when a thumbnail file could be saved.
                 String thumbnailPath = ToolUtil.saveBitmapToFile(this, bitmap);
                 if (thumbnailPath != null) {
                     ProjectInfo info = new ProjectInfo(projectName, thumbnailPath);
                     DrawProject project = new DrawProject(info, objects);
                     DrawStorage.saveProject(this, project);
+                    currentProjectName = projectName;
+                    loadedProject = project;
                 }
             }
             // If the screen has been paused or destroyed, the UI step is skipped entirely.

@@ -69,7 +69,7 @@ public class BluetoothFeasyService extends Service {
     public FscDevice lastConnectDevice;
     private ParcelUuid writeCharacteristic;
     private ParcelUuid writeService;
-    private static List<String> commandList;
+    private static List<String> commandList = new ArrayList<>();
     private static List<String> fastCommandList;
     private static List<byte[]> sendingList;
     private static boolean isConnecting;
@@ -974,8 +974,8 @@ public class BluetoothFeasyService extends Service {
     }
 
     /**
-     * Must run before writeData or writeDataFast, which add to the lists created here. It also
-     * decrements reConnectCounts and clears the current device.
+     * Must run before writeDataFast, which adds to a list created here; writeData's list is
+     * renewed here too. It also decrements reConnectCounts and clears the current device.
      */
     public void cleanConnect() {
         commandList = new ArrayList<>();
@@ -1006,7 +1006,6 @@ public class BluetoothFeasyService extends Service {
 
     // 加入指令队列
     public void writeData(String str) {
-        // Throws NullPointerException if cleanConnect has not yet created the list.
         commandList.add(str);
     }
 

@@ -408,8 +408,9 @@ public class SliceService extends Service {
          * Slices a saved design. Its thumbnail is the whole 400 mm canvas at 4 px per mm; the content
          * box (mm, from the canvas's top left) is engraved where framing traces it, with Y upwards
          * from the canvas bottom: 0.1 mm columns, one row per line spacing, rows alternating
-         * direction, repeated for each pass. The file is then handed on as horizonSlice does, with
-         * the same result codes.
+         * direction, repeated for each pass. With LaserDirection V the lines run along Y instead:
+         * 0.1 mm rows, one column per line spacing. The file is then handed on as horizonSlice
+         * does, with the same result codes.
          */
         public void horizonSliceNew(final DrawProject project, final String newfileName, final String speed, final String power,
                                     final int contentWidth, final int contentHeight, final int contentOffsetX, final int contentOffsetY) {
@@ -425,8 +426,9 @@ public class SliceService extends Service {
                         Bitmap content = Bitmap.createBitmap(canvas, contentOffsetX * 4, contentOffsetY * 4,
                                 contentWidth * 4, contentHeight * 4);
                         double lineStep = paramLinespace / 100d;
-                        int width = contentWidth * 10;
-                        int height = Math.max(1, (int) Math.round(contentHeight / lineStep));
+                        boolean vertical = "V".equals(PrefUtil.getInstance().get("LaserDirection", "H"));
+                        int width = vertical ? Math.max(1, (int) Math.round(contentWidth / lineStep)) : contentWidth * 10;
+                        int height = vertical ? contentHeight * 10 : Math.max(1, (int) Math.round(contentHeight / lineStep));
                         Bitmap raster = ToolUtil.scaleBitmap(content, width, height);
                         int[] pixels = new int[width * height];
                         raster.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -444,18 +446,20 @@ public class SliceService extends Service {
                         }
                         bos.write("F" + speed + "\n");
                         final double power255 = Double.parseDouble(power) / 255;
-                        int[] sRow = new int[width];
+                        int lines = vertical ? width : height;
+                        int[] sRow = new int[vertical ? height : width];
                         for (int pass = 0; pass < paramCounts; pass++) {
-                            for (int row = 0; row < height; row++) {
+                            for (int row = 0; row < lines; row++) {
                                 if (row % 100 == 0) {
-                                    sliceListener.onRecieve(2, (pass * height + row) * 100 / (paramCounts * height));
+                                    sliceListener.onRecieve(2, (pass * lines + row) * 100 / (paramCounts * lines));
                                 }
-                                for (int col = 0; col < width; col++) {
-                                    int pixel = pixels[row * width + col];
+                                for (int col = 0; col < sRow.length; col++) {
+                                    int pixel = vertical ? pixels[col * width + row] : pixels[row * width + col];
                                     double mColor = Color.red(pixel) * .3 + Color.green(pixel) * .59 + Color.blue(pixel) * .11;
                                     sRow[col] = (int) Math.round(power255 * (255 - mColor));
                                 }
-                                bos.write(sliceRow(sRow, row % 2 == 1, contentOffsetX, round3(top - row * lineStep)));
+                                bos.write(vertical ? sliceRow(sRow, row % 2 == 1, true, top, round3(contentOffsetX + row * lineStep))
+                                        : sliceRow(sRow, row % 2 == 1, false, contentOffsetX, round3(top - row * lineStep)));
                             }
                         }
                         bos.write("M5\nG90\nG0 X0 Y0\n");
@@ -475,11 +479,13 @@ public class SliceService extends Service {
 
         /**
          * One row: a G1 for each run of equal power, a rapid G0 to where a run starts after white.
-         * Column c spans X x0 + c/10 to x0 + (c+1)/10; a reversed row runs from right to left.
+         * Column c spans X x0 + c/10 to x0 + (c+1)/10; a reversed row runs from right to left. A
+         * vertical line at X y runs down Y from x0 instead, and a reversed one up.
          */
-        private String sliceRow(int[] s, boolean reverse, double x0, double y) {
+        private String sliceRow(int[] s, boolean reverse, boolean vertical, double x0, double y) {
             StringBuilder sb = new StringBuilder();
             int n = s.length;
+            double sign = vertical ? -1 : 1;
             double cursor = -1;
             int i = 0;
             while (i < n) {
@@ -489,12 +495,12 @@ public class SliceService extends Service {
                     j++;
                 }
                 if (value > 0) {
-                    double from = round3(x0 + (reverse ? n - i : i) / 10d);
-                    double to = round3(x0 + (reverse ? n - 1 - j : j + 1) / 10d);
+                    double from = round3(x0 + sign * (reverse ? n - i : i) / 10d);
+                    double to = round3(x0 + sign * (reverse ? n - 1 - j : j + 1) / 10d);
                     if (from != cursor) {
-                        sb.append("G0 X").append(from).append(" Y").append(y).append(" S0\n");
+                        sb.append(vertical ? "G0 X" + y + " Y" + from : "G0 X" + from + " Y" + y).append(" S0\n");
                     }
-                    sb.append("G1 X").append(to).append(" S").append(value).append("\n");
+                    sb.append(vertical ? "G1 Y" : "G1 X").append(to).append(" S").append(value).append("\n");
                     cursor = to;
                 }
                 i = j + 1;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -32,7 +33,7 @@ import evbenor.com.mkslaser.views.ProgressDialog;
 public class ToolUtil {
 
     /** The last work coordinate offset reported (WCO), used to turn MPos into work positions. */
-    private static float[] workOffset = {0, 0};
+    private static BigDecimal[] workOffset = {BigDecimal.ZERO, BigDecimal.ZERO};
 
     /**
      * Reads every complete "<State|MPos:x,y,z|...>" report in the text into
@@ -67,10 +68,10 @@ public class ToolUtil {
                     info.setStatus(state.toUpperCase());
                 }
             }
-            float[] mPos = null;
-            float[] wPos = null;
+            BigDecimal[] mPos = null;
+            BigDecimal[] wPos = null;
             for (int i = 1; i < fields.length; i++) {
-                float[] xy = parseXY(fields[i]);
+                BigDecimal[] xy = parseXY(fields[i]);
                 if (xy == null) {
                     continue;
                 }
@@ -83,25 +84,25 @@ public class ToolUtil {
                 }
             }
             if (wPos == null && mPos != null) {
-                wPos = new float[]{mPos[0] - workOffset[0], mPos[1] - workOffset[1]};
+                wPos = new BigDecimal[]{mPos[0].subtract(workOffset[0]), mPos[1].subtract(workOffset[1])};
             }
             if (wPos != null) {
-                info.setxPos(String.valueOf(wPos[0]));
-                info.setyPos(String.valueOf(wPos[1]));
+                info.setxPos(wPos[0].toPlainString());
+                info.setyPos(wPos[1].toPlainString());
             }
             start = s.indexOf('<', end);
         }
     }
 
     /** The first two numbers of a "Name:x,y,..." field, or null when they do not parse. */
-    private static float[] parseXY(String field) {
+    private static BigDecimal[] parseXY(String field) {
         int colon = field.indexOf(':');
         String[] values = field.substring(colon + 1).split(",");
         if (colon < 0 || values.length < 2) {
             return null;
         }
         try {
-            return new float[]{Float.parseFloat(values[0].trim()), Float.parseFloat(values[1].trim())};
+            return new BigDecimal[]{new BigDecimal(values[0].trim()), new BigDecimal(values[1].trim())};
         } catch (NumberFormatException e) {
             return null;
         }

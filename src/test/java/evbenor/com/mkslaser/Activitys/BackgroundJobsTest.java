@@ -67,7 +67,7 @@ public class BackgroundJobsTest {
 
         waitFor(() -> received().equals("$I\n?"));
         reply("<Idle" + AT);
-        waitFor(() -> "3.0mm".equals(text(R.id.control_x)) && "4.0mm".equals(text(R.id.control_y)));
+        waitFor(() -> "3.000mm".equals(text(R.id.control_x)) && "4.000mm".equals(text(R.id.control_y)));
 
         reply("<Alarm" + AT);
         waitFor(() -> received().endsWith("$X\n"));

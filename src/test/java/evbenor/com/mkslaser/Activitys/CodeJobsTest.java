@@ -134,6 +134,9 @@ public class CodeJobsTest {
         type(a, R.id.linecode_EditText, "400638133393");
         a.findViewById(R.id.linecreate_code).performClick();
         assertNull(shown(a, R.id.linecode_pic));
+        type(a, R.id.linecode_EditText, "4006381333932");
+        a.findViewById(R.id.linecreate_code).performClick();
+        assertNull(shown(a, R.id.linecode_pic));
 
         a.findViewById(R.id.linecode_type2).performClick();
         type(a, R.id.linecode_EditText, "036000291452");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -202,6 +203,7 @@ public class ConnectJobsTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.connectSuccess)));
 
         assertNotEquals("?", written(gatt));
+        assertTrue(shown(R.id.ble_connect));
         click(R.id.ble_connect);
         assertEquals("?", written(gatt));
 
@@ -212,7 +214,7 @@ public class ConnectJobsTest {
         assertFalse(BluetoothService.getInstance(null).getConnectStatus());
     }
 
-    /** J15-J17 in mode 2 (J52: the Feasy service works as a plain singleton, never started). */
+    /** J15-J17 in mode 2, and J52: the connect starts the foreground service, which posts its notification. */
     @Test
     public void sppScanConnectDisconnect() throws Exception {
         PrefUtil.getInstance().put("BLEMode", "Feasycom");
@@ -228,6 +230,10 @@ public class ConnectJobsTest {
 
         ListView list = activity.findViewById(R.id.new_devices);
         list.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(BluetoothFeasyService.class.getName(), started.getComponent().getClassName());
+        BluetoothFeasyService service = Robolectric.buildService(BluetoothFeasyService.class, started).create().get();
+        assertEquals("Bluetooth Service", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         waitFor(() -> shown(R.id.ble_disconnect));
         assertEquals(activity.getString(R.string.connectSuccess), ShadowToast.getTextOfLatestToast());
         BluetoothSocket socket = adapter.getRemoteDevice("00:00:00:00:00:04").createRfcommSocketToServiceRecord(UART);

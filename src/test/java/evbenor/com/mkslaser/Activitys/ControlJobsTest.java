@@ -98,23 +98,23 @@ public class ControlJobsTest {
         click(R.id.control_step1);
         click(R.id.control_speed1);
         click(R.id.btn_control_right);
-        waitForPosition("10.0mm", "0.0mm");
+        waitForPosition("10.000mm", "0.000mm");
         click(R.id.control_speed2);
         click(R.id.btn_control_rightup);
-        waitForPosition("17.07mm", "7.07mm");
+        waitForPosition("17.070mm", "7.070mm");
         click(R.id.control_position);
-        waitForPosition("0.0mm", "0.0mm");
+        waitForPosition("0.000mm", "0.000mm");
         click(R.id.control_step2);
         click(R.id.btn_control_up);
-        waitForPosition("0.0mm", "50.0mm");
+        waitForPosition("0.000mm", "50.000mm");
         click(R.id.control_step0);
         click(R.id.control_speed0);
         click(R.id.btn_control_leftdown);
-        waitForPosition("0.0mm", "49.29mm");
+        waitForPosition("0.000mm", "49.290mm");
         click(R.id.control_home);
-        waitForPosition("0.0mm", "0.0mm");
+        waitForPosition("0.000mm", "0.000mm");
         click(R.id.btn_control_allhome);
-        waitForPosition("-17.07mm", "-7.07mm");
+        waitForPosition("-17.070mm", "-7.070mm");
         click(R.id.btn_control_left);
         click(R.id.btn_control_down);
         waitFor(() -> sent.toString().endsWith("Y-1 F500\n"));
@@ -148,7 +148,7 @@ public class ControlJobsTest {
     private void connect() throws Exception {
         NettyClient.getInstance(null).connect("127.0.0.1", relay.getLocalPort());
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.connectSuccess)));
-        waitForPosition("0.0mm", "0.0mm");
+        waitForPosition("0.000mm", "0.000mm");
     }
 
     private static void pump(Socket from, Socket to, StringBuffer log) {

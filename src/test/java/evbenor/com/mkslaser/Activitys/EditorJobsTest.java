@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,7 +68,7 @@ import evbenor.com.mkslaser.views.mksdraw.MksDrawView;
 
 /** The editor's jobs (J24–J36) through NewDrawActivity as the app starts and joins it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditorJobsTest.PictureCanvas.class)
+@Config(shadows = {EditorJobsTest.PictureCanvas.class, EditorJobsTest.FontPaint.class})
 public class EditorJobsTest {
 
     /**
@@ -82,6 +84,19 @@ public class EditorJobsTest {
             Bitmap part = src == null ? bitmap : Bitmap.createBitmap(bitmap, src.left, src.top, src.width(), src.height());
             drawBitmap(Bitmap.createScaledBitmap(part, Math.max(1, dst.width()), Math.max(1, dst.height()), false),
                     dst.left, dst.top, paint);
+        }
+    }
+
+    /**
+     * LEGACY graphics measure text at one unit a character in any face. Here an italic face
+     * measures twice as wide, so a text frame shows which face measured it.
+     */
+    @Implements(value = Paint.class, isInAndroidSdk = false)
+    public static class FontPaint extends ShadowPaint {
+        @Implementation
+        protected float measureText(String text) {
+            Typeface face = getTypeface();
+            return super.measureText(text) * (face != null && (face.getStyle() & Typeface.ITALIC) != 0 ? 2 : 1);
         }
     }
 
@@ -386,6 +401,7 @@ public class EditorJobsTest {
         assertEquals(-30f, item.getItemRotate(), 0.01f);
 
         click(a, R.id.btn_bitmap_edit_horizontal);
+        assertEquals(8000f, item.getWidth(), 0.01f);
         assertEquals(Color.BLUE, item.getBitmap().getPixel(0, 0));
         assertEquals(Color.RED, item.getSrcBitmap().getPixel(0, 0));
         click(a, R.id.btn_bitmap_edit_vertical);
@@ -480,6 +496,7 @@ public class EditorJobsTest {
         assertEquals(2, text.getFontFamily());
         click(a, R.id.btn_text_edit_italic);
         assertTrue(text.getIsItalic());
+        assertEquals(4, text.getBounds().width());
 
         click(a, R.id.btn_text_alignment);
         click(a, R.id.btn_text_align_type2);
@@ -533,6 +550,16 @@ public class EditorJobsTest {
         assertEquals(Color.RED, saved.getPixel(0, 0));
         Bitmap thumbnail = BitmapFactory.decodeFile(Uri.parse(project.info.thumbnailPath).getPath());
         assertEquals(1600, thumbnail.getWidth());
+        // Saving again replaces the design just saved.
+        save(a);
+        assertFalse(DrawStorage.getAllProjectNames(a).contains(name));
+
+        // A canvas that renders blank (only a white picture) saves nothing, and the screen goes on.
+        NewDrawActivity blank = open(null);
+        Bitmap white = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        addPicture(blank, white);
+        assertNull(save(blank));
     }
 
     @Test

@@ -93,6 +93,13 @@ public class FilesJobsTest {
         File a = new File(tmp.getRoot(), "a.nc");
         Files.write(a.toPath(), "G0 X5 Y5\nG1 X25 Y15\n".getBytes());
         Files.write(new File(tmp.getRoot(), "b.nc").toPath(), "G0 X1 Y1\n".getBytes());
+        app.getSharedPreferences("MKSLASER", 0).edit().putString("ACCEPT", "true").commit();
+        // Before any connection (Bluetooth module mode, as on a fresh start) the tab lists nothing.
+        Constants.CONNECT_MODE = 2;
+        NewMainActivity fresh = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        ((BottomNavigationView) fresh.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.nav_files);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(fresh));
         Constants.currentLaserInfo = new LaserInfo();
         Constants.CONNECT_MODE = 0;
         Constants.IS_WIFI = true;
@@ -100,7 +107,6 @@ public class FilesJobsTest {
         tap = new EngraverTap(engraver.tcpPort());
         NettyClient.getInstance(new Handler(Looper.getMainLooper())).connect("127.0.0.1", tap.port());
         waitFor(() -> NettyClient.getInstance(null).getConnectStatus());
-        app.getSharedPreferences("MKSLASER", 0).edit().putString("ACCEPT", "true").commit();
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         waitFor(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
 

@@ -315,10 +315,16 @@ public class SliceJobsTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, "<Idle|MPos:0.000,0.000,0.000>\r\n".getBytes());
         bleWait(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
         ((EditText) activity.findViewById(R.id.param_name)).setText("B");
+        // J43: vertical scanning runs the lines along Y, one column per line spacing.
+        click(activity, R.id.option_laser_direction_line);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_choice_2).performClick();
         click(activity, R.id.setting_grave);
         bleWait(() -> Arrays.equals("[ESP486]/B.nc\n".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
 
-        long size = new File(app.getExternalFilesDirs(null)[0], "B.nc").length();
+        File file = new File(app.getExternalFilesDirs(null)[0], "B.nc");
+        String gcode = new String(Files.readAllBytes(file.toPath()));
+        assertTrue(gcode, gcode.contains("F1000\nG0 X10.0 Y30.0 S0\nG1 Y10.0 S50\nG0 X10.1 Y10.0 S0\nG1 Y30.0 S50\n"));
+        long size = file.length();
         assertTrue(size > 5000);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, "ok\r\n".getBytes());
         bleWait(() -> Arrays.equals(new byte[]{0x0a, (byte) 0xa0, 0x13, (byte) 0x88}, shadowOf(gatt).getLatestWrittenBytes()));

@@ -54,8 +54,8 @@ public class DeviceReplyTest {
         assertEquals("IDLE", info.getStatus());
         ToolUtil.getLaserInfoFromString("<Hold:0|FS:0,0>");
         assertEquals("PAUSE", info.getStatus());
-        assertEquals("1.0", info.getxPos());
-        assertEquals("2.0", info.getyPos());
+        assertEquals("1.000", info.getxPos());
+        assertEquals("2.000", info.getyPos());
     }
 
     @Test

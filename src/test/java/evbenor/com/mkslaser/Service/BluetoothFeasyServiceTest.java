@@ -70,7 +70,7 @@ public class BluetoothFeasyServiceTest {
         reply("<Idle|MPos:1.000,2.000,0.000|FS:0,0|WCO:0,0,0>\r\n");
         waitFor(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
         assertTrue(codes.contains(5));
-        assertEquals("1.0", Constants.currentLaserInfo.getxPos());
+        assertEquals("1.000", Constants.currentLaserInfo.getxPos());
 
         reply("[BT_VER:BT986_V2.1]\r\n");
         waitFor(() -> "BT_VER:BT986_V2.1".equals(Constants.currentLaserInfo.getBleVersion()));

@@ -89,7 +89,7 @@ public class BluetoothServiceTest {
         receive("<Idle|MPos:1.000,2.000,0.000|FS:0,0|WCO:0,0,0>\r\n");
         assertTrue(codes().contains(5));
         assertEquals("IDLE", Constants.currentLaserInfo.getStatus());
-        assertEquals("1.0", Constants.currentLaserInfo.getxPos());
+        assertEquals("1.000", Constants.currentLaserInfo.getxPos());
 
         receive("<Alarm|MPos:0.000,0.000,0.000|FS:0,0>\r\n");
         assertArrayEquals("$X\n".getBytes(), written());

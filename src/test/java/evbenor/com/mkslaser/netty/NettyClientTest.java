@@ -79,8 +79,8 @@ public class NettyClientTest {
         jog.setDistance("10");
         jog.setSpeed("1000");
         client.sendMsgToServer(engraveUtils.string2Command(jog).getBytes(), null);
-        waitFor(() -> "10.0".equals(Constants.currentLaserInfo.getxPos()));
-        assertEquals("0.0", Constants.currentLaserInfo.getyPos());
+        waitFor(() -> "10.000".equals(Constants.currentLaserInfo.getxPos()));
+        assertEquals("0.000", Constants.currentLaserInfo.getyPos());
 
         client.handleDisconnect();
         waitFor(() -> received(7, "") != null);

@@ -84,6 +84,12 @@ private int mContrast = 80;
         refresh();
     }
 
+    @Override
+    public float getSize() {
+        // A picture's size is its width, so setBitmap and setSrcBitmap keep the width set on it.
+        return getWidth();
+    }
+
     public Bitmap getBitmap() {
         return mBitmap;
     }

@@ -188,6 +188,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
             return;
         }
         mPaint.setTextSize(getSize());
+        mPaint.setTypeface(Typeface.create(mTypefaceFont, mIsItalic ? Typeface.ITALIC : Typeface.NORMAL));
         Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
         // One line spans top to bottom, the full glyph extent. This matches the line step used
         // when drawing.
