@@ -1,16 +1,13 @@
 package evbenor.com.mkslaser.Models;
 
 /**
- * A device answering the SSDP search. Two answers are the same device when their device ids match.
+ * A device answering the SSDP search. Two answers are the same device when their device ids match;
+ * only the id is kept.
  */
 public class SsdpIpInfo {
-    private String ip;
-    private int port;
     private String deviceId;
 
     public SsdpIpInfo(String ip, int port, String deviceId) {
-        this.ip = ip;
-        this.port = port;
         this.deviceId = deviceId;
     }
 

@@ -41,8 +41,6 @@ public class NettyClient {
     private volatile boolean getStatus = true;
     private boolean polling = false;
     private String host = "";
-    private int port;
-    private int reconnectNum = 0;
 
     private String bleString = "";
     private String espFileString = "";
@@ -62,10 +60,9 @@ public class NettyClient {
     }
 
     /**
-     * Automatic reconnects left after the link drops; 0 means none.
+     * The link does not reconnect by itself; the connect screen's 0 is the only count it is given.
      */
     public void setReconnectNum(int num) {
-        reconnectNum = num;
     }
 
     /**
@@ -77,7 +74,6 @@ public class NettyClient {
         if (old != null) {
             old.close();
         }
-        this.port = port;
         Bootstrap bootstrap = new Bootstrap().group(group).channel(NioSocketChannel.class)
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000)
                 .handler(new ChannelInitializer<SocketChannel>() {
@@ -123,10 +119,9 @@ public class NettyClient {
     }
 
     /**
-     * Closes the link at the user's request: no reconnect, polling stops, message 7.
+     * Closes the link at the user's request: polling stops, message 7.
      */
     public void handleDisconnect() {
-        reconnectNum = 0;
         getStatus = false;
         isConnect = false;
         Channel old = channel;
@@ -332,7 +327,7 @@ public class NettyClient {
 
     /**
      * Hands each received chunk to the parser; a closed link posts 7 unless it was closed on
-     * purpose, and reconnects while reconnects are left.
+     * purpose.
      */
     private class Reader extends ChannelInboundHandlerAdapter {
         @Override
@@ -353,10 +348,6 @@ public class NettyClient {
             channel = null;
             isConnect = false;
             post(7, null);
-            if (reconnectNum > 0) {
-                reconnectNum--;
-                connect(host, port);
-            }
         }
 
         @Override

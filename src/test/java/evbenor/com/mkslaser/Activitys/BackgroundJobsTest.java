@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser.Activitys;
 
+import static evbenor.com.mkslaser.Activitys.EngraverTap.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PipedInputStream;
-import java.time.Duration;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Models.LaserInfo;
@@ -104,13 +103,5 @@ public class BackgroundJobsTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", condition.call());
     }
 }

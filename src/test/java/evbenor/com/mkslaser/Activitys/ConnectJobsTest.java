@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser.Activitys;
 
+import static evbenor.com.mkslaser.Activitys.EngraverTap.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +46,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import cn.wandersnail.ble.Device;
 import com.feasycom.spp.controler.FscSppCentralApiImp;
@@ -305,13 +305,5 @@ public class ConnectJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 }

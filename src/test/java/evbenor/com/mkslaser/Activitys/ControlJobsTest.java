@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser.Activitys;
 
+import static evbenor.com.mkslaser.Activitys.EngraverTap.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import engraver.EngraverStandIn;
 import evbenor.com.mkslaser.Common.Constants;
@@ -36,31 +31,21 @@ import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.wheelview.widget.WheelView;
 
 /**
- * Manual control (J19-J23) over Wi-Fi against the engraver stand-in. The app reaches it through a
- * small relay that keeps what the app sent, status polls ("?") left out.
+ * Manual control (J19-J23) over Wi-Fi against the engraver stand-in, reached through EngraverTap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final StringBuffer sent = new StringBuffer();
     private EngraverStandIn engraver;
-    private ServerSocket relay;
+    private EngraverTap tap;
     private NewControlActivity activity;
 
     @Before
     public void setUp() throws Exception {
         engraver = new EngraverStandIn(0, 0, tmp.getRoot());
-        relay = new ServerSocket(0);
-        new Thread(() -> {
-            try (Socket app = relay.accept(); Socket device = new Socket("127.0.0.1", engraver.tcpPort())) {
-                new Thread(() -> pump(device, app, null)).start();
-                pump(app, device, sent);
-            } catch (IOException ignored) {
-                // closed
-            }
-        }).start();
+        tap = new EngraverTap(engraver.tcpPort());
         Constants.CONNECT_MODE = 0;
         Constants.currentLaserInfo = new LaserInfo();
         activity = Robolectric.buildActivity(NewControlActivity.class).setup().get();
@@ -69,7 +54,7 @@ public class ControlJobsTest {
     @After
     public void tearDown() throws Exception {
         NettyClient.getInstance(null).handleDisconnect();
-        relay.close();
+        tap.close();
         engraver.close();
     }
 
@@ -88,7 +73,7 @@ public class ControlJobsTest {
             click(id);
             assertEquals(activity.getString(R.string.deviceBusy), ShadowToast.getTextOfLatestToast());
         }
-        assertEquals("[ESP220]/a.nc\n", sent.toString());
+        assertEquals("[ESP220]/a.nc\n", tap.sent());
     }
 
     /** J19, J20, J23: jog pad with step and feed, position, home and hard home; the position follows the status polls. */
@@ -117,10 +102,10 @@ public class ControlJobsTest {
         waitForPosition("-17.070mm", "-7.070mm");
         click(R.id.btn_control_left);
         click(R.id.btn_control_down);
-        waitFor(() -> sent.toString().endsWith("Y-1 F500\n"));
+        waitFor(() -> tap.sent().endsWith("Y-1 F500\n"));
         assertEquals("$J=G91 G21 X10 F1000\n$J=G90 G21 X17.07 Y7.07 F2000\nG92 X0 Y0\n$J=G91 G21 Y50 F2000\n"
                 + "$J=G90 G21 X0.0 Y49.29 F500\n$J=G90 G21 X0 Y0 F500\n$H\n$J=G91 G21 X-1 F500\n$J=G91 G21 Y-1 F500\n",
-                sent.toString());
+                tap.sent());
     }
 
     /** J21-J23: the power wheel sets the test fire, air assist swaps its buttons, "ok" is shown. */
@@ -140,32 +125,15 @@ public class ControlJobsTest {
         assertTrue(shown(R.id.control_cooloff) && !shown(R.id.control_coolon));
         click(R.id.control_cooloff);
         assertTrue(shown(R.id.control_coolon) && !shown(R.id.control_cooloff));
-        waitFor(() -> sent.toString().endsWith("M9\n"));
-        assertEquals("M3 S500.0\nG1 F1000\nM8\nM9\n", sent.toString());
+        waitFor(() -> tap.sent().endsWith("M9\n"));
+        assertEquals("M3 S500.0\nG1 F1000\nM8\nM9\n", tap.sent());
     }
 
     /** Connects the link as the connect screen does, and waits for the first status on screen. */
     private void connect() throws Exception {
-        NettyClient.getInstance(null).connect("127.0.0.1", relay.getLocalPort());
+        NettyClient.getInstance(null).connect("127.0.0.1", tap.port());
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.connectSuccess)));
         waitForPosition("0.000mm", "0.000mm");
-    }
-
-    private static void pump(Socket from, Socket to, StringBuffer log) {
-        byte[] buffer = new byte[4096];
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-                out.flush();
-                if (log != null) {
-                    log.append(new String(buffer, 0, n).replace("?", ""));
-                }
-            }
-        } catch (IOException ignored) {
-            // closed
-        }
     }
 
     private void waitForPosition(String x, String y) throws Exception {
@@ -183,13 +151,5 @@ public class ControlJobsTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -11,13 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Passes the app's TCP link on to the engraver stand-in and keeps what the app sent, status polls
  * ("?") left out, so that tests can read the commands a screen gave.
  */
-final class EngraverTap implements Closeable {
+public final class EngraverTap implements Closeable {
     private final ServerSocket server = new ServerSocket(0);
     private final StringBuffer sent = new StringBuffer();
 
@@ -63,14 +64,15 @@ final class EngraverTap implements Closeable {
     }
 
     /**
-     * Runs the main looper until the condition holds (5 s at most), then a little longer for what
-     * the link posts just after the change the condition saw.
+     * Runs the main looper, its clock in step with the wall clock, until the condition holds (5 s
+     * at most), then a little longer for what the link posts just after the change the condition
+     * saw.
      */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         Thread.sleep(50);

@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser.Activitys;
 
+import static evbenor.com.mkslaser.Activitys.EngraverTap.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,15 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import engraver.EngraverStandIn;
 import evbenor.com.mkslaser.Common.Constants;
@@ -59,6 +55,7 @@ public class MainJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private EngraverStandIn engraver;
+    private EngraverTap tap;
 
     @Before
     public void setUp() throws Exception {
@@ -70,20 +67,15 @@ public class MainJobsTest {
     @After
     public void tearDown() throws Exception {
         NettyClient.getInstance(null).handleDisconnect();
+        if (tap != null) {
+            tap.close();
+        }
         engraver.close();
         Constants.CONNECT_MODE = 2;
     }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MKSLASER", Context.MODE_PRIVATE);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     /** J1-J3: the saved language is applied at start; the disclaimer gate reads, agrees, disagrees. */
@@ -181,8 +173,8 @@ public class MainJobsTest {
         Files.write(new File(tmp.getRoot(), "job.nc").toPath(), "G0 X0 Y0\nG1 X10 Y0\nG1 X10 Y10\n".getBytes());
         prefs().edit().putString("ACCEPT", "true").commit();
         ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class).setup();
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        NettyClient.getInstance(null).connect("127.0.0.1", relay(sent));
+        tap = new EngraverTap(engraver.tcpPort());
+        NettyClient.getInstance(null).connect("127.0.0.1", tap.port());
         waitFor(() -> NettyClient.getInstance(null).getConnectStatus());
         main.get().sendCommand("[ESP220]/job.nc\n");
 
@@ -210,38 +202,10 @@ public class MainJobsTest {
         Dialog stop = ShadowDialog.getLatestDialog();
         assertEquals(printing.getString(R.string.confirm_stop),
                 ((TextView) stop.findViewById(R.id.pd_title)).getText().toString());
-        assertFalse(sent.toString().contains("\u0018"));
+        assertFalse(tap.sent().contains("\u0018"));
         stop.findViewById(R.id.confirm_btn).performClick();
-        waitFor(() -> sent.toString().contains("\u0018"));
+        waitFor(() -> tap.sent().contains("\u0018"));
         waitFor(printing::isFinishing);
         assertEquals("IDLE", Constants.currentLaserInfo.getStatus());
-    }
-
-    /** A TCP port that relays to the stand-in and keeps what the app sends. */
-    private int relay(ByteArrayOutputStream sent) throws IOException {
-        ServerSocket server = new ServerSocket(0);
-        new Thread(() -> {
-            try (ServerSocket s = server; Socket app = s.accept();
-                 Socket device = new Socket("127.0.0.1", engraver.tcpPort())) {
-                new Thread(() -> pipe(device, app, new ByteArrayOutputStream())).start();
-                pipe(app, device, sent);
-            } catch (IOException ignored) {
-                // closed
-            }
-        }).start();
-        return server.getLocalPort();
-    }
-
-    private static void pipe(Socket from, Socket to, ByteArrayOutputStream copy) {
-        byte[] buffer = new byte[4096];
-        try {
-            InputStream in = from.getInputStream();
-            for (int n; (n = in.read(buffer)) >= 0; ) {
-                copy.write(buffer, 0, n);
-                to.getOutputStream().write(buffer, 0, n);
-            }
-        } catch (IOException ignored) {
-            // closed
-        }
     }
 }

@@ -1,6 +1,6 @@
 package evbenor.com.mkslaser.Activitys;
 
-import static evbenor.com.mkslaser.Activitys.MainJobsTest.waitFor;
+import static evbenor.com.mkslaser.Activitys.EngraverTap.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package evbenor.com.mkslaser.Service;
 
+import static evbenor.com.mkslaser.Activitys.EngraverTap.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.PipedInputStream;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import evbenor.com.mkslaser.Common.Constants;
@@ -111,13 +111,5 @@ public class BluetoothFeasyServiceTest {
         byte[] bytes = new byte[n];
         assertEquals(n, sink.read(bytes));
         return bytes;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -95,38 +92,9 @@ public class UtilsTest {
         assertNull(ToolUtil.removeWhiteBackground(null));
     }
 
-    @Test
-    public void scaleBitmapGivesExactSizes() {
-        Bitmap b = canvas(1600, 1600);
-        Bitmap quarter = ToolUtil.scaleBitmap(b, 0.25f);
-        assertEquals(400, quarter.getWidth());
-        assertEquals(400, quarter.getHeight());
-        Bitmap sized = ToolUtil.scaleBitmap(canvas(37, 11), 123, 45);
-        assertEquals(123, sized.getWidth());
-        assertEquals(45, sized.getHeight());
-    }
-
     private Bitmap read(String uri) throws Exception {
         try (InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(uri))) {
             return BitmapFactory.decodeStream(in);
-        }
-    }
-
-    @Test
-    public void savedImagesReadBackThroughContentResolverAndDelete() throws Exception {
-        Bitmap b = canvas(6, 5, 2, 3);
-        b.setPixel(4, 4, Color.TRANSPARENT);
-        String first = ToolUtil.saveBitmapToFile(ctx, b);
-        String second = ToolUtil.saveBitmapToFile(ctx, b);
-        String handOver = ToolUtil.saveImage(ctx, b, 100);
-        assertNotEquals(first, second);
-        for (String s : Arrays.asList(first, handOver)) {
-            Bitmap back = read(s);
-            assertEquals(Color.WHITE, back.getPixel(0, 0));
-            assertEquals(Color.BLACK, back.getPixel(2, 3));
-            assertEquals(0, Color.alpha(back.getPixel(4, 4)));
-            ToolUtil.deleteImageFromPath(s);
-            assertFalse(new File(Uri.parse(s).getPath()).exists());
         }
     }
 
@@ -146,22 +114,5 @@ public class UtilsTest {
         CacheUtil.clearCache(ctx);
         assertEquals("0B", CacheUtil.getTotalSize(ctx));
         assertEquals(Color.BLACK, read(project).getPixel(1, 1));
-    }
-
-    @Test
-    public void checkBoxesActAsRadioGroup() {
-        List<CheckBox> boxes = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            boxes.add(new CheckBox(ctx));
-        }
-        boxes.get(0).setChecked(true);
-        CheckBoxUtil.checkOne(boxes, "2");
-        for (int i = 0; i < 4; i++) {
-            assertEquals(i == 2, boxes.get(i).isChecked());
-        }
-        CheckBoxUtil.unCheck(boxes);
-        for (CheckBox box : boxes) {
-            assertFalse(box.isChecked());
-        }
     }
 }

@@ -18,7 +18,6 @@ public class GestureCropImageView extends com.yalantis.ucrop.view.GestureCropIma
 
     /** The crop frame in the image's content coordinates (inside the padding). */
     private final RectF mFrame = new RectF();
-    private String mImageOutputPath;
 
     public GestureCropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,9 +47,8 @@ public class GestureCropImageView extends com.yalantis.ucrop.view.GestureCropIma
         requestLayout();
     }
 
-    /** Where a file result would go; cropImage hands its result back in memory. */
+    /** Where a file result would go; cropImage hands its result back in memory, so it is not kept. */
     public void setImageOutputPath(String imageOutputPath) {
-        mImageOutputPath = imageOutputPath;
     }
 
     @Override
