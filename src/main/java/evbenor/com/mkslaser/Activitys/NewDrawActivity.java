@@ -1886,9 +1886,10 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 DrawStorage.deleteProject(this, currentProjectName);
             }
             List<MksDrawItem> allItem = mksDrawView.getAllItem();
+            Bitmap bitmap = mksDrawView.getBitmap();
             // With no items, or a blank rendered canvas, nothing is written, but the success toast
             // below is still shown.
-            if (allItem.size() > 0 && !ToolUtil.isEmptyBitmap(mksDrawView.getBitmap())) {
+            if (allItem.size() > 0 && !ToolUtil.isEmptyBitmap(bitmap)) {
                 List<DrawObject> objects = new ArrayList<>();
                 for (int i = 0; i < allItem.size(); i++) {
                     MksDrawItem mksDrawItem = allItem.get(i);
@@ -1937,7 +1938,6 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                         objects.add(obj);
                     }
                 }
-                Bitmap bitmap = mksDrawView.getBitmap();
                 // The project record is written only when a thumbnail file could be saved.
                 String thumbnailPath = ToolUtil.saveBitmapToFile(this, bitmap);
                 if (thumbnailPath != null) {
