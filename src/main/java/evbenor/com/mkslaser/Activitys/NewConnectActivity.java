@@ -799,7 +799,11 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
                 }
                 break;
             case R.id.ble_connect:
-                BluetoothService.getInstance(mMainHandler).writeData("?");
+                if (Constants.CONNECT_MODE == 2) {
+                    BluetoothFeasyService.getInstance(mMainHandler).writeData("?");
+                } else {
+                    BluetoothService.getInstance(mMainHandler).writeData("?");
+                }
                 break;
             case R.id.ble_disconnect:
                 if(Constants.CONNECT_MODE == 1){
@@ -814,6 +818,7 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
                         BluetoothFeasyService.getInstance(mMainHandler).setReConnectCounts(-1);
                         BluetoothFeasyService.getInstance(mMainHandler).disConnect();
                     }
+                    stopService(new Intent(NewConnectActivity.this, BluetoothFeasyService.class));
                 }
                 break;
             case R.id.connect_btn:

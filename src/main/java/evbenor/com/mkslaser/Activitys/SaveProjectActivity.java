@@ -188,6 +188,15 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                                             // name below.
                                             obj.mBitmapPath = newBitmapPath;
                                         }
+                                        // The source image is copied the same way, so the copy
+                                        // keeps it when the original is saved again.
+                                        if (obj.mSrcBitmapPath != null && !obj.mSrcBitmapPath.isEmpty()) {
+                                            try {
+                                                obj.mSrcBitmapPath = ToolUtil.saveBitmapToFile(this, BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(obj.mSrcBitmapPath))));
+                                            } catch (FileNotFoundException e) {
+                                                // Unreadable, it keeps its original path.
+                                            }
+                                        }
                                     }
                                     if(newproject.info.thumbnailPath!= null && !newproject.info.thumbnailPath.isEmpty()) {
                                         String thumbnailPath = newproject.info.thumbnailPath;

@@ -214,7 +214,10 @@ public class ConnectJobsTest {
         assertFalse(BluetoothService.getInstance(null).getConnectStatus());
     }
 
-    /** J15-J17 in mode 2, and J52: the connect starts the foreground service, which posts its notification. */
+    /**
+     * J15-J18 in mode 2, and J52: the connect starts the foreground service, which posts its
+     * notification, and the disconnect stops it.
+     */
     @Test
     public void sppScanConnectDisconnect() throws Exception {
         PrefUtil.getInstance().put("BLEMode", "Feasycom");
@@ -243,10 +246,21 @@ public class ConnectJobsTest {
         assertEquals(3, sink.read(first));
         assertArrayEquals("$I\n".getBytes(), first);
 
+        // J18: with status polling held (its looper clock stands still), the ping is the only "?".
+        BluetoothFeasyService.getInstance().setGetStatus(false);
+        Thread.sleep(300);
+        sink.skip(sink.available());
+        activity.findViewById(R.id.ble_connect).performClick();
+        for (long end = System.currentTimeMillis() + 5000; sink.available() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals('?', sink.available() > 0 ? sink.read() : -1);
+
         click(R.id.ble_disconnect);
         waitFor(() -> shown(R.id.ble_search));
         assertEquals(activity.getString(R.string.disconnect), ShadowToast.getTextOfLatestToast());
         assertFalse(BluetoothFeasyService.getInstance().getConnectStatus());
+        assertEquals(BluetoothFeasyService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     private ActivityController<NewConnectActivity> open() {

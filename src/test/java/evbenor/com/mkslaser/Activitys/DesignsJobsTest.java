@@ -109,14 +109,14 @@ public class DesignsJobsTest {
         assertTrue(names.contains("a"));
         assertFalse(file(thumb).exists());
         assertFalse(file(newest.mBitmapPath).exists());
-        // Source images stay: copies share them (J55).
+        // Delete removes processed images only; source images stay.
         assertTrue(file(newest.mSrcBitmapPath).exists());
         assertTrue(file(older.mBitmapPath).exists());
         assertEquals(2, grid.getAdapter().getItemCount());
         assertTrue(select.isShown() && !del.isShown());
     }
 
-    /** J55: copy needs a selection; the copy has new image files and a new name. */
+    /** J55: copy needs a selection; the copy has new image files (source ones too) and a new name. */
     @Test
     public void duplicate() throws Exception {
         DrawObject item = save("a", image(Color.BLUE));
@@ -138,7 +138,8 @@ public class DesignsJobsTest {
         DrawObject copied = copy.objects.get(0);
         assertNotEquals(item.mBitmapPath, copied.mBitmapPath);
         assertTrue(file(copied.mBitmapPath).exists());
-        assertEquals(item.mSrcBitmapPath, copied.mSrcBitmapPath);
+        assertNotEquals(item.mSrcBitmapPath, copied.mSrcBitmapPath);
+        assertTrue(file(copied.mSrcBitmapPath).exists());
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 }

@@ -89,14 +89,16 @@ public class EditorJobsTest {
 
     /**
      * LEGACY graphics measure text at one unit a character in any face. Here an italic face
-     * measures twice as wide, so a text frame shows which face measured it.
+     * measures twice as wide and a bold one three times, so a text frame shows which face
+     * measured it.
      */
     @Implements(value = Paint.class, isInAndroidSdk = false)
     public static class FontPaint extends ShadowPaint {
         @Implementation
         protected float measureText(String text) {
             Typeface face = getTypeface();
-            return super.measureText(text) * (face != null && (face.getStyle() & Typeface.ITALIC) != 0 ? 2 : 1);
+            int style = face == null ? Typeface.NORMAL : face.getStyle();
+            return super.measureText(text) * ((style & Typeface.ITALIC) != 0 ? 2 : 1) * ((style & Typeface.BOLD) != 0 ? 3 : 1);
         }
     }
 
@@ -497,6 +499,8 @@ public class EditorJobsTest {
         click(a, R.id.btn_text_edit_italic);
         assertTrue(text.getIsItalic());
         assertEquals(4, text.getBounds().width());
+        clickRow(a, R.id.text_font_recyclerView, 1, 0);
+        assertEquals(12, text.getBounds().width());
 
         click(a, R.id.btn_text_alignment);
         click(a, R.id.btn_text_align_type2);

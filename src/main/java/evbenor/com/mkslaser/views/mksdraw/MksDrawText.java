@@ -23,7 +23,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
     private boolean mIsItalic;
     private boolean mIsMirrorHorizontal;
     private boolean mIsMirrorVertical;
-    private Typeface mTypefaceFont; // 将 mFontFamily 转为 Typeface
+    private Typeface mTypefaceFont = Typeface.DEFAULT; // 将 mFontFamily 转为 Typeface
     private int mTypefaceItalic;
 
     private HorizontalAlign mHorizontalAlign = HorizontalAlign.LEFT;
@@ -188,7 +188,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
             return;
         }
         mPaint.setTextSize(getSize());
-        mPaint.setTypeface(Typeface.create(mTypefaceFont, mIsItalic ? Typeface.ITALIC : Typeface.NORMAL));
+        mPaint.setTypeface(Typeface.create(mTypefaceFont, mTypefaceFont.getStyle() | mTypefaceItalic));
         Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
         // One line spans top to bottom, the full glyph extent. This matches the line step used
         // when drawing.
@@ -232,7 +232,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
                                Paint paint, TextStyleType textStyleType, Typeface typeface, boolean isItalic,
                                HorizontalAlign horizontalAlign) {
         // 设置 Typeface（字体与斜体）
-        paint.setTypeface(Typeface.create(typeface, isItalic ? Typeface.ITALIC : Typeface.NORMAL));
+        paint.setTypeface(Typeface.create(typeface, typeface.getStyle() | (isItalic ? Typeface.ITALIC : Typeface.NORMAL)));
         // A negative skew leans glyph tops to the right, so the text slants whether or not the
         // font has an italic face.
         paint.setTextSkewX(isItalic ? -0.25f : 0f);
