@@ -70,6 +70,10 @@ public class EasyBLE {
         }
     }
 
+    public void removeScanListener(ScanListener listener) {
+        scanListeners.remove(listener);
+    }
+
     /**
      * Starts an LE scan, or reports on onScanError why it cannot (see ScanListener).
      */

@@ -209,15 +209,20 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
 
 
         // error:20 is handled before the generic branch, which it would also match. It sends the
-        // reset byte instead of restarting status polling.
+        // reset byte as well, then closes the loading dialog and restarts status polling.
         if (cmd.toLowerCase().contains("error:20")) {
             Toast.makeText(LaserFileActivity.this, getResources().getString(R.string.device_error) + cmd, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             if (Constants.IS_WIFI) {
                 NettyClient.getInstance(mMainHandler).sendMsgToServer(((char) 0x18 + "").getBytes(), null);
+                NettyClient.getInstance(mMainHandler).setGetStatus(true);
+                NettyClient.getInstance(mMainHandler).getStatusThead();
 
 
             } else {
                 BluetoothService.getInstance(mMainHandler).writeData((char) 0x18 + "");//发送复位指令
+                BluetoothService.getInstance(mMainHandler).setGetStatus(true);
+                BluetoothService.getInstance(mMainHandler).getStatusThead();
             }
         } else if (cmd.toLowerCase().contains("error:") && !cmd.toLowerCase().contains("error:9")) {
             Toast.makeText(LaserFileActivity.this, getResources().getString(R.string.device_error) + cmd, Toast.LENGTH_SHORT).show();
@@ -245,15 +250,17 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
                     }
                 }
                 closeLoadingDialog();
-                // Drops the 7 characters of "bounds:". Worked example: "bounds:(10.5,20),(110,70)"
-                // becomes "10.5,20,110,70", giving minX 10.5, minY 20, maxX 110, maxY 70.
-                cmd = cmd.substring(7);
+                // Drops everything up to the 7 characters of "bounds:". Worked example:
+                // "okbounds:(10.5,20),(110,70)" becomes "10.5,20,110,70", giving minX 10.5, minY
+                // 20, maxX 110, maxY 70.
+                cmd = cmd.substring(cmd.indexOf("bounds:(") + 7);
                 cmd = cmd.replace("(", "");
                 cmd = cmd.replace(")", "");
                 strings = cmd.split(",");
                 if (strings.length > 3) {
                     // An empty field counts as 0. A non-numeric field throws and is caught below,
-                    // which leaves the bounds from earlier parses only partly updated.
+                    // which leaves the bounds from earlier parses only partly updated and restarts
+                    // status polling.
                     String min_x = strings[0].isEmpty() ? "0" : strings[0];
                     minX = Float.parseFloat(min_x);
                     String min_y = strings[1].isEmpty() ? "0" : strings[1];
@@ -286,6 +293,13 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            if (Constants.IS_WIFI) {
+                NettyClient.getInstance(mMainHandler).setGetStatus(true);
+                NettyClient.getInstance(mMainHandler).getStatusThead();
+            } else {
+                BluetoothService.getInstance(mMainHandler).setGetStatus(true);
+                BluetoothService.getInstance(mMainHandler).getStatusThead();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -199,12 +199,12 @@ public class LaserFileFragment extends Fragment implements OnRecyclerViewOnClick
         if (laserInfo.getStatus() != null && !laserInfo.getStatus().isEmpty()) {
             isConnect = true;
         }
-        // This check runs first, so error:20 sends Ctrl-X (0x18) and skips the dialog and polling
-        // handling below. Any other "error:" except error:9 closes the loading dialog and resumes
-        // status polling.
+        // error:20 also sends Ctrl-X (0x18). Any "error:" except error:9 closes the loading dialog
+        // and resumes status polling.
         if (receiveInfo.toLowerCase().contains("error:20")) {
             sendStringCommand("\u0018");
-        } else if (receiveInfo.toLowerCase().contains("error:") && !receiveInfo.toLowerCase().contains("error:9")) {
+        }
+        if (receiveInfo.toLowerCase().contains("error:") && !receiveInfo.toLowerCase().contains("error:9")) {
             closeLoadingDialog();
             setGetStatus(true);
         }
@@ -232,13 +232,12 @@ public class LaserFileFragment extends Fragment implements OnRecyclerViewOnClick
                     //查询文件的宽高范围
                     //ok bounds:(-19.44,66.78,-9.84,120.48)
                     closeLoadingDialog();
-                    // Cuts off the 7-character "bounds:" prefix, so the chosen line must start
-                    // with it. For example, "bounds:(-19.44,66.78,-9.84,120.48)" gives poss =
+                    // Cuts off everything up to the 7-character "bounds:" prefix. For example,
+                    // "okbounds:(-19.44,66.78,-9.84,120.48)" gives poss =
                     // [-19.44, 66.78, -9.84, 120.48], read as minX, minY, maxX, maxY.
-                    String posStr = msg.substring(7).replace("(", "").replace(")", "");
+                    String posStr = msg.substring(msg.indexOf("bounds:(") + 7).replace("(", "").replace(")", "");
                     String[] poss = posStr.split(",");
-                    // With fewer than four values nothing below runs. preFrame stays true and
-                    // status polling stays paused.
+                    // With fewer than four values nothing is framed, and status polling resumes.
                     if (poss.length > 3) {
                         // An empty field is read as 0 instead of failing the parse.
                         minX = Float.parseFloat(poss[0].isEmpty() ? "0" : poss[0]);
@@ -262,11 +261,16 @@ public class LaserFileFragment extends Fragment implements OnRecyclerViewOnClick
 
                         // Resumes the status polling that Confirm paused.
                         setGetStatus(true);
+                    } else {
+                        preFrame = false;
+                        setGetStatus(true);
                     }
                 }
             }
         } catch (NumberFormatException e) {
             e.printStackTrace(); // 或者其他适当的处理方式，例如记录日志
+            preFrame = false;
+            setGetStatus(true);
         }catch (Exception e) {
             e.printStackTrace(); // 或者其他适当的处理方式，例如记录日志
         }

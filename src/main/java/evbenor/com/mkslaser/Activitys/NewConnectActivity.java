@@ -466,8 +466,8 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
     }
 
     /**
-     * Addresses are unique here too. Devices with a null or empty name are never listed, and other
-     * devices stop being added at 50.
+     * Addresses are unique here too. Devices with a null or empty name are never listed. DEVICE_NAME
+     * devices go to the front and the tail is trimmed to 50; other devices stop being added at 50.
      */
     private void addSPPDevice(FscDevice device, int rssi) {
         for (FscDevice listDev : sppDeviceList) {
@@ -483,6 +483,7 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
             }
             Log.i("BluetoothListActivity", "newDeviceName = " + device.toString());
             if (newDeviceName.equals(DEVICE_NAME)) {
+                sppDeviceList.addFirst(device);
                 if (sppDeviceList.size() > 50) {
                     sppDeviceList.pollLast();
                 }
@@ -1023,12 +1024,15 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
 
     @Override
     protected void onDestroy() {
-        // Stops only the EasyBLE scan, and only once EasyBLE is initialized.
+        // Stops the SPP scan, and the EasyBLE scan once EasyBLE is initialized; the scan listener
+        // added in onCreate is removed.
         super.onDestroy();
         //确保及时关闭扫描
         if (EasyBLE.getInstance().isInitialized()) {
             EasyBLE.getInstance().stopScan();
         }
+        EasyBLE.getInstance().removeScanListener(scanListener);
+        sFscSppCentralApi.stopScan();
     }
 
     /**

@@ -44,6 +44,7 @@ public class NewMainActivity extends AppCompatActivity {
     public static Handler mMainHandler;
     private NormalDialog normalDialog;
     private AlertDialog.Builder builder;
+    private AlertDialog disclaimerDialog;
     private LaserInfo laserInfo;
     private boolean isConnect;
     private SharedViewModel viewModel;
@@ -170,8 +171,9 @@ public class NewMainActivity extends AppCompatActivity {
         isActive = true;
         SharedPreferences sharedpreferences = getSharedPreferences("MKSLASER", Context.MODE_MULTI_PROCESS);
         String policy = sharedpreferences.getString("ACCEPT", "false");
-        // A missing key reads as "false", so the dialog appears until "true" is stored.
-        if (!policy.contains("true")) {
+        // A missing key reads as "false", so the dialog appears until "true" is stored, once at a
+        // time.
+        if (!policy.contains("true") && (disclaimerDialog == null || !disclaimerDialog.isShowing())) {
             builder = new AlertDialog.Builder(NewMainActivity.this);
             builder.setTitle(getString(R.string.disclaimertitle)); // 设置标题
             builder.setMessage(getString(R.string.disclaimermsg)); // 设置内容
@@ -189,7 +191,7 @@ public class NewMainActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = getSharedPreferences("MKSLASER", Context.MODE_MULTI_PROCESS).edit();
                     editor.putString("ACCEPT", "false");
                     editor.commit(); // 提交修改
-                    AppContext.Activitylist.remove(this);
+                    AppContext.Activitylist.remove(NewMainActivity.this);
                     finish();
                 }
             });
@@ -201,7 +203,7 @@ public class NewMainActivity extends AppCompatActivity {
                     editor.commit(); // 提交修改
                 }
             });
-            builder.show();
+            disclaimerDialog = builder.show();
 
         }
 

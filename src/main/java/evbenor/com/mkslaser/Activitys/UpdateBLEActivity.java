@@ -66,6 +66,16 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         initWidget();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Once an update was started, the shared API holds this screen's OTA callbacks; they are
+        // replaced so that it no longer calls into the closed screen.
+        if (progressDialog != null) {
+            sFscSppCentralApi.setCallbacks(new FscSppCentralCallbacksImp());
+        }
+    }
+
     private void initWidget(){
         re_back_btn = findViewById(R.id.re_back_btn);
         re_back_btn.setOnClickListener(this);

@@ -24,7 +24,8 @@ public class mySSDP {
 
     /**
      * Blocks until stopped or until the socket throws, so it must not run on the main thread. Each
-     * newly found device posts what=1 with its IP string to the given handler.
+     * newly found device posts what=1 with its IP string to the given handler. Either way the
+     * socket is closed and the multicast lock released.
      */
     public static void SendMSearchMessage(Handler mhandler) {
         handler = mhandler;
@@ -70,6 +71,7 @@ public class mySSDP {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeSSDP();
         }
     }
 

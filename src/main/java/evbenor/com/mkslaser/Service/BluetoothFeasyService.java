@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -69,7 +70,7 @@ public class BluetoothFeasyService extends Service {
     public FscDevice lastConnectDevice;
     private ParcelUuid writeCharacteristic;
     private ParcelUuid writeService;
-    private static List<String> commandList = new ArrayList<>();
+    private static List<String> commandList = Collections.synchronizedList(new ArrayList<>());
     private static List<String> fastCommandList;
     private static List<byte[]> sendingList;
     private static boolean isConnecting;
@@ -199,7 +200,8 @@ public class BluetoothFeasyService extends Service {
 
     /**
      * Sends at most one queued command per 100 ms, taking fastCommandList before commandList.
-     * Nothing is sent while in the background, so commands wait in the lists.
+     * Nothing is sent while in the background, so commands wait in the lists. The lists are
+     * synchronized, since other threads add to them while this one takes from the head.
      */
     public void sendCommandThead() {
         new Thread(new Runnable() {
@@ -209,11 +211,9 @@ public class BluetoothFeasyService extends Service {
                     while (isConnect) {
                         if (!mIsBackground) {
                             if (!fastCommandList.isEmpty()) {
-                                sendData(fastCommandList.get(0));
-                                fastCommandList.remove(0);
+                                sendData(fastCommandList.remove(0));
                             } else if (!commandList.isEmpty()) {
-                                sendData(commandList.get(0));
-                                commandList.remove(0);
+                                sendData(commandList.remove(0));
                             }
                         }
                         Thread.sleep(100);
@@ -473,7 +473,11 @@ public class BluetoothFeasyService extends Service {
                     } else {
                         byte[] bytes = queue.remove();
                         Log.d("sendFile_new_v3_data", "bytes.length=" + bytes.length + ",okCounts=" + okCounts + ",queue.size=" + queue.size());
-                        sFscSppCentralApi.send(bytes);
+                        if (isSpp) {
+                            sFscSppCentralApi.send(bytes);
+                        } else {
+                            sFscBleCentralApi.send(bytes);
+                        }
                     }
                     handlerUpload.postDelayed(taskUpload, 5000);
                 } catch (Exception e) {
@@ -595,6 +599,8 @@ public class BluetoothFeasyService extends Service {
             if (write_file_current == pre_write_file_start) {
                 Log.e("EasyBLE", "解析收到数据=write_file_current = write_file_start");
                 write_file_current = write_file_start;
+                // The six header bytes are not file data.
+                sentLength = 0;
             }
             if (write_file_current == write_file_start) {
                 sendFile_new_v3_data();
@@ -604,11 +610,9 @@ public class BluetoothFeasyService extends Service {
                 } else {
                     sendFile_new_v3_data();
                 }
-            }
-            // This is checked after the branches above. sendFile_new_v2_end sets
-            // pre_write_file_end on its own thread, so completion normally comes with the
-            // following "ok", not this one.
-            if (write_file_current == pre_write_file_end) {
+            } else if (write_file_current == pre_write_file_end) {
+                // sendFile_new_v2_end sets pre_write_file_end on its own thread, so only an "ok"
+                // that arrives after the end marker went out completes the transfer.
                 sending = false;
                 write_file_current = -1;
                 Log.d("preDealESPMassage", "---发送完成");
@@ -921,7 +925,8 @@ public class BluetoothFeasyService extends Service {
             public void packetSend(String address, String text, String hex, byte[] data) {
                 super.packetSend(address, text, hex, data);
                 // Every packet the library reports while a file is sending counts toward
-                // sentLength. That total drives progress and the end-of-data check.
+                // sentLength, which restarts at 0 after the header. That total drives progress
+                // and the end-of-data check.
                 if(sending) {
                     sentLength += data.length;
                     Log.d("packetSend", "sentLength="+sentLength+",totalLength="+totalLength+",packageSize="+packageSize);
@@ -978,9 +983,9 @@ public class BluetoothFeasyService extends Service {
      * renewed here too. It also decrements reConnectCounts and clears the current device.
      */
     public void cleanConnect() {
-        commandList = new ArrayList<>();
+        commandList = Collections.synchronizedList(new ArrayList<>());
         commandList.clear();
-        fastCommandList = new ArrayList<>();
+        fastCommandList = Collections.synchronizedList(new ArrayList<>());
         fastCommandList.clear();
         sendingList = new ArrayList<>();
         sendingList.clear();

@@ -493,7 +493,7 @@ public class BluetoothService implements EventObserver {
             byte[] byte_addInfo = new byte[6];
             byte_addInfo[0] = 0xa;
             byte_addInfo[1] = (byte)0xa0;
-            byte_addInfo[2] = (byte)((lengthLong&0xff00000000L)>>32);
+            byte_addInfo[2] = (byte)((lengthLong&0xff000000L)>>24);
             byte_addInfo[3] = (byte)((lengthLong&0xff0000)>>16);
             byte_addInfo[4] = (byte) ((lengthLong&0xff00)>>8);
             byte_addInfo[5] = (byte)(lengthLong&0xff);
@@ -574,6 +574,12 @@ public class BluetoothService implements EventObserver {
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
     }

@@ -229,7 +229,8 @@ public class ConnectJobsTest {
         found(device("00:00:00:00:00:04", "Laser"), -60);
         found(device("00:00:00:00:00:05", null), -50);
         found(device("00:00:00:00:00:04", "Laser"), -40);
-        assertEquals("[Laser]", rows());
+        found(device("00:00:00:00:00:06", "MKS_BLE"), -70);
+        assertEquals("[MKS_BLE, Laser]", rows());
 
         ListView list = activity.findViewById(R.id.new_devices);
         list.performItemClick(null, 0, 0);
@@ -239,7 +240,7 @@ public class ConnectJobsTest {
         assertEquals("Bluetooth Service", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         waitFor(() -> shown(R.id.ble_disconnect));
         assertEquals(activity.getString(R.string.connectSuccess), ShadowToast.getTextOfLatestToast());
-        BluetoothSocket socket = adapter.getRemoteDevice("00:00:00:00:00:04").createRfcommSocketToServiceRecord(UART);
+        BluetoothSocket socket = adapter.getRemoteDevice("00:00:00:00:00:06").createRfcommSocketToServiceRecord(UART);
         PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
         waitFor(() -> sink.available() >= 3);
         byte[] first = new byte[3];

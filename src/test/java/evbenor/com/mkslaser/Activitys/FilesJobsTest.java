@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -80,6 +82,13 @@ public class FilesJobsTest {
         return ((TextView) list(main).getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    /** Whether the link's status polling is on. */
+    private static boolean polling() throws Exception {
+        Field getStatus = NettyClient.class.getDeclaredField("getStatus");
+        getStatus.setAccessible(true);
+        return getStatus.getBoolean(NettyClient.getInstance(null));
+    }
+
     private static String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pd_title)).getText().toString();
     }
@@ -128,6 +137,20 @@ public class FilesJobsTest {
                 + "$J=G90 X5.0 F3000\n$J=G90 X5.0Y5.0 F3000\nM5\n", tap.sent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> tap.sent().endsWith("M5\nM5\n"));
+
+        // Other bounds replies: one that does not parse and error:20 close the dialog and resume
+        // polling, and bounds after "ok" on the same line are framed.
+        for (String reply : new String[]{"bounds:(1,2),(3,x)", "error:20", "ok bounds:(4,4),(24,14)"}) {
+            list(main).getChildAt(0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_bound_btn).performClick();
+            NewMainActivity.mMainHandler.dispatchMessage(Message.obtain(null, 5, reply));
+            assertFalse(reply, ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(reply, polling());
+        }
+        waitFor(() -> !PrefUtil.getInstance().get("isclosingLight", true) && tap.sent().endsWith("M5\n"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> tap.sent().endsWith("M5\nM5\n"));
+        assertTrue(tap.sent().contains("\u0018[ESP801]/a.nc\nM03 S20\n$J=G90 X4.0Y4.0 F3000\n$J=G90 X24.0 F3000\n"));
 
         list(main).getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();

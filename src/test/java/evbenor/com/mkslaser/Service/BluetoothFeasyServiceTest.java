@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PipedInputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,19 +84,24 @@ public class BluetoothFeasyServiceTest {
     @Test
     public void uploadsFileInSteps() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+        byte[] data = new byte[4099];
+        Arrays.fill(data, (byte) 'G');
         try (FileOutputStream out = new FileOutputStream(new File(dir, "t.nc"))) {
-            out.write("G0 X1 Y1\n".getBytes());
+            out.write(data);
         }
         service.sendFile_new_v3_start("t.nc");
-        assertArrayEquals(new byte[]{0x0a, (byte) 0xa0, 0, 0, 0, 9}, sent(6));
+        assertArrayEquals(new byte[]{0x0a, (byte) 0xa0, 0, 0, 0x10, 0x03}, sent(6));
         waitFor(() -> codes.contains(20));
         Thread.sleep(100);
 
         reply("ok\r\n");
-        assertEquals("G0 X1 Y1\n", new String(sent(9)));
+        assertArrayEquals(Arrays.copyOf(data, 4096), sent(4096));
+        // The last chunk is only 3 bytes, fewer than the header's 6.
+        reply("ok\r\n");
+        assertEquals("GGG", new String(sent(3)));
         reply("ok\r\n");
         assertArrayEquals(new byte[]{(byte) 0xa0, 0x0a}, sent(2));
-        // The end marker's own thread arms completion, so 22 comes with this "ok" or the next.
+        // The "ok" after the end marker completes the transfer.
         reply("ok\r\n");
         waitFor(() -> codes.contains(22));
     }
@@ -107,9 +113,10 @@ public class BluetoothFeasyServiceTest {
     /** The next n bytes the engraver was sent. */
     private byte[] sent(int n) throws Exception {
         PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-        waitFor(() -> sink.available() >= n);
         byte[] bytes = new byte[n];
-        assertEquals(n, sink.read(bytes));
+        for (int got = 0; got < n; got += sink.read(bytes, got, n - got)) {
+            waitFor(() -> sink.available() > 0);
+        }
         return bytes;
     }
 }
