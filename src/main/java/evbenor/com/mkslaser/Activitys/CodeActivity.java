@@ -227,11 +227,14 @@ public class CodeActivity extends BaseActivity implements  View.OnClickListener 
                 type = "WEP";
                 break;
             case "2":
-                type = "none";
+                type = "nopass";
                 break;
         }
         // For SSID "Home", password "abc123", tag "0" and not hidden, this gives
-        // "WIFI:T:WPA/WPA2;S:Home;P:abc123;H:false;".
+        // "WIFI:T:WPA/WPA2;S:Home;P:abc123;H:false;". A backslash, semicolon, comma, colon or
+        // double quote in SSID or password is escaped with a backslash.
+        ssid = ssid.replaceAll("([\\\\;,:\"])", "\\\\$1");
+        pass = pass.replaceAll("([\\\\;,:\"])", "\\\\$1");
         String content = "WIFI:T:" + type + ";S:" + ssid + ";P:" + pass + ";H:" + (code_hidden.isChecked() ? "true" : "false") + ";";
         Bitmap bitmap = DrawActivity.createQRCode(content, 600, 600, BarcodeFormat.QR_CODE);
         if (bitmap != null) {

@@ -40,8 +40,8 @@ import com.google.zxing.common.BitMatrix;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -626,8 +626,8 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
             }
             public void Other() {
                 String editText = inputDialog.getEditText();
-                // Whitespace-only input counts as empty. Confirming with empty input removes the
-                // currently selected item, if there is one.
+                // Whitespace-only input counts as empty. Confirming with empty input while editing
+                // a code removes the selected item, if there is one.
                 if(editText.trim().length() > 0){
                     if(isQrcode){
                         // QR codes are rendered at 600x600 and barcodes at 600x300. Both are
@@ -663,7 +663,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
                         }
                     }
                 }else{//清空输入栏
-                    if(mTouchGestureListener.getSelectedItem() != null){
+                    if(pretext != "" && mTouchGestureListener.getSelectedItem() != null){
                         mDoodle.removeItem(mTouchGestureListener.getSelectedItem());
                         mDoodle.refresh();
                     }
@@ -749,8 +749,10 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
                 mDoodleView.setEditMode(true);
 
                 draw_pen_radiogroup.setVisibility(View.GONE);
-                // Switching modes clears both groups so that no tool stays checked out of view.
+                // Switching modes clears both groups so that no tool stays checked out of view,
+                // and forgets the last tool, so the next tap on it turns it on.
                 draw_pen_radiogroup.clearCheck();
+                last_draw_pen_radioId = 0;
                 draw_text_radiogroup.setVisibility(View.VISIBLE);
                 draw_text_radiogroup.clearCheck();
                 break;
@@ -761,6 +763,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
 
                 draw_pen_radiogroup.setVisibility(View.VISIBLE);
                 draw_pen_radiogroup.clearCheck();
+                last_draw_pen_radioId = 0;
                 draw_text_radiogroup.setVisibility(View.GONE);
                 draw_text_radiogroup.clearCheck();
                 break;
@@ -980,6 +983,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
                     DoodleBitmap doodleBitmap = (DoodleBitmap) mTouchGestureListener.getSelectedItem();
                     DoodleBitmap item = new DoodleBitmap(mDoodle, doodleBitmap.getBitmap(), doodleBitmap.getSize(), doodleBitmap.getPivotX(),
                             doodleBitmap.getPivotY(), doodleBitmap.getmModeBitmap());
+                    item.setText(doodleBitmap.getText());
                     mDoodle.addItem(item);
                     mTouchGestureListener.setSelectedItem(item);
                     mDoodle.refresh();
@@ -1075,9 +1079,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
     private void handleCropResult(Intent result) {
         final Uri resultUri = UCrop.getOutput(result);
         if (resultUri != null) {
-            InputStream inputStream = null;
-            try {
-                inputStream = getContentResolver().openInputStream(resultUri);
+            try (InputStream inputStream = getContentResolver().openInputStream(resultUri)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 if (bitmap != null) {
                     // A cropped picture is added in NORMAL mode at size 500 and position
@@ -1086,7 +1088,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
                     mDoodle.addItem(item);
                     mDoodle.refresh();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {

@@ -21,7 +21,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,7 +171,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 ContentResolver resolver = getContext().getContentResolver();
                 InputStream inputStream = resolver.openInputStream(uri);
                 thumbnail = BitmapFactory.decodeStream(inputStream);
-            } catch (FileNotFoundException e) {
+                inputStream.close();
+            } catch (IOException e) {
                 // Projects whose thumbnail is missing are skipped
                 continue;
             }

@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import evbenor.com.mkslaser.Adapters.FitAdapter;
@@ -203,10 +203,11 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
     private String currentProjectName = null;
     private DrawProject loadedProject;
     /**
-     * Cleared in onPause and onDestroy so the background save skips its UI step once the screen is
-     * no longer in front.
+     * Cleared in onPause and onDestroy. A background save that ends while it is clear leaves its
+     * UI step in pendingSaveStep, which onResume runs.
      */
     private boolean isActive = true;
+    private Runnable pendingSaveStep;
     /**
      * Pen and eraser sizes are kept apart, so switching tools restores each tool's last size. Both
      * start at 10, the same as the seek bar progress set in initDrawView.
@@ -226,6 +227,11 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         // Set activity as active
         isActive = true;
+        if (pendingSaveStep != null) {
+            Runnable step = pendingSaveStep;
+            pendingSaveStep = null;
+            step.run();
+        }
     }
 
     @Override
@@ -254,6 +260,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     Uri uri = Uri.parse(obj.mSrcBitmapPath);
                     InputStream inputStream = getContentResolver().openInputStream(uri);
                     Bitmap mSrcbitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     if (mSrcbitmap != null) {
                         // If the source image fails to decode, the whole object is dropped,
                         // including its processed image.
@@ -271,13 +278,14 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                         uri = Uri.parse(obj.mBitmapPath);
                         inputStream = getContentResolver().openInputStream(uri);
                         mSrcbitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         if (mSrcbitmap != null) {
                             bitmap.setBitmap(mSrcbitmap);
                         }
 
                         mksDrawView.addItem(bitmap);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if (obj.mDrawObjectType == 1) {
@@ -1641,14 +1649,13 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
      * runs here.
      */
     private void startCrop(Uri imageUri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(imageUri);
+        try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
             Bitmap mSrcbitmap = BitmapFactory.decodeStream(inputStream);
             if (mSrcbitmap != null) {
                 MksDrawBitmap bitmap = new MksDrawBitmap(mksDrawView, mSrcbitmap, 500, 100, 100, NORMAL);
                 mksDrawView.addItem(bitmap);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -1862,7 +1869,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Each save creates a new project named by a millisecond timestamp. It does not
             // overwrite the old name.
             String projectName = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
@@ -1948,11 +1956,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     loadedProject = project;
                 }
             }
-            // If the screen has been paused or destroyed, the UI step is skipped entirely.
-            if (!isActive) {
-                return;
-            }
-            runOnUiThread(() -> {
+            // If the screen has been paused, the UI step waits for onResume.
+            Runnable uiStep = () -> {
                 progressDialog.dismiss();
                 Toast.makeText(NewDrawActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                 if (next) {
@@ -1967,8 +1972,16 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                         startActivity(intent);
                     }
                 }
+            };
+            runOnUiThread(() -> {
+                if (isActive) {
+                    uiStep.run();
+                } else {
+                    pendingSaveStep = uiStep;
+                }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -2261,13 +2274,12 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                             // A URI result replaces only the displayed bitmap. The source bitmap
                             // is left as it was.
                             if (resultUri != null) {
-                                try {
-                                    InputStream inputStream = getContentResolver().openInputStream(resultUri);
+                                try (InputStream inputStream = getContentResolver().openInputStream(resultUri)) {
                                     Bitmap mSrcbitmap = BitmapFactory.decodeStream(inputStream);
                                     if (mSrcbitmap != null) {
                                         ((MksDrawBitmap) mSelectableItem).setBitmap(mSrcbitmap);
                                     }
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             } else {
@@ -2311,13 +2323,12 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
                             if (resultUri != null) {
-                                try {
-                                    InputStream inputStream = getContentResolver().openInputStream(resultUri);
+                                try (InputStream inputStream = getContentResolver().openInputStream(resultUri)) {
                                     Bitmap mSrcbitmap = BitmapFactory.decodeStream(inputStream);
                                     if (mSrcbitmap != null) {
                                         ((MksDrawBitmap) mSelectableItem).setBitmap(mSrcbitmap);
                                     }
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             } else {

@@ -13,7 +13,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -173,10 +174,10 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                                             Uri uri = Uri.parse(obj.mBitmapPath);
                                             // 使用 ContentResolver 获取 InputStream
                                             Bitmap bitmap;
-                                            try {
+                                            try (InputStream in = getContentResolver().openInputStream(uri)) {
                                                 Log.d("TAG", "onClick: DrawProjectInfo obj.mBitmapPath="+obj.mBitmapPath);
-                                                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-                                            } catch (FileNotFoundException e) {
+                                                bitmap = BitmapFactory.decodeStream(in);
+                                            } catch (IOException e) {
                                                 // Only this object is skipped. It keeps its original
                                                 // path, so the copy refers to the same image file.
                                                 continue;
@@ -191,9 +192,9 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                                         // The source image is copied the same way, so the copy
                                         // keeps it when the original is saved again.
                                         if (obj.mSrcBitmapPath != null && !obj.mSrcBitmapPath.isEmpty()) {
-                                            try {
-                                                obj.mSrcBitmapPath = ToolUtil.saveBitmapToFile(this, BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(obj.mSrcBitmapPath))));
-                                            } catch (FileNotFoundException e) {
+                                            try (InputStream in = getContentResolver().openInputStream(Uri.parse(obj.mSrcBitmapPath))) {
+                                                obj.mSrcBitmapPath = ToolUtil.saveBitmapToFile(this, BitmapFactory.decodeStream(in));
+                                            } catch (IOException e) {
                                                 // Unreadable, it keeps its original path.
                                             }
                                         }
@@ -203,10 +204,10 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                                         Uri thumbnailuri = Uri.parse(thumbnailPath);
                                         // 使用 ContentResolver 获取 InputStream
                                         Bitmap thumbnailbitmap;
-                                        try {
+                                        try (InputStream in = getContentResolver().openInputStream(thumbnailuri)) {
                                             Log.d("TAG", "onClick: DrawProjectInfo thumbnail="+thumbnailPath);
-                                            thumbnailbitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(thumbnailuri));
-                                        } catch (FileNotFoundException e) {
+                                            thumbnailbitmap = BitmapFactory.decodeStream(in);
+                                        } catch (IOException e) {
                                             // An unreadable thumbnail skips the rest of this
                                             // project, so no copy of it is saved.
                                             continue;
@@ -230,8 +231,9 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                         }
                     }
                     // 所有项目处理完成后返回主线程
-                    if (isActive) {
-                        runOnUiThread(() -> {
+                    runOnUiThread(() -> {
+                        // A paused screen still closes the dialog; only a destroyed one skips this.
+                        if (!isDestroyed()) {
                             initProject();
                             mAdapter.SetSelectStatus(false);
                             mAdapter.notifyDataSetChanged();
@@ -241,8 +243,8 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                             cancel_btn.setVisibility(View.GONE);
                             progressDialog.dismiss();
                             Toast.makeText(this,"复制成功",Toast.LENGTH_SHORT).show();
-                        });
-                    }
+                        }
+                    });
                 });
                 break;
             case R.id.select_btn:
@@ -287,9 +289,9 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
             Uri uri = Uri.parse(thumbnail);
             Bitmap bitmap = null;
             // 使用 ContentResolver 获取 InputStream
-            try  {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-            } catch (FileNotFoundException e) {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
                 continue;
             }
             if(bitmap == null){

@@ -90,7 +90,10 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
             @Override
             public void onClick(View v) {
                 if (onRecyclerViewOnClickListener != null){
-                    mProjectList.get(position).setSelected(!mProjectList.get(position).getIsSelected());
+                    // A tap selects a project only in selection mode.
+                    if (selectStatus) {
+                        mProjectList.get(position).setSelected(!mProjectList.get(position).getIsSelected());
+                    }
                     onRecyclerViewOnClickListener.onItemClick(v,mProjectList.get(position).getName(),position);
                 }
             }

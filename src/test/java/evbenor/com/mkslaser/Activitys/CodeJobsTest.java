@@ -99,6 +99,9 @@ public class CodeJobsTest {
         ((CheckBox) a.findViewById(R.id.code_hidden)).setChecked(true);
         a.findViewById(R.id.create_code).performClick();
         assertEquals("WIFI:T:WEP;S:Home;P:abc123;H:true;", shown(a, R.id.code_pic).getText());
+        a.findViewById(R.id.encryption_type2).performClick();
+        a.findViewById(R.id.create_code).performClick();
+        assertEquals("WIFI:T:nopass;S:Home;P:abc123;H:true;", shown(a, R.id.code_pic).getText());
 
         a.findViewById(R.id.code_type3).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.code_card_layout).getVisibility());

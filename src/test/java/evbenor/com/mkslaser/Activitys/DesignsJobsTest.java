@@ -23,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,7 +87,17 @@ public class DesignsJobsTest {
     /** J53, J54: the grid, newest first; select mode; delete removes the record and its images. */
     @Test
     public void browseAndDelete() throws Exception {
-        DrawObject older = save("a", image(Color.BLUE));
+        String thumbA = image(Color.BLUE);
+        DrawObject older = save("a", thumbA);
+        byte[] png = Files.readAllBytes(file(thumbA).toPath());
+        boolean[] closed = {false};
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse(thumbA),
+                () -> new ByteArrayInputStream(png) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                });
         save("b", "file:///nowhere/missing.png");
         save("c", notAnImage());
         String thumb = image(Color.GREEN);
@@ -92,6 +105,7 @@ public class DesignsJobsTest {
         SaveProjectActivity activity = Robolectric.buildActivity(SaveProjectActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         assertEquals(3, grid.getAdapter().getItemCount());
+        assertTrue(closed[0]);
 
         View select = activity.findViewById(R.id.select_btn);
         View del = activity.findViewById(R.id.del_btn);
@@ -116,19 +130,27 @@ public class DesignsJobsTest {
         assertTrue(select.isShown() && !del.isShown());
     }
 
-    /** J55: copy needs a selection; the copy has new image files (source ones too) and a new name. */
+    /**
+     * J55: copy needs a selection (a tap outside select mode selects nothing); the copy has new
+     * image files (source ones too) and a new name; a screen left while copying still ends it.
+     */
     @Test
     public void duplicate() throws Exception {
         DrawObject item = save("a", image(Color.BLUE));
-        SaveProjectActivity activity = Robolectric.buildActivity(SaveProjectActivity.class).setup().get();
+        ActivityController<SaveProjectActivity> controller = Robolectric.buildActivity(SaveProjectActivity.class).setup();
+        SaveProjectActivity activity = controller.get();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        thumbnail(grid, 0).performClick();
         activity.findViewById(R.id.select_btn).performClick();
         activity.findViewById(R.id.copy_btn).performClick();
         assertEquals("请先选择", ShadowToast.getTextOfLatestToast());
 
         thumbnail(grid, 0).performClick();
         activity.findViewById(R.id.copy_btn).performClick();
+        controller.pause();
         waitFor(() -> "复制成功".equals(ShadowToast.getTextOfLatestToast()));
+        controller.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Set<String> names = DrawStorage.getAllProjectNames(activity);
         assertEquals(2, names.size());
         names.remove("a");

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -608,7 +609,8 @@ public class EditorJobsTest {
 
     @Test
     public void j36NextRefusesEmptyCanvasThenOpensSliceSettings() throws Exception {
-        NewDrawActivity a = open(null);
+        ActivityController<NewDrawActivity> controller = Robolectric.buildActivity(NewDrawActivity.class).setup();
+        NewDrawActivity a = controller.get();
         click(a, R.id.next_btn);
         assertEquals(a.getString(R.string.draw_first), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -616,12 +618,22 @@ public class EditorJobsTest {
         addPicture(a, picture(40, 20));
         ShadowToast.reset();
         click(a, R.id.next_btn);
+        // Left while saving, the screen takes the next step when it comes back.
+        controller.pause();
+        for (int i = 0; i < 500 && DrawStorage.getAllProjectNames(a).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        controller.resume();
         Intent next = null;
         for (int i = 0; i < 500 && next == null; i++) {
             Thread.sleep(10);
             idle();
             next = shadowOf(a).getNextStartedActivity();
         }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(NewSliceSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(DrawStorage.getAllProjectNames(a).contains(next.getStringExtra("projectName")));
         Bitmap canvas = BitmapFactory.decodeFile(Uri.parse(next.getStringExtra("path")).getPath());
