@@ -29,8 +29,10 @@ import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Common.KeyBoardHelper;
@@ -52,6 +54,7 @@ import evbenor.com.mkslaser.views.LaserDirectionPopupWindow;
 import evbenor.com.mkslaser.views.LaserModePopupWindow;
 import evbenor.com.mkslaser.views.NormalDialog;
 import evbenor.com.mkslaser.views.ProgressDialog;
+import evbenor.com.mkslaser.views.doodle.util.Util;
 import evbenor.com.mkslaser.views.mksdraw.DrawProject;
 import evbenor.com.mkslaser.views.mksdraw.DrawStorage;
 
@@ -189,7 +192,9 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             // offsets used by framing and slicing; the full-size copy is cropped and saved for
             // PrintingActivity. Example: a 1600 × 1200 image is bounded on a 400 × 300 copy, so
             // contentWidth is at most 400.
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)); //获得图片的bitmap对象
+            InputStream inputStream = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(inputStream); //获得图片的bitmap对象
+            Util.closeQuietly(inputStream);
 
             // 压缩一下图片，获取最大轮廓
             Bitmap bitmap1 = ToolUtil.scaleBitmap(bitmap, 0.25f);
@@ -202,7 +207,9 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             contentOffsetX = (int) contentMsg.get(1);
             contentOffsetY = (int) contentMsg.get(2);
 
-            Bitmap bitmap2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            inputStream = getContentResolver().openInputStream(uri);
+            Bitmap bitmap2 = BitmapFactory.decodeStream(inputStream);
+            Util.closeQuietly(inputStream);
             // 通过bitmap对象提取图中内容，去除空白区域，即去除传入图片中没有内容区域
             List<Object> resBitmap = ToolUtil.getContentBitmapNew(bitmap2);
             Bitmap contentBitmap2 = (Bitmap) resBitmap.get(0);
@@ -1142,8 +1149,10 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
         String fileName = param_name.getText().toString().trim();
         String speed = param_speed_value.trim();
         String power = param_power_value.trim();
-        mWidth = mBitmap.getWidth(); //单位毫米
-        mHeight = mBitmap.getHeight();
+        if (mBitmap != null) {
+            mWidth = mBitmap.getWidth(); //单位毫米
+            mHeight = mBitmap.getHeight();
+        }
 
         if (fileName.isEmpty()) {
             Toast.makeText(this, R.string.input_fileName, Toast.LENGTH_SHORT).show();
@@ -1180,7 +1189,7 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
                 // Turns the percentage into an S value on a 0–1000 scale: 5% gives 50.00, 0.1%
                 // gives 1.00 and 100% gives 1000.00.
                 float value = Float.parseFloat(param_power_value) / 100 * 1000;   // 计算出M4指令值
-                mPower = String.format("%.2f", value);   // 保留两位
+                mPower = String.format(Locale.US, "%.2f", value);   // 保留两位
                 Log.d(TAG, "toSlice: mPower=" + mPower);
             }
         }
@@ -1256,7 +1265,7 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
         if (isConnect) {
             if (!param_power_frame_value.isEmpty()){
                 float value = Float.parseFloat(param_power_frame_value) / 100 * 1000;   // 计算出M4指令值
-                String power = String.format("%.2f", value);   // 保留两位
+                String power = String.format(Locale.US, "%.2f", value);   // 保留两位
                 // The isclosingLight preference marks framing in progress. The frame and engrave
                 // buttons refuse to start while it is set, and dealMassage skips the
                 // PRINTING/PAUSE dialog.
@@ -1308,7 +1317,7 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             } else {
                 if (!param_power_frame_value.isEmpty()) {
                     float value = Float.parseFloat(param_power_frame_value) / 100 * 1000;   // 计算出M4指令值
-                    String power = String.format("%.2f", value);   // 保留两位
+                    String power = String.format(Locale.US, "%.2f", value);   // 保留两位
                     PrefUtil.getInstance().put("isclosingLight", true);
                     // 开始框选
                     int yoffset = 400 - contentOffsetY;  // 画布高度固定
@@ -1377,7 +1386,7 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             } else {
                 if (!param_power_frame_value.isEmpty()) {
                     float value = Float.parseFloat(param_power_frame_value) / 100 * 1000;   // 计算出M4指令值
-                    String power = String.format("%.2f", value);   // 保留两位
+                    String power = String.format(Locale.US, "%.2f", value);   // 保留两位
                     PrefUtil.getInstance().put("isclosingLight", true);
                     // 开始框选
                     int yoffset = 400 - contentOffsetY;  // 画布高度固定

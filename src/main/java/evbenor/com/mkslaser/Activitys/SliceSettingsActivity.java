@@ -29,6 +29,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +51,7 @@ import evbenor.com.mkslaser.views.NormalDialog;
 import evbenor.com.mkslaser.views.ProgressDialog;
 import evbenor.com.mkslaser.views.SliceParamItem;
 import evbenor.com.mkslaser.views.SliceParamSizeItem;
+import evbenor.com.mkslaser.views.doodle.util.Util;
 
 import okhttp3.Call;
 
@@ -143,7 +145,9 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
         Uri imageUri = Uri.parse(path);
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+            InputStream inputStream = getContentResolver().openInputStream(imageUri);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            Util.closeQuietly(inputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -813,7 +817,8 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     int alpha = Color.alpha(pixel);
 
                     double pixel1 = (Color.red(pixel) * 0.3) + (Color.green(pixel) * 0.59) + (Color.blue(pixel) * 0.11);
-                    pixel1 = pixel1 * (alpha / 255);
+                    // Seen over white, so a transparent pixel is white and burns at S0.
+                    pixel1 = 255 - (255 - pixel1) * alpha / 255d;
                     // The first pixel only opens a run. A run is emitted when the grey changes,
                     // and the last pixel always closes the open run at the row's end X.
                     if (grey == -1) {
@@ -908,7 +913,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                             }
                             if (j == list.size() - 1) {
                                 if (currentGrey != 255) {
-                                    String pitem = "G1 X" + plist.get(1) + " S" + (Math.round((255 - (Double) plist.get(0)) * cutPower * 1000)) / 1000d + "\n";
+                                    String pitem = "G1 X" + plist.get(1) + " S" + (Math.round((255 - currentGrey) * cutPower * 1000)) / 1000d + "\n";
                                     buffer.append(pitem);
                                     currentGrey = (Double) plist.get(0);
                                     if (currentGrey != 255) {

@@ -31,6 +31,7 @@ import evbenor.com.mkslaser.Utils.BeautyUtil;
 import evbenor.com.mkslaser.Utils.PrefUtil;
 import evbenor.com.mkslaser.Utils.ToolUtil;
 import evbenor.com.mkslaser.netty.NettyClient;
+import evbenor.com.mkslaser.views.doodle.util.Util;
 import evbenor.com.mkslaser.views.mksdraw.DrawProject;
 
 import okhttp3.Call;
@@ -134,10 +135,10 @@ public class SliceService extends Service {
                     isExceptUpload = false;
                     isMachineCancelUpload = false;
                     File file = null;
+                    BufferedWriter bos = null;
                     try {
                         String absolutePath = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
                         file = new File(absolutePath, newfileName);
-                        BufferedWriter bos = null;
                         bos = new BufferedWriter(new FileWriter(file));
                         int sW = newWidth;
                         int sH = newheight;
@@ -198,7 +199,9 @@ public class SliceService extends Service {
                                 // Weighted luminance in the range 0 to 255.
                                 double mColor = (Color.red(pixel) * .3 + Color.green(pixel) * .59 + Color.blue(pixel) * .11);
                                 int alpha = Color.alpha(pixel);
-                                double realColor = mColor * (alpha / 255);
+                                // Seen over white: a transparent pixel is white (255), black at
+                                // alpha 51 is 204.
+                                double realColor = 255 - (255 - mColor) * alpha / 255d;
                                 //1 第一个像素 直接保存
                                 if (temp == -1) {
                                     temp = realColor;
@@ -281,7 +284,7 @@ public class SliceService extends Service {
                                         // extra G1 X0 closes it.
                                         if (i == mLists.size() - 1 && mPower != 255) {
                                             //一行中的最后一个像素
-                                            sb.append("G1 X" + list.get(1) + " S" + Math.round(power255 * (255 - (double) list.get(0)) * 1000) / 1000d + "\n");
+                                            sb.append("G1 X" + list.get(1) + " S" + Math.round((255 - mPower) * power255 * 1000) / 1000d + "\n");
                                             mPower = (double) list.get(0);
                                             //最后一段非白色时，补到行首 X0
                                             if (mPower != 255) {
@@ -307,6 +310,7 @@ public class SliceService extends Service {
                     } catch (Exception e) {
                         // Any failure while slicing, writing or starting the upload reports 7.
                         e.printStackTrace();
+                        Util.closeQuietly(bos);
                         sliceListener.onRecieve(7, 0);
                     }
 
@@ -375,12 +379,15 @@ public class SliceService extends Service {
                                 try {
                                     JSONObject response1 = new JSONObject(response);
                                     // Only status "ok" reports 6. Any other status or
-                                    // unparsable JSON reports nothing.
+                                    // unparsable JSON reports 5.
                                     if (response1.getString("status").toLowerCase().equals("ok")) {
                                         sliceListener.onRecieve(6, 0);
+                                    } else {
+                                        sliceListener.onRecieve(5, 0);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    sliceListener.onRecieve(5, 0);
                                 }
 
                             }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,8 +166,12 @@ public class SliceJobsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J40 and J44: the content box found on the design is traced at frame power, then the laser goes off. */
+    /**
+     * J40 and J44 on a German phone: the content box found on the design is traced at frame power,
+     * then the laser goes off.
+     */
     @Test
+    @Config(qualifiers = "de")
     public void frameDesign() throws Exception {
         NewSliceSettingsActivity activity = startConnected();
         click(activity, R.id.setting_frame);
@@ -236,8 +241,10 @@ public class SliceJobsTest {
     /**
      * J45, J47, J48 and J46 over Wi-Fi: an upload cancelled while the host takes it, then slicing,
      * upload to port 80 and the job started; the running job offers its screen and can be stopped.
+     * A German phone writes decimal commas, which the G-code must not take.
      */
     @Test
+    @Config(qualifiers = "de")
     public void engraveOverWifi() throws Exception {
         NewSliceSettingsActivity activity = startConnected();
         ((Switch) activity.findViewById(R.id.param_cool)).setChecked(true);
