@@ -35,6 +35,7 @@ public class HomeItem extends LinearLayout {
         title = typedArray.getString(0);
         image_normal = typedArray.getDrawable(3);
         image_press = typedArray.getDrawable(4);
+        typedArray.recycle();
         init();
     }
 
@@ -53,7 +54,7 @@ public class HomeItem extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only down and up change the look; other actions keep the current state.
+        // Only down, and up or cancel, change the look; other actions keep the current state.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 imageView.setImageDrawable(image_press);
@@ -62,6 +63,7 @@ public class HomeItem extends LinearLayout {
                 textView.setTextColor(getResources().getColor(R.color.white));
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 imageView.setImageDrawable(image_normal);
                 imageView.setAdjustViewBounds(Boolean.TRUE);
                 rootView1.setBackground(getResources().getDrawable(R.drawable.stroke_green_10));

@@ -32,7 +32,7 @@ public class ProgressDialog extends Dialog {
     private int width = 400;
     private int height = 250;
 
-    private int Layout = 0;
+    private int Layout = R.layout.dialog_progress;
 
     private ProgressBar progressBar;
 
@@ -45,8 +45,8 @@ public class ProgressDialog extends Dialog {
     }
 
     /**
-     * Only this constructor sets Layout. The layout must contain pd_title, CancelBtn, confirm_btn
-     * and pd_progress, because onCreate looks up all four.
+     * Only this constructor chooses the layout; the others use dialog_progress. The layout must
+     * contain pd_title, CancelBtn, confirm_btn and pd_progress, because onCreate looks up all four.
      */
     public ProgressDialog(Context context, int layout, int theme) {
         super(context, theme);

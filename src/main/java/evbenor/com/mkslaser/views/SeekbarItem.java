@@ -40,10 +40,12 @@ public class SeekbarItem extends LinearLayout {
         TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
         title = a1.getString(0);
         image_normal = a1.getDrawable(3);
+        a1.recycle();
         a1 = context.obtainStyledAttributes(attributeSet, R.styleable.SeekbarItem);
         maxProgress = a1.getInt(0, 255);
         minProgress = a1.getInt(1, 0);
         showValue = a1.getBoolean(2, false);
+        a1.recycle();
 
         init();
 

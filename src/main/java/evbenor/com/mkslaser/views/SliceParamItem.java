@@ -41,6 +41,7 @@ public class SliceParamItem extends LinearLayout {
         image = a1.getDrawable(3);
         unit = a1.getString(2);
         type = a1.getString(1);
+        a1.recycle();
 
         init();
 
@@ -85,26 +86,26 @@ public class SliceParamItem extends LinearLayout {
                     case "0"://文件名称
                         try {
                             String val = s.toString();
-                            if (val.length() > 0) {
-                                // Only the last character is checked, so the text is filtered one
-                                // keystroke at a time.
-                                char tai = val.substring(val.length() - 1).toCharArray()[0];
+                            // Every character is checked, wherever the cursor typed it. The first
+                            // bad one is removed, and the call the removal makes checks the rest.
+                            for (int i = 0; i < val.length(); i++) {
+                                char tai = val.charAt(i);
                                 if (tai >= 48 && tai <= 57) {
                                     //数字
-                                    return;
+                                    continue;
                                 }
                                 if (tai >= 65 && tai <= 90) {
                                     //大写
-                                    return;
+                                    continue;
                                 }
                                 if (tai >= 97 && tai <= 122) {
                                     //小写
-                                    return;
+                                    continue;
                                 }
                                 // Anything other than an ASCII letter or digit is removed, e.g.
-                                // "ab_" becomes "ab".
-                                s.delete(val.length() - 1, val.length());
-
+                                // "a_b" becomes "ab".
+                                s.delete(i, i + 1);
+                                break;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -32,6 +32,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
                        float x, float y) {
         super(mksDrawView, 0, x, y);
         mText = text;
+        doodleColor.config(mPaint);
         // The size must be set before resetBounds, which reads getSize() to measure the text.
         setSize(textSize);
         setLocation(x, y);

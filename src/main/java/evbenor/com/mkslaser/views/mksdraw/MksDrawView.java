@@ -209,13 +209,14 @@ public class MksDrawView extends View {
             // The slice is copied because removeItem changes mItemStack while the loop runs. It
             // takes the last min(size, stepCount) items, e.g. size 5 and stepCount 3 remove items
             // 2 to 4. stepCount must not be negative or subList throws; 0 removes nothing but
-            // still returns true.
+            // still returns true. The slice goes to the front of the redo list in stack order, so
+            // redo brings back item 2 first.
             List<MksDrawItem> undoItems = new ArrayList<>(
                     mItemStack.subList(mItemStack.size() - Math.min(mItemStack.size(), stepCount), mItemStack.size()));
             for (MksDrawItem toBeUndoItem : undoItems) {
                 removeItem(toBeUndoItem);
-                mRedoItemStack.add(0, toBeUndoItem);
             }
+            mRedoItemStack.addAll(0, undoItems);
             refresh();
             return true;
         }
@@ -298,8 +299,8 @@ public class MksDrawView extends View {
         scaleDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
 
-        if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN ||
-                event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN ||
+                event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             Log.d("TAG", "onTouchEvent: ACTION_DOWN x=" + event.getX() + ",y=" + event.getY());
             lastTouchX = event.getX();
             lastTouchY = event.getY();
@@ -330,7 +331,9 @@ public class MksDrawView extends View {
                 transformedEvent.setLocation(
                         (event.getX() - offsetX) / scaleFactor,
                         (event.getY() - offsetY) / scaleFactor);
-                return mDefaultTouchDetector.onTouchEvent(transformedEvent);
+                boolean handled = mDefaultTouchDetector.onTouchEvent(transformedEvent);
+                transformedEvent.recycle();
+                return handled;
             }
         }
 

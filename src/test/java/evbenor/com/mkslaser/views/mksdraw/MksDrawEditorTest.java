@@ -171,6 +171,12 @@ public class MksDrawEditorTest {
         // A new item drops what was left to redo.
         view.addItem(b);
         assertFalse(view.redo(1));
+        // Two steps undone at once come back in their order.
+        view.undo(2);
+        view.redo(1);
+        assertEquals(Arrays.asList(a), view.getAllItem());
+        view.redo(1);
+        assertEquals(Arrays.asList(a, b), view.getAllItem());
 
         view.clear();
         assertTrue(view.getAllItem().isEmpty());
