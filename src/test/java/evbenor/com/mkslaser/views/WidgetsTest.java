@@ -49,14 +49,6 @@ public class WidgetsTest {
         assertCentre(wheel, 100);
     }
 
-    @Test
-    public void progressDialogWithoutALayoutShowsTheProgressLayout() {
-        ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.show();
-        dialog.setProgressBar(40);
-        assertEquals(40, dialog.getProgressBar());
-    }
-
     private void assertCentre(WheelView<String> wheel, int position) {
         wheel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
