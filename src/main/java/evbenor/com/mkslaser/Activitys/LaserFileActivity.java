@@ -208,23 +208,18 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
         }
 
 
-        // error:20 is handled before the generic branch, which it would also match. It sends the
-        // reset byte as well, then closes the loading dialog and restarts status polling.
+        // error:20 first sends the reset byte, then, like any error but error:9, shows the error,
+        // closes the loading dialog and restarts status polling.
         if (cmd.toLowerCase().contains("error:20")) {
-            Toast.makeText(LaserFileActivity.this, getResources().getString(R.string.device_error) + cmd, Toast.LENGTH_SHORT).show();
-            closeLoadingDialog();
             if (Constants.IS_WIFI) {
                 NettyClient.getInstance(mMainHandler).sendMsgToServer(((char) 0x18 + "").getBytes(), null);
-                NettyClient.getInstance(mMainHandler).setGetStatus(true);
-                NettyClient.getInstance(mMainHandler).getStatusThead();
 
 
             } else {
                 BluetoothService.getInstance(mMainHandler).writeData((char) 0x18 + "");//发送复位指令
-                BluetoothService.getInstance(mMainHandler).setGetStatus(true);
-                BluetoothService.getInstance(mMainHandler).getStatusThead();
             }
-        } else if (cmd.toLowerCase().contains("error:") && !cmd.toLowerCase().contains("error:9")) {
+        }
+        if (cmd.toLowerCase().contains("error:") && !cmd.toLowerCase().contains("error:9")) {
             Toast.makeText(LaserFileActivity.this, getResources().getString(R.string.device_error) + cmd, Toast.LENGTH_SHORT).show();
             closeLoadingDialog();
             if (Constants.IS_WIFI) {
