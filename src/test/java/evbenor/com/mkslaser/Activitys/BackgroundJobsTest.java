@@ -53,7 +53,7 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J49, J50 (mode 2): polls reach the screen, $X on alarm, M5 after a frame; unanswered commands drop the link. */
+    /** Mode 2: polls reach the screen, $X on alarm, M5 after a frame; unanswered commands drop the link. */
     @Test
     public void feasyPollingRecoveryAndSilentEngraver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import evbenor.com.mkslaser.R;
 
-/** The code maker's jobs (J37–J39) through CodeActivity, read back with a barcode reader. */
+/** The code maker's jobs through CodeActivity, read back with a barcode reader. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeJobsTest {
 
@@ -74,7 +74,7 @@ public class CodeJobsTest {
     }
 
     @Test
-    public void j37QrCodeForTextWifiAndContact() throws Exception {
+    public void qrCodeForTextWifiAndContact() throws Exception {
         CodeActivity a = open("1");
         assertEquals(View.VISIBLE, a.findViewById(R.id.code_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.line_layout).getVisibility());
@@ -113,7 +113,7 @@ public class CodeJobsTest {
     }
 
     @Test
-    public void j38BarcodeTypesAndTheirInputRules() throws Exception {
+    public void barcodeTypesAndTheirInputRules() throws Exception {
         CodeActivity a = open("2");
         assertEquals(View.VISIBLE, a.findViewById(R.id.line_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.code_layout).getVisibility());
@@ -159,7 +159,7 @@ public class CodeJobsTest {
     }
 
     @Test
-    public void j39ExportReturnsTheLastCodeAsPngPath() throws Exception {
+    public void exportReturnsTheLastCodeAsPngPath() throws Exception {
         CodeActivity a = open("1");
         a.findViewById(R.id.btn_export).performClick();
         assertFalse(a.isFinishing());

@@ -58,7 +58,7 @@ import evbenor.com.mkslaser.Utils.PrefUtil;
 import evbenor.com.mkslaser.netty.NettyClient;
 
 /**
- * The connect screen (J12-J18): link type, Wi-Fi to the engraver stand-in on TCP 8080, and the two
+ * The connect screen: link type, Wi-Fi to the engraver stand-in on TCP 8080, and the two
  * Bluetooth modes over Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class ConnectJobsTest {
         idle();
     }
 
-    /** J12: the Bluetooth button takes the module type from the BLEMode setting. */
+    /** The Bluetooth button takes the module type from the BLEMode setting. */
     @Test
     public void linkTypeFollowsSetting() {
         PrefUtil.getInstance().put("BLEMode", "ESP32");
@@ -113,7 +113,7 @@ public class ConnectJobsTest {
         assertTrue(shown(R.id.ble_mode_layout) && shown(R.id.ble_search) && !shown(R.id.wifi_mode_layout));
     }
 
-    /** J13, J14: Wi-Fi connect to the typed address on 8080, mode change refused, disconnect. */
+    /** Wi-Fi connect to the typed address on 8080, mode change refused, disconnect. */
     @Test
     public void wifiConnectAndDisconnect() throws Exception {
         try (EngraverStandIn engraver = new EngraverStandIn(8080, 0, tmp.getRoot())) {
@@ -147,7 +147,7 @@ public class ConnectJobsTest {
         }
     }
 
-    /** J13: a screen opened again is the one told when the engraver drops the link. */
+    /** A screen opened again is the one told when the engraver drops the link. */
     @Test
     public void reopenedScreenSeesLinkDrop() throws Exception {
         Constants.IS_WIFI = true;
@@ -163,7 +163,7 @@ public class ConnectJobsTest {
         }
     }
 
-    /** J15-J18 in mode 1: scan (first refused without permission), connect by tap, ping, disconnect. */
+    /** Mode 1: scan (first refused without permission), connect by tap, ping, disconnect. */
     @Test
     public void easyBleScanConnectPingDisconnect() {
         PrefUtil.getInstance().put("BLEMode", "ESP32");
@@ -215,7 +215,7 @@ public class ConnectJobsTest {
     }
 
     /**
-     * J15-J18 in mode 2, and J52: the connect starts the foreground service, which posts its
+     * Mode 2: the connect starts the foreground service, which posts its
      * notification, and the disconnect stops it.
      */
     @Test
@@ -247,7 +247,7 @@ public class ConnectJobsTest {
         assertEquals(3, sink.read(first));
         assertArrayEquals("$I\n".getBytes(), first);
 
-        // J18: with status polling held (its looper clock stands still), the ping is the only "?".
+        // With status polling held (its looper clock stands still), the ping is the only "?".
         BluetoothFeasyService.getInstance().setGetStatus(false);
         Thread.sleep(300);
         sink.skip(sink.available());

@@ -31,7 +31,7 @@ import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.wheelview.widget.WheelView;
 
 /**
- * Manual control (J19-J23) over Wi-Fi against the engraver stand-in, reached through EngraverTap.
+ * Manual control over Wi-Fi against the engraver stand-in, reached through EngraverTap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlJobsTest {
@@ -76,7 +76,7 @@ public class ControlJobsTest {
         assertEquals("[ESP220]/a.nc\n", tap.sent());
     }
 
-    /** J19, J20, J23: jog pad with step and feed, position, home and hard home; the position follows the status polls. */
+    /** Jog pad with step and feed, position, home and hard home; the position follows the status polls. */
     @Test
     public void jogHomeAndPositionFollowStatus() throws Exception {
         connect();
@@ -108,7 +108,7 @@ public class ControlJobsTest {
                 tap.sent());
     }
 
-    /** J21-J23: the power wheel sets the test fire, air assist swaps its buttons, "ok" is shown. */
+    /** The power wheel sets the test fire, air assist swaps its buttons, "ok" is shown. */
     @Test
     public void testFireAndAirAssist() throws Exception {
         connect();

@@ -42,7 +42,7 @@ import evbenor.com.mkslaser.views.mksdraw.DrawStorage;
 import evbenor.com.mkslaser.views.mksdraw.ProjectInfo;
 
 /**
- * The saved-designs screen (J53-J55) over DrawStorage and the app's image files.
+ * The saved-designs screen over DrawStorage and the app's image files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesignsJobsTest {
@@ -84,7 +84,7 @@ public class DesignsJobsTest {
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_image);
     }
 
-    /** J53, J54: the grid, newest first; select mode; delete removes the record and its images. */
+    /** The grid, newest first; select mode; delete removes the record and its images. */
     @Test
     public void browseAndDelete() throws Exception {
         String thumbA = image(Color.BLUE);
@@ -131,7 +131,7 @@ public class DesignsJobsTest {
     }
 
     /**
-     * J55: copy needs a selection (a tap outside select mode selects nothing); the copy has new
+     * Copy needs a selection (a tap outside select mode selects nothing); the copy has new
      * image files (source ones too) and a new name; a screen left while copying still ends it.
      */
     @Test

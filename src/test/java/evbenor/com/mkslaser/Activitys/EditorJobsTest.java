@@ -67,7 +67,7 @@ import evbenor.com.mkslaser.views.mksdraw.MksDrawItem;
 import evbenor.com.mkslaser.views.mksdraw.MksDrawText;
 import evbenor.com.mkslaser.views.mksdraw.MksDrawView;
 
-/** The editor's jobs (J24–J36) through NewDrawActivity as the app starts and joins it. */
+/** The editor's jobs through NewDrawActivity as the app starts and joins it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EditorJobsTest.PictureCanvas.class, EditorJobsTest.FontPaint.class})
 public class EditorJobsTest {
@@ -208,7 +208,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j25AddPhotoFromGalleryFileAndCamera() throws Exception {
+    public void addPhotoFromGalleryFileAndCamera() throws Exception {
         NewDrawActivity a = open(null);
         Uri picture = png(picture(40, 20));
         ShadowActivity shadow = shadowOf(a);
@@ -270,7 +270,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j26AddTextIsSelectedWithTextToolbar() {
+    public void addTextIsSelectedWithTextToolbar() {
         NewDrawActivity a = open(null);
         click(a, R.id.btn_add_text);
         assertTrue(shown(a, R.id.layout_add_text));
@@ -291,7 +291,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j27AddClipArtFromLibraryGrid() {
+    public void addClipArtFromLibraryGrid() {
         NewDrawActivity a = open(null);
         click(a, R.id.btn_add_lib);
         assertTrue(shown(a, R.id.layout_add_lib));
@@ -304,7 +304,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j28SketchBecomesBitmapItem() {
+    public void sketchBecomesBitmapItem() {
         NewDrawActivity a = open(null);
         click(a, R.id.btn_add_pen);
         assertTrue(shown(a, R.id.layout_pen_layout));
@@ -344,7 +344,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j29AddCodeFromCodeScreen() throws Exception {
+    public void addCodeFromCodeScreen() throws Exception {
         NewDrawActivity a = open(null);
         click(a, R.id.btn_add_code);
         popupItem(R.id.select_file);
@@ -366,7 +366,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j30TransformSizePositionRotateFlip() throws Exception {
+    public void transformSizePositionRotateFlip() throws Exception {
         NewDrawActivity a = open(null);
         MksDrawBitmap item = addPicture(a, picture(40, 20));
         tap(a, 150, 150);
@@ -412,7 +412,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j31FilterAndToneFromSource() throws Exception {
+    public void filterAndToneFromSource() throws Exception {
         NewDrawActivity a = open(null);
         Bitmap src = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         src.eraseColor(Color.rgb(200, 40, 40));
@@ -447,7 +447,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j32CropAndShapeMaskReplaceThePicture() throws Exception {
+    public void cropAndShapeMaskReplaceThePicture() throws Exception {
         NewDrawActivity a = open(null);
         MksDrawBitmap item = addPicture(a, picture(40, 40));
         Bitmap before = item.getBitmap();
@@ -480,7 +480,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j33TextStyleFontItalicAlignment() {
+    public void textStyleFontItalicAlignment() {
         NewDrawActivity a = open(null);
         click(a, R.id.btn_add_text);
         type(a, R.id.add_text_edittext, "Hi");
@@ -517,7 +517,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j34UndoRedoAndConfirmedClear() throws Exception {
+    public void undoRedoAndConfirmedClear() throws Exception {
         NewDrawActivity a = open(null);
         addPicture(a, picture(4, 4));
         addPicture(a, picture(4, 4));
@@ -541,7 +541,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j35SaveDesignWritesRecordImagesAndThumbnail() throws Exception {
+    public void saveDesignWritesRecordImagesAndThumbnail() throws Exception {
         NewDrawActivity a = open(null);
         addPicture(a, picture(40, 20));
         String name = save(a);
@@ -568,7 +568,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j24ReopenSavedDesignAndResaveReplacesIt() throws Exception {
+    public void reopenSavedDesignAndResaveReplacesIt() throws Exception {
         NewDrawActivity first = open(null);
         addPicture(first, picture(40, 20));
         tap(first, 150, 150);
@@ -608,7 +608,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void j36NextRefusesEmptyCanvasThenOpensSliceSettings() throws Exception {
+    public void nextRefusesEmptyCanvasThenOpensSliceSettings() throws Exception {
         ActivityController<NewDrawActivity> controller = Robolectric.buildActivity(NewDrawActivity.class).setup();
         NewDrawActivity a = controller.get();
         click(a, R.id.next_btn);

@@ -41,7 +41,7 @@ import evbenor.com.mkslaser.Utils.PrefUtil;
 import evbenor.com.mkslaser.netty.NettyClient;
 
 /**
- * The Files tab of the main screen (J56–J59) against the engraver stand-in over Wi-Fi.
+ * The Files tab of the main screen against the engraver stand-in over Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
@@ -94,7 +94,7 @@ public class FilesJobsTest {
     }
 
     /**
-     * J56 list the SD files, J58 frame one from its bounds, J57 engrave it, J59 busy device: the
+     * List the SD files, frame one from its bounds, engrave it, busy device: the
      * dialog's Retry lists again.
      */
     @Test

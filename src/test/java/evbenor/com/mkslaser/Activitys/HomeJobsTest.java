@@ -29,7 +29,7 @@ import evbenor.com.mkslaser.R;
 import evbenor.com.mkslaser.Utils.PrefUtil;
 
 /**
- * The home tab (J8-J11); its connect button (J7) is checked with the link relay in MainJobsTest.
+ * The home tab; its connect button is checked with the link relay in MainJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -49,7 +49,7 @@ public class HomeJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
     }
 
-    /** J8, J9, J11: control, create and manage open their screens (create with no design named). */
+    /** Control, create and manage open their screens (create with no design named). */
     @Test
     public void buttonsOpenScreens() {
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class HomeJobsTest {
         assertEquals(SaveProjectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J10: saved designs, newest first, a missing thumbnail left out; a tap reopens one. */
+    /** Saved designs, newest first, a missing thumbnail left out; a tap reopens one. */
     @Test
     public void savedDesignsGrid() throws Exception {
         PrefUtil.getInstance().put("BLEMode", "ESP32");

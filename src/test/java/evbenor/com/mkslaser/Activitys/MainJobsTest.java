@@ -47,7 +47,7 @@ import evbenor.com.mkslaser.netty.NettyClient;
 import evbenor.com.mkslaser.views.NormalDialog;
 
 /**
- * The launcher (J1-J6) and the running-job screen, over Wi-Fi to the engraver stand-in.
+ * The launcher and the running-job screen, over Wi-Fi to the engraver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
@@ -78,7 +78,7 @@ public class MainJobsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MKSLASER", Context.MODE_PRIVATE);
     }
 
-    /** J1-J3: the saved language is applied at start; the disclaimer gate reads, agrees, disagrees. */
+    /** The saved language is applied at start; the disclaimer gate reads, agrees, disagrees. */
     @Test
     public void languageAndDisclaimerGate() {
         prefs().edit().putString("LANGUAGE", "de").commit();
@@ -116,7 +116,7 @@ public class MainJobsTest {
         assertTrue(second.isFinishing());
     }
 
-    /** J4, J5, J7: tabs; link events reach the home tab's connect button through the view model. */
+    /** Tabs; link events reach the home tab's connect button through the view model. */
     @Test
     public void tabsAndConnectionRelay() throws Exception {
         prefs().edit().putString("ACCEPT", "true").commit();
@@ -164,7 +164,7 @@ public class MainJobsTest {
     }
 
     /**
-     * J6 and the running-job screen: a job on the engraver brings the prompt, which opens the
+     * The running-job prompt and screen: a job on the engraver brings the prompt, which opens the
      * screen; it shows the job, and stop sends Ctrl-X, after which the next status report (code 5)
      * finds the engraver idle and the screen ends.
      */

@@ -50,7 +50,7 @@ import evbenor.com.mkslaser.Utils.PrefUtil;
 import evbenor.com.mkslaser.network.RestClient;
 
 /**
- * The profile tab (J60-J65), the BLE firmware update over the stand-in's HTTP side and
+ * The profile tab, the BLE firmware update over the stand-in's HTTP side and
  * Robolectric's Bluetooth socket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +102,7 @@ public class ProfileJobsTest {
         return intent;
     }
 
-    /** J60 (with J1): a language from the popup is stored and the launcher restarts in it. */
+    /** A language from the popup is stored and the launcher restarts in it. */
     @Test
     public void languageSwitchRestarts() {
         assertEquals(main.getString(R.string.language_auto), text(R.id.about_language));
@@ -121,7 +121,7 @@ public class ProfileJobsTest {
         assertEquals("Deutsch", text(R.id.about_language));
     }
 
-    /** J61: the module popup stores ESP32 (mode 1) or Feasycom (mode 2). */
+    /** The module popup stores ESP32 (mode 1) or Feasycom (mode 2). */
     @Test
     public void bleModuleType() {
         assertEquals("Feasycom", text(R.id.about_ble));
@@ -137,7 +137,7 @@ public class ProfileJobsTest {
         assertEquals(2, Constants.BLE_MODE);
     }
 
-    /** J62, J63, J64 (and J3's second way in): agreement, disclaimer, clear cache, version. */
+    /** Agreement, disclaimer (its second way in), clear cache, version. */
     @Test
     public void agreementCacheAndVersion() throws Exception {
         assertEquals(" V 1.0", text(R.id.version_line));
@@ -161,7 +161,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * J65: in Feasycom mode with a known module version the update row shows; it picks the image,
+     * In Feasycom mode with a known module version the update row shows; it picks the image,
      * drops the link and opens the update screen, which downloads the image from the server
      * (the stand-in's HTTP folder) and sends it to the module.
      */

@@ -67,7 +67,7 @@ import evbenor.com.mkslaser.views.mksdraw.DrawStorage;
 import evbenor.com.mkslaser.views.mksdraw.ProjectInfo;
 
 /**
- * The engrave settings screen (J40–J48) with a saved design, against the engraver stand-in.
+ * The engrave settings screen with a saved design, against the engraver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SliceJobsTest {
@@ -142,7 +142,7 @@ public class SliceJobsTest {
         return app.getString(id);
     }
 
-    /** J42, J43 and J45 without a link: mode and direction popups, then connect first. */
+    /** Without a link: mode and direction popups, then connect first. */
     @Test
     public void optionsAndConnectFirst() {
         NewSliceSettingsActivity activity = Robolectric.buildActivity(NewSliceSettingsActivity.class, design()).setup().get();
@@ -167,7 +167,7 @@ public class SliceJobsTest {
     }
 
     /**
-     * J40 and J44 on a German phone: the content box found on the design is traced at frame power,
+     * On a German phone: the content box found on the design is traced at frame power,
      * then the laser goes off.
      */
     @Test
@@ -184,7 +184,7 @@ public class SliceJobsTest {
         waitFor(() -> tap.sent().endsWith("M5\nM5\n"));
     }
 
-    /** J41: the fields keep their limits and an engrave with a missing or zero value is refused. */
+    /** The fields keep their limits and an engrave with a missing or zero value is refused. */
     @Test
     public void parametersAreChecked() throws Exception {
         NewSliceSettingsActivity activity = startConnected();
@@ -239,7 +239,7 @@ public class SliceJobsTest {
     }
 
     /**
-     * J45, J47, J48 and J46 over Wi-Fi: an upload cancelled while the host takes it, then slicing,
+     * Over Wi-Fi: an upload cancelled while the host takes it, then slicing,
      * upload to port 80 and the job started; the running job offers its screen and can be stopped.
      * A German phone writes decimal commas, which the G-code must not take.
      */
@@ -290,7 +290,7 @@ public class SliceJobsTest {
     }
 
     /**
-     * J45 and J47 over Bluetooth (the EasyBLE link on Robolectric's GATT shadows): the sliced file
+     * Over Bluetooth (the EasyBLE link on Robolectric's GATT shadows): the sliced file
      * is announced with [ESP486], sent after the engraver's "ok", and the transfer can be cancelled.
      */
     @Test
@@ -322,7 +322,7 @@ public class SliceJobsTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, "<Idle|MPos:0.000,0.000,0.000>\r\n".getBytes());
         bleWait(() -> "IDLE".equals(Constants.currentLaserInfo.getStatus()));
         ((EditText) activity.findViewById(R.id.param_name)).setText("B");
-        // J43: vertical scanning runs the lines along Y, one column per line spacing.
+        // Vertical scanning runs the lines along Y, one column per line spacing.
         click(activity, R.id.option_laser_direction_line);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_choice_2).performClick();
         click(activity, R.id.setting_grave);
