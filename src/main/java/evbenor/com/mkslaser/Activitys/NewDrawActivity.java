@@ -56,6 +56,7 @@ import java.util.concurrent.Executors;
 import evbenor.com.mkslaser.Adapters.FitAdapter;
 import evbenor.com.mkslaser.Adapters.FontAdapter;
 import evbenor.com.mkslaser.Adapters.MeterailListAdapter;
+import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Common.OnFitListOnClickListener;
 import evbenor.com.mkslaser.Common.OnRecyclerViewOnClickListener;
 import evbenor.com.mkslaser.Models.FileInfo;
@@ -1593,7 +1594,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
             }
 
             imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-            startActivityForResult(imageCaptureIntent, 101);
+            startActivityForResult(imageCaptureIntent, Constants.REQUEST_TAKE_PHOTO_CODE);
         }
     }
 
@@ -1601,7 +1602,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         try {
             // The gallery result arrives as request code 102.
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.REQUEST_ALBUM_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1625,7 +1626,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         if (requestCode == 103 && resultCode == RESULT_OK) {  //选择文件
             Uri imageUri = data.getData();
             startCrop(imageUri);
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {  //摄像头拍照
+        } else if (requestCode == Constants.REQUEST_TAKE_PHOTO_CODE && resultCode == RESULT_OK) {  //摄像头拍照
             if (mImageUri != null) {
                 // The camera URI is also persisted under PHOTO_PATH_KEY before use.
                 SharedPreferences sharedPreferences = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS);
@@ -1636,7 +1637,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 // read.
                 startCrop(Uri.parse(mImageUri.toString()));
             }
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {  //选择照片
+        } else if (requestCode == Constants.REQUEST_ALBUM_CODE && resultCode == RESULT_OK) {  //选择照片
             Uri imageUri = data.getData();
             startCrop(imageUri);
         } else if (resultCode == RESULT_OK && requestCode == 104) { // 生成二维码
