@@ -291,7 +291,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 }
             } else if (obj.mDrawObjectType == 1) {
                 // Text colour is not stored, so reloaded text is always black.
-                MksDrawText text = new MksDrawText(mksDrawView, obj.mText, obj.mSize, new DoodleColor(0xff000000), obj.mLocationX, obj.mLocationY);
+                MksDrawText text = new MksDrawText(mksDrawView, obj.mText, obj.mSize, new DoodleColor(Color.BLACK), obj.mLocationX, obj.mLocationY);
                 text.setIsItalic(false);
                 text.setItemRotate(obj.mItemRotate);
                 text.setWidthHeight(obj.mWidth, obj.mHeight);
@@ -1587,7 +1587,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
         // If the temporary file cannot be created, the camera is not started at all.
         if (imageFile != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mImageUri = FileProvider.getUriForFile(this, "evbenor.com.mkslaser.fileprovider", imageFile);
             } else {
                 mImageUri = Uri.fromFile(imageFile);
