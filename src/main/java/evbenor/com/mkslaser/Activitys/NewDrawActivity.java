@@ -1066,7 +1066,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
         seekBar_brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // During a drag only the label changes. The image is reprocessed once, on release.
                 seekBar_brightness_val.setText(seekBar.getProgress() + "%");
             }
@@ -1092,7 +1092,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         });
         seekBar_contrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekBar_contrast_val.setText(seekBar.getProgress() + "%");
             }
 
@@ -1339,7 +1339,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         seekBar_eraser_val.setText(eraserIndex + "%");
         seekBar_pen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d("TAG", "onProgressChanged: ");
                 seekBar_pen_val.setText(seekBar.getProgress() + "%");
             }
@@ -1362,7 +1362,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         });
         seekBar_eraser.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekBar_eraser_val.setText(seekBar.getProgress() + "%");
             }
 
@@ -2190,8 +2190,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     if (rotate_val_txt.isEmpty()) {
                         return;
                     }
-                    float itemRotate1 = rotate_val + Float.parseFloat(rotate_val_txt);
-                    rotate_val = (int) itemRotate1;
+                    float newRotate = rotate_val + Float.parseFloat(rotate_val_txt);
+                    rotate_val = (int) newRotate;
                     mSelectableItem.setItemRotate(rotate_val);
                 }
             }
@@ -2206,8 +2206,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     }
                     // Anticlockwise subtracts the step. The result is not wrapped, so the angle
                     // can go below 0.
-                    float itemRotate1 = rotate_val - Float.parseFloat(rotate_val_txt);
-                    rotate_val = (int) itemRotate1;
+                    float newRotate = rotate_val - Float.parseFloat(rotate_val_txt);
+                    rotate_val = (int) newRotate;
                     mSelectableItem.setItemRotate(rotate_val);
                 }
             }
