@@ -174,7 +174,7 @@ public class CodeActivity extends BaseActivity implements  View.OnClickListener 
         InputFilter[] filters = new InputFilter[2];
         filters[0] = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                 String enCond = "[a-zA-Z0-9]+";
                 if (charSequence == null || charSequence.toString().matches(enCond)) {
                     return null;
@@ -411,7 +411,7 @@ public class CodeActivity extends BaseActivity implements  View.OnClickListener 
                 InputFilter[] filters0 = new InputFilter[2];
                 filters0[0] = new InputFilter() {
                     @Override
-                    public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+                    public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                         String enCond = "[a-zA-Z0-9]+";
                         if (charSequence == null || charSequence.toString().matches(enCond)) {
                             return null;
@@ -431,7 +431,7 @@ public class CodeActivity extends BaseActivity implements  View.OnClickListener 
                 InputFilter[] filters1 = new InputFilter[2];
                 filters1[0] = new InputFilter() {
                     @Override
-                    public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+                    public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                         // EAN-13 takes digits only, and the length cap matches the exact length
                         // checked in createLineCodeText.
                         String enCond = "[0-9]+";
@@ -453,7 +453,7 @@ public class CodeActivity extends BaseActivity implements  View.OnClickListener 
                 InputFilter[] filters2 = new InputFilter[2];
                 filters2[0] = new InputFilter() {
                     @Override
-                    public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+                    public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                         String enCond = "[0-9]+";
                         if (charSequence == null || charSequence.toString().matches(enCond)) {
                             return null;
@@ -473,7 +473,7 @@ public class CodeActivity extends BaseActivity implements  View.OnClickListener 
                 InputFilter[] filters3 = new InputFilter[2];
                 filters3[0] = new InputFilter() {
                     @Override
-                    public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+                    public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                         String enCond = "[0-9]+";
                         if (charSequence == null || charSequence.toString().matches(enCond)) {
                             return null;
