@@ -56,6 +56,7 @@ import java.util.concurrent.Executors;
 import evbenor.com.mkslaser.Adapters.FitAdapter;
 import evbenor.com.mkslaser.Adapters.FontAdapter;
 import evbenor.com.mkslaser.Adapters.MeterailListAdapter;
+import evbenor.com.mkslaser.Common.Constants;
 import evbenor.com.mkslaser.Common.OnFitListOnClickListener;
 import evbenor.com.mkslaser.Common.OnRecyclerViewOnClickListener;
 import evbenor.com.mkslaser.Models.FileInfo;
@@ -290,7 +291,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 }
             } else if (obj.mDrawObjectType == 1) {
                 // Text colour is not stored, so reloaded text is always black.
-                MksDrawText text = new MksDrawText(mksDrawView, obj.mText, obj.mSize, new DoodleColor(0xff000000), obj.mLocationX, obj.mLocationY);
+                MksDrawText text = new MksDrawText(mksDrawView, obj.mText, obj.mSize, new DoodleColor(Color.BLACK), obj.mLocationX, obj.mLocationY);
                 text.setIsItalic(false);
                 text.setItemRotate(obj.mItemRotate);
                 text.setWidthHeight(obj.mWidth, obj.mHeight);
@@ -1065,7 +1066,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
         seekBar_brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // During a drag only the label changes. The image is reprocessed once, on release.
                 seekBar_brightness_val.setText(seekBar.getProgress() + "%");
             }
@@ -1091,7 +1092,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         });
         seekBar_contrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekBar_contrast_val.setText(seekBar.getProgress() + "%");
             }
 
@@ -1338,7 +1339,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         seekBar_eraser_val.setText(eraserIndex + "%");
         seekBar_pen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d("TAG", "onProgressChanged: ");
                 seekBar_pen_val.setText(seekBar.getProgress() + "%");
             }
@@ -1361,7 +1362,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         });
         seekBar_eraser.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekBar_eraser_val.setText(seekBar.getProgress() + "%");
             }
 
@@ -1586,14 +1587,14 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
         // If the temporary file cannot be created, the camera is not started at all.
         if (imageFile != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mImageUri = FileProvider.getUriForFile(this, "evbenor.com.mkslaser.fileprovider", imageFile);
             } else {
                 mImageUri = Uri.fromFile(imageFile);
             }
 
             imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-            startActivityForResult(imageCaptureIntent, 101);
+            startActivityForResult(imageCaptureIntent, Constants.REQUEST_TAKE_PHOTO_CODE);
         }
     }
 
@@ -1601,7 +1602,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         try {
             // The gallery result arrives as request code 102.
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.REQUEST_ALBUM_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1625,7 +1626,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
         if (requestCode == 103 && resultCode == RESULT_OK) {  //选择文件
             Uri imageUri = data.getData();
             startCrop(imageUri);
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {  //摄像头拍照
+        } else if (requestCode == Constants.REQUEST_TAKE_PHOTO_CODE && resultCode == RESULT_OK) {  //摄像头拍照
             if (mImageUri != null) {
                 // The camera URI is also persisted under PHOTO_PATH_KEY before use.
                 SharedPreferences sharedPreferences = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS);
@@ -1636,7 +1637,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 // read.
                 startCrop(Uri.parse(mImageUri.toString()));
             }
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {  //选择照片
+        } else if (requestCode == Constants.REQUEST_ALBUM_CODE && resultCode == RESULT_OK) {  //选择照片
             Uri imageUri = data.getData();
             startCrop(imageUri);
         } else if (resultCode == RESULT_OK && requestCode == 104) { // 生成二维码
@@ -2189,8 +2190,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     if (rotate_val_txt.isEmpty()) {
                         return;
                     }
-                    float itemRotate1 = rotate_val + Float.parseFloat(rotate_val_txt);
-                    rotate_val = (int) itemRotate1;
+                    float newRotate = rotate_val + Float.parseFloat(rotate_val_txt);
+                    rotate_val = (int) newRotate;
                     mSelectableItem.setItemRotate(rotate_val);
                 }
             }
@@ -2205,8 +2206,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                     }
                     // Anticlockwise subtracts the step. The result is not wrapped, so the angle
                     // can go below 0.
-                    float itemRotate1 = rotate_val - Float.parseFloat(rotate_val_txt);
-                    rotate_val = (int) itemRotate1;
+                    float newRotate = rotate_val - Float.parseFloat(rotate_val_txt);
+                    rotate_val = (int) newRotate;
                     mSelectableItem.setItemRotate(rotate_val);
                 }
             }
