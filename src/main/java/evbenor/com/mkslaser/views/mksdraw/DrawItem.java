@@ -21,7 +21,7 @@ public interface DrawItem {
     /**
      * Takes x then y, the same pair getLocation returns as a PointF.
      */
-    public void setLocation(float f, float f2);
+    public void setLocation(float x, float y);
     public void setPivotX(float pivotX);
     public void setPivotY(float y);
     public boolean isNeedClipOutside() ;
