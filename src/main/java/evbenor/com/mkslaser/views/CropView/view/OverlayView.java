@@ -105,9 +105,9 @@ public class OverlayView extends com.yalantis.ucrop.view.OverlayView {
                     for (int s = 0; s < 16; s++) {
                         float t = s / 16f;
                         float u = 1 - t;
-                        float b0 = u * u * u, b1 = 3 * u * u * t, b2 = 3 * u * t * t, b3 = t * t * t;
-                        p[n++] = b0 * c[0] + b1 * c[2] + b2 * c[4] + b3 * c[6];
-                        p[n++] = b0 * c[1] + b1 * c[3] + b2 * c[5] + b3 * c[7];
+                        float startWeight = u * u * u, control1Weight = 3 * u * u * t, control2Weight = 3 * u * t * t, endWeight = t * t * t;
+                        p[n++] = startWeight * c[0] + control1Weight * c[2] + control2Weight * c[4] + endWeight * c[6];
+                        p[n++] = startWeight * c[1] + control1Weight * c[3] + control2Weight * c[5] + endWeight * c[7];
                     }
                 }
                 return p;
