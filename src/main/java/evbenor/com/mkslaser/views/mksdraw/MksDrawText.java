@@ -43,7 +43,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
         this.mIsMirrorHorizontal = false;
         this.mIsMirrorVertical = false;
         this.mTypefaceFont = Typeface.DEFAULT;
-        this.mTypefaceItalic = 0;
+        this.mTypefaceItalic = Typeface.NORMAL;
     }
 
     public String getText() {
@@ -101,7 +101,7 @@ public class MksDrawText extends MksDrawRotatableItemBase {
         if (isItalic) {
             mTypefaceItalic = Typeface.ITALIC;
         } else {
-            mTypefaceItalic = 0;
+            mTypefaceItalic = Typeface.NORMAL;
         }
         resetBounds(mRect);
         refresh();
