@@ -28,13 +28,11 @@ public class HomeItem extends LinearLayout {
     public HomeItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.contexts=context;
-        // Attributes are read by index: 0 is the title, 3 the normal image, 4 the pressed image.
-        // The indexes follow the order in R.styleable.HomeItem, so reordering it changes what is
-        // read. Missing attributes give null.
+        // Missing attributes give null.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HomeItem);
-        title = typedArray.getString(0);
-        image_normal = typedArray.getDrawable(3);
-        image_press = typedArray.getDrawable(4);
+        title = typedArray.getString(R.styleable.HomeItem_item_a_title);
+        image_normal = typedArray.getDrawable(R.styleable.HomeItem_item_d_image);
+        image_press = typedArray.getDrawable(R.styleable.HomeItem_item_e_image_press);
         typedArray.recycle();
         init();
     }

@@ -35,16 +35,14 @@ public class SeekbarItem extends LinearLayout {
     public SeekbarItem(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         contexts = context;
-        // HomeItem index 0 is the title and 3 is the icon. SeekbarItem indices are 0 for max
-        // (default 255), 1 for min (default 0) and 2 for showValue (default false).
         TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
-        title = a1.getString(0);
-        image_normal = a1.getDrawable(3);
+        title = a1.getString(R.styleable.HomeItem_item_a_title);
+        image_normal = a1.getDrawable(R.styleable.HomeItem_item_d_image);
         a1.recycle();
         a1 = context.obtainStyledAttributes(attributeSet, R.styleable.SeekbarItem);
-        maxProgress = a1.getInt(0, 255);
-        minProgress = a1.getInt(1, 0);
-        showValue = a1.getBoolean(2, false);
+        maxProgress = a1.getInt(R.styleable.SeekbarItem_seekbar_max, 255);
+        minProgress = a1.getInt(R.styleable.SeekbarItem_seekbar_min, 0);
+        showValue = a1.getBoolean(R.styleable.SeekbarItem_seekbar_showValue, false);
         a1.recycle();
 
         init();

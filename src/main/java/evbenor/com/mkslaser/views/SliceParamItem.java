@@ -35,12 +35,11 @@ public class SliceParamItem extends LinearLayout {
     public SliceParamItem(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         contexts = context;
-        // HomeItem indices: 0 is the title, 1 the type, 2 the unit, 3 the icon.
         TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
-        title = a1.getString(0);
-        image = a1.getDrawable(3);
-        unit = a1.getString(2);
-        type = a1.getString(1);
+        title = a1.getString(R.styleable.HomeItem_item_a_title);
+        image = a1.getDrawable(R.styleable.HomeItem_item_d_image);
+        unit = a1.getString(R.styleable.HomeItem_item_c_unit);
+        type = a1.getString(R.styleable.HomeItem_item_b_type);
         a1.recycle();
 
         init();

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import evbenor.com.mkslaser.R;
 
 /**
- * Labeled width and height fields. The HomeItem attributes give the title (index 0), the unit (2)
- * and the icon (3); the fields take digits only, and the getters return the raw text, which may
+ * Labeled width and height fields. The HomeItem attributes give the title, the unit
+ * and the icon; the fields take digits only, and the getters return the raw text, which may
  * be empty.
  */
 public class SliceParamSizeItem extends LinearLayout {
@@ -25,9 +25,9 @@ public class SliceParamSizeItem extends LinearLayout {
         super(context, attributeSet);
         TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
         View rootView1 = LayoutInflater.from(context).inflate(R.layout.slice_param_size_item, this, false);
-        ((ImageView) rootView1.findViewById(R.id.param_image)).setImageDrawable(a1.getDrawable(3));
-        ((TextView) rootView1.findViewById(R.id.param_title)).setText(a1.getString(0));
-        ((TextView) rootView1.findViewById(R.id.param_unit)).setText(a1.getString(2));
+        ((ImageView) rootView1.findViewById(R.id.param_image)).setImageDrawable(a1.getDrawable(R.styleable.HomeItem_item_d_image));
+        ((TextView) rootView1.findViewById(R.id.param_title)).setText(a1.getString(R.styleable.HomeItem_item_a_title));
+        ((TextView) rootView1.findViewById(R.id.param_unit)).setText(a1.getString(R.styleable.HomeItem_item_c_unit));
         a1.recycle();
         widthText = rootView1.findViewById(R.id.param_width);
         heightText = rootView1.findViewById(R.id.param_height);
