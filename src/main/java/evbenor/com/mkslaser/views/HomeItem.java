@@ -18,7 +18,7 @@ import evbenor.com.mkslaser.R;
  */
 
 public class HomeItem extends LinearLayout {
-    private View rootView1;
+    private View rootView;
     private ImageView imageView;
     private Drawable image_normal;
     private Drawable image_press;
@@ -40,14 +40,14 @@ public class HomeItem extends LinearLayout {
     private void init() {
         // Inflated without a parent, so the layout's root parameters are dropped and it is added
         // with LinearLayout defaults.
-        rootView1 = LayoutInflater.from(contexts).inflate(R.layout.home_item, null);
-        imageView = rootView1.findViewById(R.id.home_item_image);
-        textView = rootView1.findViewById(R.id.home_item_textview);
+        rootView = LayoutInflater.from(contexts).inflate(R.layout.home_item, null);
+        imageView = rootView.findViewById(R.id.home_item_image);
+        textView = rootView.findViewById(R.id.home_item_textview);
         imageView.setImageDrawable(image_normal);
         imageView.setAdjustViewBounds(Boolean.TRUE);
         textView.setText(title);
         textView.setTextColor(getResources().getColor(R.color.black));
-        this.addView(rootView1);
+        this.addView(rootView);
     }
 
     @Override
@@ -57,14 +57,14 @@ public class HomeItem extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 imageView.setImageDrawable(image_press);
                 imageView.setAdjustViewBounds(Boolean.TRUE);
-                rootView1.setBackground(getResources().getDrawable(R.drawable.corner_bg));
+                rootView.setBackground(getResources().getDrawable(R.drawable.corner_bg));
                 textView.setTextColor(getResources().getColor(R.color.white));
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 imageView.setImageDrawable(image_normal);
                 imageView.setAdjustViewBounds(Boolean.TRUE);
-                rootView1.setBackground(getResources().getDrawable(R.drawable.stroke_green_10));
+                rootView.setBackground(getResources().getDrawable(R.drawable.stroke_green_10));
                 textView.setTextColor(getResources().getColor(R.color.black));
                 break;
         }

@@ -21,7 +21,7 @@ public class SeekbarItem extends LinearLayout {
     private String title;
     private Drawable image_normal;
     private Context contexts;
-    private View rootView1;
+    private View rootView;
 
     private TextView textView, maxTextView, minTextView, valueView;
 
@@ -35,31 +35,31 @@ public class SeekbarItem extends LinearLayout {
     public SeekbarItem(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         contexts = context;
-        TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
-        title = a1.getString(R.styleable.HomeItem_item_a_title);
-        image_normal = a1.getDrawable(R.styleable.HomeItem_item_d_image);
-        a1.recycle();
-        a1 = context.obtainStyledAttributes(attributeSet, R.styleable.SeekbarItem);
-        maxProgress = a1.getInt(R.styleable.SeekbarItem_seekbar_max, 255);
-        minProgress = a1.getInt(R.styleable.SeekbarItem_seekbar_min, 0);
-        showValue = a1.getBoolean(R.styleable.SeekbarItem_seekbar_showValue, false);
-        a1.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
+        title = typedArray.getString(R.styleable.HomeItem_item_a_title);
+        image_normal = typedArray.getDrawable(R.styleable.HomeItem_item_d_image);
+        typedArray.recycle();
+        typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SeekbarItem);
+        maxProgress = typedArray.getInt(R.styleable.SeekbarItem_seekbar_max, 255);
+        minProgress = typedArray.getInt(R.styleable.SeekbarItem_seekbar_min, 0);
+        showValue = typedArray.getBoolean(R.styleable.SeekbarItem_seekbar_showValue, false);
+        typedArray.recycle();
 
         init();
 
     }
 
     private void init() {
-        // Inflated without attaching, then added by hand below, so rootView1 stays the inflated
+        // Inflated without attaching, then added by hand below, so rootView stays the inflated
         // view.
-        rootView1 = LayoutInflater.from(contexts).inflate(R.layout.seekbar_item, this, false);
+        rootView = LayoutInflater.from(contexts).inflate(R.layout.seekbar_item, this, false);
 
-        imageView = (ImageView) rootView1.findViewById(R.id.seekBar_image);
-        textView = (TextView) rootView1.findViewById(R.id.seekBar_title);
-        seekBar = (SeekBar) rootView1.findViewById(R.id.seekBar_bar);
-        minTextView = (TextView) rootView1.findViewById(R.id.seekBar_min);
-        maxTextView = (TextView) rootView1.findViewById(R.id.seekBar_max);
-        valueView = (TextView) rootView1.findViewById(R.id.seekBar_value);
+        imageView = (ImageView) rootView.findViewById(R.id.seekBar_image);
+        textView = (TextView) rootView.findViewById(R.id.seekBar_title);
+        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar_bar);
+        minTextView = (TextView) rootView.findViewById(R.id.seekBar_min);
+        maxTextView = (TextView) rootView.findViewById(R.id.seekBar_max);
+        valueView = (TextView) rootView.findViewById(R.id.seekBar_value);
 
         //给ui赋上默认的值
         imageView.setImageDrawable(image_normal);
@@ -77,7 +77,7 @@ public class SeekbarItem extends LinearLayout {
         valueView.setText(getSeekBarProgress() + "%");
 
         //将自定义的视图关联到最外层的容器
-        this.addView(rootView1);
+        this.addView(rootView);
 
         seekBar.setOnSeekBarChangeListener(new SeekBarViewChangeListener());
     }

@@ -24,7 +24,7 @@ public class SliceParamItem extends LinearLayout {
     private String title;
     private Drawable image;
     private Context contexts;
-    private View rootView1;
+    private View rootView;
     private TextView textView;
     private TextView unittextView;
     private EditText editText;
@@ -35,30 +35,30 @@ public class SliceParamItem extends LinearLayout {
     public SliceParamItem(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         contexts = context;
-        TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
-        title = a1.getString(R.styleable.HomeItem_item_a_title);
-        image = a1.getDrawable(R.styleable.HomeItem_item_d_image);
-        unit = a1.getString(R.styleable.HomeItem_item_c_unit);
-        type = a1.getString(R.styleable.HomeItem_item_b_type);
-        a1.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
+        title = typedArray.getString(R.styleable.HomeItem_item_a_title);
+        image = typedArray.getDrawable(R.styleable.HomeItem_item_d_image);
+        unit = typedArray.getString(R.styleable.HomeItem_item_c_unit);
+        type = typedArray.getString(R.styleable.HomeItem_item_b_type);
+        typedArray.recycle();
 
         init();
 
     }
 
     private void init(){
-        rootView1 = LayoutInflater.from(contexts).inflate(R.layout.slice_param_item, this, false);
-        imageView = (ImageView) rootView1.findViewById(R.id.param_image);
-        textView = (TextView) rootView1.findViewById(R.id.param_title);
-        unittextView = (TextView) rootView1.findViewById(R.id.param_unit);
-        editText = (EditText) rootView1.findViewById(R.id.param_name);
+        rootView = LayoutInflater.from(contexts).inflate(R.layout.slice_param_item, this, false);
+        imageView = (ImageView) rootView.findViewById(R.id.param_image);
+        textView = (TextView) rootView.findViewById(R.id.param_title);
+        unittextView = (TextView) rootView.findViewById(R.id.param_unit);
+        editText = (EditText) rootView.findViewById(R.id.param_name);
 
         //给ui赋上默认的值
         imageView.setImageDrawable(image);
         textView.setText(title);
         unittextView.setText(unit);
         //将自定义的视图关联到最外层的容器
-        this.addView(rootView1);
+        this.addView(rootView);
 
         // Types other than "0" keep the input type from the layout.
         if (type.equals("0")){

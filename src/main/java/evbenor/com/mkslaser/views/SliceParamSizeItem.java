@@ -23,15 +23,15 @@ public class SliceParamSizeItem extends LinearLayout {
 
     public SliceParamSizeItem(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray a1 = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
-        View rootView1 = LayoutInflater.from(context).inflate(R.layout.slice_param_size_item, this, false);
-        ((ImageView) rootView1.findViewById(R.id.param_image)).setImageDrawable(a1.getDrawable(R.styleable.HomeItem_item_d_image));
-        ((TextView) rootView1.findViewById(R.id.param_title)).setText(a1.getString(R.styleable.HomeItem_item_a_title));
-        ((TextView) rootView1.findViewById(R.id.param_unit)).setText(a1.getString(R.styleable.HomeItem_item_c_unit));
-        a1.recycle();
-        widthText = rootView1.findViewById(R.id.param_width);
-        heightText = rootView1.findViewById(R.id.param_height);
-        this.addView(rootView1);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.HomeItem);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.slice_param_size_item, this, false);
+        ((ImageView) rootView.findViewById(R.id.param_image)).setImageDrawable(typedArray.getDrawable(R.styleable.HomeItem_item_d_image));
+        ((TextView) rootView.findViewById(R.id.param_title)).setText(typedArray.getString(R.styleable.HomeItem_item_a_title));
+        ((TextView) rootView.findViewById(R.id.param_unit)).setText(typedArray.getString(R.styleable.HomeItem_item_c_unit));
+        typedArray.recycle();
+        widthText = rootView.findViewById(R.id.param_width);
+        heightText = rootView.findViewById(R.id.param_height);
+        this.addView(rootView);
     }
 
     public String getWidthValue() {
