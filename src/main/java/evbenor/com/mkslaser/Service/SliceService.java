@@ -165,9 +165,9 @@ public class SliceService extends Service {
                             // reads the raw pixels.
                             pixels = BeautyUtil.getDitherData(mResizedBitmap);
                             //抖动处理后保存
-                            Bitmap mResizedBitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            mResizedBitmap2.setPixels(pixels, 0, width, 0, 0, width, height);
-                            ToolUtil.saveImage(AppContext.getInstance(), mResizedBitmap2, 100);
+                            Bitmap ditheredBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            ditheredBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+                            ToolUtil.saveImage(AppContext.getInstance(), ditheredBitmap, 100);
                         } else {
                             mResizedBitmap.getPixels(pixels, 0, mResizedBitmap.getWidth(), 0, 0, mResizedBitmap.getWidth(), mResizedBitmap.getHeight());
                         }
@@ -261,8 +261,8 @@ public class SliceService extends Service {
                                             // If the right end is white, jump to the end of the
                                             // first non-white run.
                                             for (int j = 0; j < mLists.size(); j++) {
-                                                List list2 = mLists.get(j);
-                                                double pi = (double) list2.get(0);
+                                                List candidate = mLists.get(j);
+                                                double pi = (double) candidate.get(0);
                                                 if (pi != 255) {
                                                     sb.append("G0 X" + mLists.get(j).get(1) + " Y" + pos + " S0 \n");
                                                     mPower = pi;
@@ -328,13 +328,13 @@ public class SliceService extends Service {
             sliceListener.onRecieve(1, 100);
 
             if (Constants.IS_WIFI) {//WIFI模式
-                final String sdcacheDir = NettyClient.getInstance(SliceSettingsActivity.mMainHandler).getHost();
-                if (sdcacheDir.isEmpty()) {
+                final String host = NettyClient.getInstance(SliceSettingsActivity.mMainHandler).getHost();
+                if (host.isEmpty()) {
                     sliceListener.onRecieve(1, 100);
                     return;
                 }
 
-                String url = "http://" + sdcacheDir + "/upload";
+                String url = "http://" + host + "/upload";
                 // An extra form field named after the file plus "S", whose value is
                 // the file size.
                 String name = "/" + newfileName + "S";
@@ -377,10 +377,10 @@ public class SliceService extends Service {
                             public void onResponse(String response, int id) {
                                 Log.e("onResponse---", "" + response);
                                 try {
-                                    JSONObject response1 = new JSONObject(response);
+                                    JSONObject json = new JSONObject(response);
                                     // Only status "ok" reports 6. Any other status or
                                     // unparsable JSON reports 5.
-                                    if (response1.getString("status").toLowerCase().equals("ok")) {
+                                    if (json.getString("status").toLowerCase().equals("ok")) {
                                         sliceListener.onRecieve(6, 0);
                                     } else {
                                         sliceListener.onRecieve(5, 0);
