@@ -140,9 +140,7 @@ public class SliceService extends Service {
                         String absolutePath = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null)[0].getAbsolutePath();
                         file = new File(absolutePath, newfileName);
                         bos = new BufferedWriter(new FileWriter(file));
-                        int sW = newWidth;
-                        int sH = newheight;
-                        final Bitmap mResizedBitmap = ToolUtil.scaleBitmap(mBitmap, sW, sH);
+                        final Bitmap mResizedBitmap = ToolUtil.scaleBitmap(mBitmap, newWidth, newheight);
                         ToolUtil.saveImage(AppContext.getInstance(), mResizedBitmap, 100);
                         int[] pixels = new int[mResizedBitmap.getWidth() * mResizedBitmap.getHeight()];
                         int width = mResizedBitmap.getWidth();
