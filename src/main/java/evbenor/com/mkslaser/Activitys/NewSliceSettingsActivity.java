@@ -197,10 +197,10 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             Util.closeQuietly(inputStream);
 
             // 压缩一下图片，获取最大轮廓
-            Bitmap bitmap1 = ToolUtil.scaleBitmap(bitmap, 0.25f);
+            Bitmap scaledBitmap = ToolUtil.scaleBitmap(bitmap, 0.25f);
             // Index 0 is the cropped bitmap, 1 the X offset and 2 the Y offset of the content
             // inside the scaled copy.
-            List<Object> contentMsg = ToolUtil.getContentBitmapNew(bitmap1);
+            List<Object> contentMsg = ToolUtil.getContentBitmapNew(scaledBitmap);
             contentBitmap = (Bitmap) contentMsg.get(0);
             contentWidth = contentBitmap.getWidth();
             contentHeight = contentBitmap.getHeight();
@@ -208,13 +208,13 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
             contentOffsetY = (int) contentMsg.get(2);
 
             inputStream = getContentResolver().openInputStream(uri);
-            Bitmap bitmap2 = BitmapFactory.decodeStream(inputStream);
+            Bitmap fullBitmap = BitmapFactory.decodeStream(inputStream);
             Util.closeQuietly(inputStream);
             // 通过bitmap对象提取图中内容，去除空白区域，即去除传入图片中没有内容区域
-            List<Object> resBitmap = ToolUtil.getContentBitmapNew(bitmap2);
-            Bitmap contentBitmap2 = (Bitmap) resBitmap.get(0);
+            List<Object> fullContentMsg = ToolUtil.getContentBitmapNew(fullBitmap);
+            Bitmap fullContentBitmap = (Bitmap) fullContentMsg.get(0);
             // 保存图片
-            savedFilePath = ToolUtil.saveImage(this, contentBitmap2, 100);
+            savedFilePath = ToolUtil.saveImage(this, fullContentBitmap, 100);
 
         } catch (FileNotFoundException e) {
             // On FileNotFoundException, mBitmap and mContentBitmap stay null and savedFilePath
@@ -887,15 +887,15 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
                         }
                     }
                     contents = s.toString();
-                    float speed = 0f;
+                    float value = 0f;
                     if (contents.length() > 0) {
-                        speed = Float.parseFloat(contents);
+                        value = Float.parseFloat(contents);
                         // Caps the count at 10. Zero passes here but toSlice rejects it.
-                        if (speed > 10) {
+                        if (value > 10) {
                             s.clear();
                             s.append("10");
                         }
-                        if (speed < 0) {
+                        if (value < 0) {
                             s.clear();
                             s.append("1");
                         }
@@ -932,15 +932,15 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
                         }
                     }
                     contents = s.toString();
-                    float speed = 0f;
+                    float value = 0f;
                     if (contents.length() > 0) {
-                        speed = Float.parseFloat(contents);
+                        value = Float.parseFloat(contents);
                         // Caps line spacing at 20. Zero passes here but toSlice rejects it.
-                        if (speed > 20) {
+                        if (value > 20) {
                             s.clear();
                             s.append("20");
                         }
-                        if (speed < 0) {
+                        if (value < 0) {
                             s.clear();
                             s.append("1");
                         }
@@ -1016,9 +1016,9 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
                             CommandSetInfo info = new CommandSetInfo();
                             info.setOption("checkAndEngraving");
                             info.setPrintFileName(mFileName);
-                            String Msg = engraveUtils.string2Command(info);
-                            if (!Msg.equals("")) {
-                                sendStringCommand(Msg);
+                            String command = engraveUtils.string2Command(info);
+                            if (!command.equals("")) {
+                                sendStringCommand(command);
                             }
                         } else {
                             Toast.makeText(NewSliceSettingsActivity.this, R.string.connectFirst, Toast.LENGTH_SHORT).show();
@@ -1778,11 +1778,11 @@ public class NewSliceSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onItemClick(View view, String filePath, int position) {
+    public void onItemClick(View view, String data, int position) {
         // "0" selects the mode popup and "1" the direction popup; any other value is ignored.
-        if (filePath == "0") { //雕刻模式
+        if (data == "0") { //雕刻模式
             setMode(position);
-        } else if (filePath == "1") { //雕刻方向
+        } else if (data == "1") { //雕刻方向
             setDirection(position);
         }
     }
