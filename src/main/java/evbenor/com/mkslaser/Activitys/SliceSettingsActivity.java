@@ -816,18 +816,18 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     int pixel = pixelsRaster[pos];
                     int alpha = Color.alpha(pixel);
 
-                    double pixel1 = (Color.red(pixel) * 0.3) + (Color.green(pixel) * 0.59) + (Color.blue(pixel) * 0.11);
+                    double pixelGrey = (Color.red(pixel) * 0.3) + (Color.green(pixel) * 0.59) + (Color.blue(pixel) * 0.11);
                     // Seen over white, so a transparent pixel is white and burns at S0.
-                    pixel1 = 255 - (255 - pixel1) * alpha / 255d;
+                    pixelGrey = 255 - (255 - pixelGrey) * alpha / 255d;
                     // The first pixel only opens a run. A run is emitted when the grey changes,
                     // and the last pixel always closes the open run at the row's end X.
                     if (grey == -1) {
                         a += resolution;
                         a = Math.round(a * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(pixel1, a));
+                            list.add(addItem(pixelGrey, a));
                         }
-                    } else if (grey == pixel1) {
+                    } else if (grey == pixelGrey) {
                         a += resolution;
                         a = Math.round(a * 1000) / 1000d;
                         if (j == width - 1) {
@@ -838,10 +838,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                         a += resolution;
                         a = Math.round(a * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(pixel1, a));
+                            list.add(addItem(pixelGrey, a));
                         }
                     }
-                    grey = pixel1;
+                    grey = pixelGrey;
                 }
                 // A row that is a single white run emits nothing, so blank rows add no G-code.
                 // Only a grey exactly equal to 255 counts as white here.
@@ -1222,10 +1222,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
     private String img_path;
 
     @Override
-    public void onRecieve(int code, int id) {
+    public void onRecieve(int code, int value) {
         Message message = new Message();
         message.what = code;
-        message.obj = id;
+        message.obj = value;
         handleResultHanler.sendMessage(message);
     }
 
