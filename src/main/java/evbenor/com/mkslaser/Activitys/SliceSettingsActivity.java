@@ -1136,8 +1136,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                         return;
                     }
                 }
-                Intent intent2 = new Intent(this, SliceSettingsOptionActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SliceSettingsOptionActivity.class));
                 break;
         }
     }
