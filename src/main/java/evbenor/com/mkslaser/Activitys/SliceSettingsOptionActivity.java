@@ -72,10 +72,10 @@ public class SliceSettingsOptionActivity extends BaseActivity  implements View.O
 
     }
 
-    public void setMode(int v) {
-        if (v == 1) {
+    public void setMode(int position) {
+        if (position == 1) {
             PrefUtil.getInstance().put("LaserMode", "M3");
-        } else if (v == 2) {
+        } else if (position == 2) {
             PrefUtil.getInstance().put("LaserMode", "M4");
         }
         String mode = PrefUtil.getInstance().get("LaserMode", "M4");

@@ -112,7 +112,7 @@ public class SeekbarItem extends LinearLayout {
     class SeekBarViewChangeListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             valueView.setText(getSeekBarProgress() + "%");
         }
 
