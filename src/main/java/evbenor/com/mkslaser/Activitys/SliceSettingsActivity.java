@@ -791,7 +791,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
             resolution = Math.round(resolution * 1000) / 1000d;
 
             int[] pixelsRaster = new int[mBitmapRaster.getWidth() * mBitmapRaster.getHeight()];
-            double a = 0, y = 0;
+            double x = 0, y = 0;
 
             mBitmapRaster.getPixels(pixelsRaster, 0, mBitmapRaster.getWidth(), 0, 0, mBitmapRaster.getWidth(), mBitmapRaster.getHeight());
             int pos = 0;
@@ -809,7 +809,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 y += resolution;
                 double grey = -1;
                 y = Math.round(y * 1000) / 1000d;
-                a = 0;
+                x = 0;
                 for (int j = 0; j < width; j++) {
                     pos = i * width + j;
 
@@ -822,23 +822,23 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                     // The first pixel only opens a run. A run is emitted when the grey changes,
                     // and the last pixel always closes the open run at the row's end X.
                     if (grey == -1) {
-                        a += resolution;
-                        a = Math.round(a * 1000) / 1000d;
+                        x += resolution;
+                        x = Math.round(x * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(pixelGrey, a));
+                            list.add(addItem(pixelGrey, x));
                         }
                     } else if (grey == pixelGrey) {
-                        a += resolution;
-                        a = Math.round(a * 1000) / 1000d;
+                        x += resolution;
+                        x = Math.round(x * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(grey, a));
+                            list.add(addItem(grey, x));
                         }
                     } else {
-                        list.add(addItem(grey, a));
-                        a += resolution;
-                        a = Math.round(a * 1000) / 1000d;
+                        list.add(addItem(grey, x));
+                        x += resolution;
+                        x = Math.round(x * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(pixelGrey, a));
+                            list.add(addItem(pixelGrey, x));
                         }
                     }
                     grey = pixelGrey;
