@@ -791,7 +791,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
             resolution = Math.round(resolution * 1000) / 1000d;
 
             int[] pixelsRaster = new int[mBitmapRaster.getWidth() * mBitmapRaster.getHeight()];
-            double a = 0, y = 0;
+            double x = 0, y = 0;
 
             mBitmapRaster.getPixels(pixelsRaster, 0, mBitmapRaster.getWidth(), 0, 0, mBitmapRaster.getWidth(), mBitmapRaster.getHeight());
             int pos = 0;
@@ -809,39 +809,39 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                 y += resolution;
                 double grey = -1;
                 y = Math.round(y * 1000) / 1000d;
-                a = 0;
+                x = 0;
                 for (int j = 0; j < width; j++) {
                     pos = i * width + j;
 
                     int pixel = pixelsRaster[pos];
                     int alpha = Color.alpha(pixel);
 
-                    double pixel1 = (Color.red(pixel) * 0.3) + (Color.green(pixel) * 0.59) + (Color.blue(pixel) * 0.11);
+                    double pixelGrey = (Color.red(pixel) * 0.3) + (Color.green(pixel) * 0.59) + (Color.blue(pixel) * 0.11);
                     // Seen over white, so a transparent pixel is white and burns at S0.
-                    pixel1 = 255 - (255 - pixel1) * alpha / 255d;
+                    pixelGrey = 255 - (255 - pixelGrey) * alpha / 255d;
                     // The first pixel only opens a run. A run is emitted when the grey changes,
                     // and the last pixel always closes the open run at the row's end X.
                     if (grey == -1) {
-                        a += resolution;
-                        a = Math.round(a * 1000) / 1000d;
+                        x += resolution;
+                        x = Math.round(x * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(pixel1, a));
+                            list.add(addItem(pixelGrey, x));
                         }
-                    } else if (grey == pixel1) {
-                        a += resolution;
-                        a = Math.round(a * 1000) / 1000d;
+                    } else if (grey == pixelGrey) {
+                        x += resolution;
+                        x = Math.round(x * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(grey, a));
+                            list.add(addItem(grey, x));
                         }
                     } else {
-                        list.add(addItem(grey, a));
-                        a += resolution;
-                        a = Math.round(a * 1000) / 1000d;
+                        list.add(addItem(grey, x));
+                        x += resolution;
+                        x = Math.round(x * 1000) / 1000d;
                         if (j == width - 1) {
-                            list.add(addItem(pixel1, a));
+                            list.add(addItem(pixelGrey, x));
                         }
                     }
-                    grey = pixel1;
+                    grey = pixelGrey;
                 }
                 // A row that is a single white run emits nothing, so blank rows add no G-code.
                 // Only a grey exactly equal to 255 counts as white here.
@@ -1136,8 +1136,7 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
                         return;
                     }
                 }
-                Intent intent2 = new Intent(this, SliceSettingsOptionActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SliceSettingsOptionActivity.class));
                 break;
         }
     }
@@ -1222,10 +1221,10 @@ public class SliceSettingsActivity extends BaseActivity implements View.OnClickL
     private String img_path;
 
     @Override
-    public void onRecieve(int code, int id) {
+    public void onRecieve(int code, int value) {
         Message message = new Message();
         message.what = code;
-        message.obj = id;
+        message.obj = value;
         handleResultHanler.sendMessage(message);
     }
 
