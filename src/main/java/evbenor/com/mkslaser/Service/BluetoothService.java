@@ -352,17 +352,17 @@ public class BluetoothService implements EventObserver {
                     }
                     //拆分
                     int initSize = 500;
-                    int countTemp1 = count/initSize;
-                    int countTemp2 = count%initSize;
-                    for (int a = 0; a < countTemp1; a++) {
+                    int fullSlices = count/initSize;
+                    int lastSliceSize = count%initSize;
+                    for (int a = 0; a < fullSlices; a++) {
                         byte[] str_temp = new byte[initSize];
                         System.arraycopy(str_copy, a*initSize, str_temp, 0, initSize);
                         queue.add(str_temp);
                     }
-                    if(countTemp2 > 0)
+                    if(lastSliceSize > 0)
                     {
-                        byte[] str_temp = new byte[countTemp2];
-                        System.arraycopy(str_copy, countTemp1*initSize, str_temp, 0, countTemp2);
+                        byte[] str_temp = new byte[lastSliceSize];
+                        System.arraycopy(str_copy, fullSlices*initSize, str_temp, 0, lastSliceSize);
                         queue.add(str_temp);
                     }
                     byte[] endStr = {-96, 10};
@@ -587,13 +587,13 @@ public class BluetoothService implements EventObserver {
     public void sendFile_new_v2_end(){
         new Thread(() -> {
             byte[] endStr = {-96, 10};
-            WriteCharacteristicBuilder characteristicBuilder3= new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID,CHARACTERISTIC_UUID_WRITE,endStr);
-            characteristicBuilder3.setWriteOptions(new WriteOptions.Builder()
+            WriteCharacteristicBuilder characteristicBuilder= new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID,CHARACTERISTIC_UUID_WRITE,endStr);
+            characteristicBuilder.setWriteOptions(new WriteOptions.Builder()
                     .setPackageSize(2).setPackageWriteDelayMillis(5)
                     .setRequestWriteDelayMillis(10).setWaitWriteResult(true)
                     .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).build());
-            characteristicBuilder3.setTag(requestId_file_end);
-            connection.execute(characteristicBuilder3.build());
+            characteristicBuilder.setTag(requestId_file_end);
+            connection.execute(characteristicBuilder.build());
         }).start();
     }
 
@@ -647,13 +647,13 @@ public class BluetoothService implements EventObserver {
         {
             progress = 1f;
         }
-        Message message1 = new Message();
-        message1.what = 20;
+        Message message = new Message();
+        message.what = 20;
         DecimalFormat decimalFormat = new DecimalFormat("#0.00");
         String p =decimalFormat.format( progress * 100);// 格式化小数
-        message1.obj = p;
-        message1.arg1 = (int)(progress * 100);
-        handler.sendMessage(message1);
+        message.obj = p;
+        message.arg1 = (int)(progress * 100);
+        handler.sendMessage(message);
     }
 
 
@@ -703,9 +703,9 @@ public class BluetoothService implements EventObserver {
             break;
             case DISCONNECTED:
                 isConnect = false;
-                Message message2 = new Message();
-                message2.what = 7;
-                handler.sendMessage(message2);
+                Message disconnectedMessage = new Message();
+                disconnectedMessage.what = 7;
+                handler.sendMessage(disconnectedMessage);
                 // 断开进行重连
                 connect(currentDevice);
             break;
