@@ -662,8 +662,8 @@ public class BluetoothService implements EventObserver {
     }
 
     @Override
-    public void onRequestFailed(Request request, int status, int failType, Object value) {
-        if (failType != -1 && failType == 6) {
+    public void onRequestFailed(Request request, int failType, int status, Object value) {
+        if (status != -1 && status == 6) {
             ToastUtils.showShort("请求不支持");
         }
     }
