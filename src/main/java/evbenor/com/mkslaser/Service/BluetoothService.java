@@ -663,7 +663,7 @@ public class BluetoothService implements EventObserver {
 
     @Override
     public void onRequestFailed(Request request, int failType, int status, Object value) {
-        if (status != -1 && status == 6) {
+        if (status != -1 && status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED) {
             ToastUtils.showShort("请求不支持");
         }
     }
