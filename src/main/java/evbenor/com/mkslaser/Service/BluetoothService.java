@@ -3,7 +3,6 @@ package evbenor.com.mkslaser.Service;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
@@ -256,9 +255,7 @@ public class BluetoothService implements EventObserver {
 
         transformFileVersion = 0;
         new Thread(() -> {
-            Context context = AppContext.getInstance();
-            Context appContext = context;
-            File[] storageVolume = ContextCompat.getExternalFilesDirs(appContext, null);
+            File[] storageVolume = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null);
             String filePath = storageVolume[0].getAbsolutePath();
             File file = new File(filePath,currentFileName);
             InputStream inputStream = null;
@@ -438,9 +435,7 @@ public class BluetoothService implements EventObserver {
         this.currentFileName=currentFileName;
         new Thread(() -> {
 
-            Context context = AppContext.getInstance();
-            Context appContext = context;
-            File[] storageVolume = ContextCompat.getExternalFilesDirs(appContext, null);
+            File[] storageVolume = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null);
             String filePath = storageVolume[0].getAbsolutePath();
             File file = new File(filePath,currentFileName);
             fileContent = new StringBuilder();
@@ -538,9 +533,7 @@ public class BluetoothService implements EventObserver {
      */
     public void sendFile_new_v2_data_new(){               //分批写入
         new Thread(() -> {
-            Context context = AppContext.getInstance();
-            Context appContext = context;
-            File[] storageVolume = ContextCompat.getExternalFilesDirs(appContext, null);
+            File[] storageVolume = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null);
             String filePath = storageVolume[0].getAbsolutePath();
             File file = new File(filePath,currentFileName);
             InputStream inputStream = null;
@@ -650,8 +643,7 @@ public class BluetoothService implements EventObserver {
         Message message = new Message();
         message.what = 20;
         DecimalFormat decimalFormat = new DecimalFormat("#0.00");
-        String p =decimalFormat.format( progress * 100);// 格式化小数
-        message.obj = p;
+        message.obj = decimalFormat.format( progress * 100);// 格式化小数
         message.arg1 = (int)(progress * 100);
         handler.sendMessage(message);
     }
@@ -773,8 +765,7 @@ public class BluetoothService implements EventObserver {
      */
     @Override
     public void onCharacteristicChanged(Device device, UUID service, UUID characteristic, byte[] value) {
-        String hexResult = new String(value);
-        preDealESPMassage(hexResult);
+        preDealESPMassage(new String(value));
     }
 
     /**
@@ -982,8 +973,7 @@ public class BluetoothService implements EventObserver {
      */
     private void dealespFileString(String EspFileString) {
         datas = GcodeHelper.decodeFileListForESP(EspFileString);
-        List<PrinterFiles> printerFiles = datas;
-        dealFliesList(printerFiles);
+        dealFliesList(datas);
     }
 
     /**
