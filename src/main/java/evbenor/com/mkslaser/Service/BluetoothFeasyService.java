@@ -624,26 +624,26 @@ public class BluetoothFeasyService extends Service {
             // Handles complete lines only. A trailing partial line stays in bleString for the next
             // packet. Example: "<Idle|...>\r\n<Ru" handles the first report and keeps "<Ru".
             if (bleString.contains("\r\n")) {
-                String[] str = bleString.split("\r\n");
+                String[] lines = bleString.split("\r\n");
                 if (bleString.endsWith("\r\n")) {
                     bleString = "";
                 } else {
-                    bleString = str[str.length - 1];
+                    bleString = lines[lines.length - 1];
                 }
-                for (String str1 : str) {
-                    if (str1.startsWith("<") && str1.endsWith(">")) {
-                        dealESPMassage(str1);
-                    } else if (str1.startsWith("[VER:") && str1.endsWith("]")) {
-                        str1.replace("[", "").replace("]", "");
-                    }else if(str1.startsWith("[BT_VER:") && str1.endsWith("]")){
+                for (String line : lines) {
+                    if (line.startsWith("<") && line.endsWith(">")) {
+                        dealESPMassage(line);
+                    } else if (line.startsWith("[VER:") && line.endsWith("]")) {
+                        line.replace("[", "").replace("]", "");
+                    }else if(line.startsWith("[BT_VER:") && line.endsWith("]")){
                         // Example: "[BT_VER:x]" is stored as "BT_VER:x".
-                        String ble_ver = str1.replace("[","").replace("]","");
+                        String ble_ver = line.replace("[","").replace("]","");
                         Constants.currentLaserInfo.setBleVersion(ble_ver);
-                    } else if (str1.toLowerCase().contains("bounds")) {
-                        Log.d("dealESPMassage", "str2==" + str1);
+                    } else if (line.toLowerCase().contains("bounds")) {
+                        Log.d("dealESPMassage", "str2==" + line);
                         Message message = new Message();
                         message.what = 5;
-                        message.obj = str1;
+                        message.obj = line;
                         handler.sendMessage(message);
                     }
                 }
@@ -658,10 +658,10 @@ public class BluetoothFeasyService extends Service {
                 // message 5 on every packet until a line break arrives.
                 Log.i("bleString---------1", bleString);
                 ToolUtil.getLaserInfoFromString(bleString);
-                Message message1 = new Message();
-                message1.what = 5;
-                message1.obj = bleString;
-                handler.sendMessage(message1);
+                Message message = new Message();
+                message.what = 5;
+                message.obj = bleString;
+                handler.sendMessage(message);
             }
             if (value.toLowerCase().contains("error:67")) {
                 Message message = new Message();
@@ -738,7 +738,7 @@ public class BluetoothFeasyService extends Service {
      */
     private void dealESPMassage(String str) {
         try {
-            String[] str2;
+            String[] statusArr;
             if (str.toLowerCase().contains("jog") && PrefUtil.getInstance().get("isclosingLight", false)) {
                 Log.i("isJob---------", "");
                 isJob = true;
@@ -753,31 +753,31 @@ public class BluetoothFeasyService extends Service {
             message.what = 5;
             message.obj = str;
             handler.sendMessage(message);
-            str2 = str.split("\n");
-            for (int i = 0; i < str2.length; i++) {
-                String str3 = str2[i];
-                if (str3.contains("<") && str3.contains(">")) {
-                    String[] str4 = str3.split("\\|");
-                    for (int j = 0; j < str4.length; j++) {
-                        String str5 = str4[j];
+            statusArr = str.split("\n");
+            for (int i = 0; i < statusArr.length; i++) {
+                String statusString = statusArr[i];
+                if (statusString.contains("<") && statusString.contains(">")) {
+                    String[] statusStringArr = statusString.split("\\|");
+                    for (int j = 0; j < statusStringArr.length; j++) {
+                        String statusReturn = statusStringArr[j];
                         if (j == 0) {
-                            if (str5.toLowerCase().contains("idle")) {
+                            if (statusReturn.toLowerCase().contains("idle")) {
                                 PrefUtil.getInstance().put("currentStatus", "IDLE");
                                 if (isJob) {
                                     PrefUtil.getInstance().put("isclosingLight", false);
                                     isJob = false;
                                 }
                                 isPrinting = false;
-                            } else if (str5.toLowerCase().contains("jog")) {
+                            } else if (statusReturn.toLowerCase().contains("jog")) {
                                 PrefUtil.getInstance().put("currentStatus", "JOG");
                                 isPrinting = false;
-                            } else if (str5.toLowerCase().contains("run")) {
+                            } else if (statusReturn.toLowerCase().contains("run")) {
                                 PrefUtil.getInstance().put("currentStatus", "PRINTING");
                                 isPrinting = true;
-                            } else if (str5.toLowerCase().contains("hold")) {
+                            } else if (statusReturn.toLowerCase().contains("hold")) {
                                 PrefUtil.getInstance().put("currentStatus", "PAUSE");
                                 isPrinting = true;
-                            } else if (str5.toLowerCase().contains("alarm")) {
+                            } else if (statusReturn.toLowerCase().contains("alarm")) {
                                 // Each report in the alarm state queues "$X\n" again.
                                 writeData("$X\n");
                             }
