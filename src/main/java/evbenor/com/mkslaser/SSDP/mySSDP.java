@@ -37,7 +37,7 @@ public class mySSDP {
             listReceive.clear();
             while (true) {
                 DatagramPacket receivePacket = sock.receive();
-                String msg_sock = new String(receivePacket.getData()).trim();
+                String response = new String(receivePacket.getData()).trim();
                 String ip = receivePacket.getAddress().toString().trim();
                 int port = receivePacket.getPort();
                 // The stop flag is read only after receive returns, so setting it ends the loop at
@@ -47,22 +47,22 @@ public class mySSDP {
                     releaseMultiLock();
                     return;
                 } else {
-                    if (msg_sock.toLowerCase().contains("arduino")) {
-                        String[] split = msg_sock.split("\n");
-                        for (int i = 0; i < split.length; i++) {
-                            if (split[i].contains("USN: uuid:") && split[i].contains("-")) {
+                    if (response.toLowerCase().contains("arduino")) {
+                        String[] lines = response.split("\n");
+                        for (int i = 0; i < lines.length; i++) {
+                            if (lines[i].contains("USN: uuid:") && lines[i].contains("-")) {
                                 // The device id is the text after the last '-' of the USN line.
-                                String[] split1 = split[i].split("-");
-                                SsdpIpInfo ssdpIpInfo = new SsdpIpInfo(ip, port, split1[split1.length - 1]);
+                                String[] usnParts = lines[i].split("-");
+                                SsdpIpInfo ssdpIpInfo = new SsdpIpInfo(ip, port, usnParts[usnParts.length - 1]);
                                 // listdp is static and is not cleared here, so a device found in
                                 // an earlier search is not posted again. Duplicates are judged by
                                 // SsdpIpInfo.equals.
                                 if (!listdp.contains(ssdpIpInfo)) {
                                     listdp.add(ssdpIpInfo);
-                                    Message msg11 = new Message();
-                                    msg11.what = 1;
-                                    msg11.obj = ip;
-                                    handler.sendMessage(msg11);
+                                    Message message = new Message();
+                                    message.what = 1;
+                                    message.obj = ip;
+                                    handler.sendMessage(message);
                                 }
                             }
                         }
