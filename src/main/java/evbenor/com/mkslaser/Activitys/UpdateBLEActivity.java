@@ -97,11 +97,11 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         sFscSppCentralApi.setCallbacks(new FscSppCentralCallbacksImp() {
 
             @Override
-            public void otaProgressUpdate(String s, float v, int i) {
-                super.otaProgressUpdate(s, v, i);
-                Log.d(TAG, "otaProgressUpdate s="+s+",v="+v+",i="+i);
-                showProgressDialog((int)v);
-                if (v == 100.0f){
+            public void otaProgressUpdate(String address, float percent, int sentBytes) {
+                super.otaProgressUpdate(address, percent, sentBytes);
+                Log.d(TAG, "otaProgressUpdate s="+address+",v="+percent+",i="+sentBytes);
+                showProgressDialog((int)percent);
+                if (percent == 100.0f){
                     uploadFinish = true;
                 }
 
