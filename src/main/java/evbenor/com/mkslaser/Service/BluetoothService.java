@@ -107,8 +107,8 @@ public class BluetoothService implements EventObserver {
      * Every call replaces the shared handler, so later messages go to the most recent caller. The
      * observer is registered only once, when the instance is created.
      */
-    public static BluetoothService getInstance(Handler Shandler){
-        handler = Shandler;
+    public static BluetoothService getInstance(Handler newHandler){
+        handler = newHandler;
         if (null == bleService){
             bleService = new BluetoothService();
             EasyBLE.getInstance().registerObserver(bleService);

@@ -49,9 +49,9 @@ public class NettyClient {
     /**
      * Every call with a handler replaces the shared one; a null handler keeps the last.
      */
-    public static synchronized NettyClient getInstance(Handler Shandler) {
-        if (Shandler != null) {
-            handler = Shandler;
+    public static synchronized NettyClient getInstance(Handler newHandler) {
+        if (newHandler != null) {
+            handler = newHandler;
         }
         if (nettyClient == null) {
             nettyClient = new NettyClient();
