@@ -773,9 +773,9 @@ public class BluetoothService implements EventObserver {
      * status text. A reply containing both words is treated as an error. bleString is appended to
      * in every case but cleared only in the status branch.
      */
-    private void preDealESPMassage(String hexResult) {
-        bleString += hexResult;
-        if (sending && hexResult.toLowerCase().contains("error"))
+    private void preDealESPMassage(String reply) {
+        bleString += reply;
+        if (sending && reply.toLowerCase().contains("error"))
         {
             mIsError = true;
             write_file_current = -1;
@@ -791,11 +791,11 @@ public class BluetoothService implements EventObserver {
             {
                 Message message = new Message();
                 message.what = 21;
-                message.obj = hexResult;
+                message.obj = reply;
                 handler.sendMessage(message);
             }
         }
-        else if (sending && hexResult.toLowerCase().contains("ok")) {
+        else if (sending && reply.toLowerCase().contains("ok")) {
             if(transformFileVersion==1)
             {
                 if(write_file_current == -1)
@@ -849,12 +849,12 @@ public class BluetoothService implements EventObserver {
                     }
                 }
 
-                if (hexResult.toLowerCase().contains("ok") ||
-                    hexResult.toLowerCase().contains("error") ||
-                    hexResult.toLowerCase().contains("bounds")) {
+                if (reply.toLowerCase().contains("ok") ||
+                    reply.toLowerCase().contains("error") ||
+                    reply.toLowerCase().contains("bounds")) {
                     Message message = new Message();
                     message.what = 5;
-                    message.obj = hexResult;
+                    message.obj = reply;
                     handler.sendMessage(message);
                 }
             } else {
@@ -864,10 +864,10 @@ public class BluetoothService implements EventObserver {
                 message.obj = bleString;
                 handler.sendMessage(message);
             }
-            if (hexResult.toLowerCase().contains("error:67")) {
+            if (reply.toLowerCase().contains("error:67")) {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = hexResult;
+                message.obj = reply;
                 handler.sendMessage(message);
             }
             if (PrefUtil.getInstance().get("isgettingFiles", false)) {
@@ -876,7 +876,7 @@ public class BluetoothService implements EventObserver {
                 if (espFileString.contains("error 120") || espFileString.contains("error:60") || espFileString.contains("No SD Card")) {
                     PrefUtil.getInstance().put("isgettingFiles", false);
                 }
-                espFileString = espFileString + hexResult;
+                espFileString = espFileString + reply;
                 // Listing text builds up until "[SD Free:" arrives, and then the full listing is
                 // parsed once.
                 if (espFileString.contains("[SD Free:")) {
@@ -886,11 +886,11 @@ public class BluetoothService implements EventObserver {
                 }
                 Message message = new Message();
                 message.what = 4;
-                message.obj = hexResult;
+                message.obj = reply;
                 handler.sendMessage(message);
             }
-            if (hexResult.toLowerCase().contains("ok")) {
-                PrefUtil.getInstance().put("ReturnValue", hexResult);
+            if (reply.toLowerCase().contains("ok")) {
+                PrefUtil.getInstance().put("ReturnValue", reply);
             }
 
         }

@@ -230,9 +230,9 @@ public class NettyClient {
     /**
      * Reply text, split into lines: status reports, device text (5), busy (8) and file listings (4).
      */
-    private synchronized void dealMessage(String hexResult) {
-        bleString += hexResult;
-        String lower = hexResult.toLowerCase();
+    private synchronized void dealMessage(String reply) {
+        bleString += reply;
+        String lower = reply.toLowerCase();
         if (bleString.contains("\r\n")) {
             String[] arr = bleString.split("\r\n");
             int complete = arr.length;
@@ -247,29 +247,29 @@ public class NettyClient {
                 }
             }
             if (lower.contains("ok") || lower.contains("error") || lower.contains("bounds")) {
-                post(5, hexResult);
+                post(5, reply);
             }
         } else {
             ToolUtil.getLaserInfoFromString(bleString);
             post(5, bleString);
         }
         if (lower.contains("error:67")) {
-            post(8, hexResult);
+            post(8, reply);
         }
         if (PrefUtil.getInstance().get("isgettingFiles", false)) {
             if (espFileString.contains("error 120") || espFileString.contains("error:60") || espFileString.contains("No SD Card")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
             }
-            espFileString = espFileString + hexResult;
+            espFileString = espFileString + reply;
             if (espFileString.contains("[SD Free:")) {
                 PrefUtil.getInstance().put("isgettingFiles", false);
                 dealFliesList(GcodeHelper.decodeFileListForESP(espFileString));
                 espFileString = "";
             }
-            post(4, hexResult);
+            post(4, reply);
         }
         if (lower.contains("ok")) {
-            PrefUtil.getInstance().put("ReturnValue", hexResult);
+            PrefUtil.getInstance().put("ReturnValue", reply);
         }
     }
 
