@@ -279,13 +279,13 @@ public class BluetoothService implements EventObserver {
             sending = true;
             queue.clear();
             byte[] byte_addInfo = new byte[4];
-            byte[] str_copy = new byte[5000];    //每次读取 5000 字节
+            byte[] block = new byte[5000];    //每次读取 5000 字节
             try {
                 misStopping = false;
                 sendCounts = 0;
                 mIsError = false;
                 misCancel = false;
-                int count = inputStream.read(str_copy);
+                int count = inputStream.read(block);
                 boolean isFirst = true;
                 // For an empty file the first read returns -1. In that case nothing is written or
                 // queued, and sending stays true.
@@ -352,21 +352,21 @@ public class BluetoothService implements EventObserver {
                     int fullSlices = count/initSize;
                     int lastSliceSize = count%initSize;
                     for (int a = 0; a < fullSlices; a++) {
-                        byte[] str_temp = new byte[initSize];
-                        System.arraycopy(str_copy, a*initSize, str_temp, 0, initSize);
-                        queue.add(str_temp);
+                        byte[] slice = new byte[initSize];
+                        System.arraycopy(block, a*initSize, slice, 0, initSize);
+                        queue.add(slice);
                     }
                     if(lastSliceSize > 0)
                     {
-                        byte[] str_temp = new byte[lastSliceSize];
-                        System.arraycopy(str_copy, fullSlices*initSize, str_temp, 0, lastSliceSize);
-                        queue.add(str_temp);
+                        byte[] slice = new byte[lastSliceSize];
+                        System.arraycopy(block, fullSlices*initSize, slice, 0, lastSliceSize);
+                        queue.add(slice);
                     }
-                    byte[] endStr = {-96, 10};
-                    queue.add(endStr);
+                    byte[] trailer = {-96, 10};
+                    queue.add(trailer);
 
-                    str_copy = new byte[5000];    //每次读取 5000 字节
-                    count = inputStream.read(str_copy);
+                    block = new byte[5000];    //每次读取 5000 字节
+                    count = inputStream.read(block);
                     isFirst = false;
                 }
                 inputStream.close();
@@ -548,14 +548,14 @@ public class BluetoothService implements EventObserver {
                 ToastUtils.showShort("文件打开失败");
                 return;
             }
-            byte[] str_copy = new byte[connection.getMtu()-3];    //每次读取一个包的大小
+            byte[] packet = new byte[connection.getMtu()-3];    //每次读取一个包的大小
             int count = 0;
             try {
-                count = inputStream.read(str_copy);
+                count = inputStream.read(packet);
                 while (sending && count!=-1) {
                     // copyOf trims a short read, so bytes left in the buffer from the previous
                     // read are not sent.
-                    WriteCharacteristicBuilder characteristicBuilder = new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID, CHARACTERISTIC_UUID_WRITE, Arrays.copyOf(str_copy, count));
+                    WriteCharacteristicBuilder characteristicBuilder = new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID, CHARACTERISTIC_UUID_WRITE, Arrays.copyOf(packet, count));
                     characteristicBuilder.setTag(requestId_file_data);
                     int writeType = connection.hasProperty(SERVICE_UUID, CHARACTERISTIC_UUID_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                     characteristicBuilder.setWriteOptions(new WriteOptions.Builder()
@@ -563,7 +563,7 @@ public class BluetoothService implements EventObserver {
                             .setRequestWriteDelayMillis(10).setWaitWriteResult(true)
                             .setWriteType(writeType).build());
                     characteristicBuilder.build().execute(connection);
-                    count = inputStream.read(str_copy);
+                    count = inputStream.read(packet);
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -579,8 +579,8 @@ public class BluetoothService implements EventObserver {
 
     public void sendFile_new_v2_end(){
         new Thread(() -> {
-            byte[] endStr = {-96, 10};
-            WriteCharacteristicBuilder characteristicBuilder= new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID,CHARACTERISTIC_UUID_WRITE,endStr);
+            byte[] trailer = {-96, 10};
+            WriteCharacteristicBuilder characteristicBuilder= new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID,CHARACTERISTIC_UUID_WRITE,trailer);
             characteristicBuilder.setWriteOptions(new WriteOptions.Builder()
                     .setPackageSize(2).setPackageWriteDelayMillis(5)
                     .setRequestWriteDelayMillis(10).setWaitWriteResult(true)
