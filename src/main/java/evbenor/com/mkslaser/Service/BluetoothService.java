@@ -3,7 +3,6 @@ package evbenor.com.mkslaser.Service;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
@@ -108,8 +107,8 @@ public class BluetoothService implements EventObserver {
      * Every call replaces the shared handler, so later messages go to the most recent caller. The
      * observer is registered only once, when the instance is created.
      */
-    public static BluetoothService getInstance(Handler Shandler){
-        handler = Shandler;
+    public static BluetoothService getInstance(Handler newHandler){
+        handler = newHandler;
         if (null == bleService){
             bleService = new BluetoothService();
             EasyBLE.getInstance().registerObserver(bleService);
@@ -256,9 +255,7 @@ public class BluetoothService implements EventObserver {
 
         transformFileVersion = 0;
         new Thread(() -> {
-            Context context = AppContext.getInstance();
-            Context appContext = context;
-            File[] storageVolume = ContextCompat.getExternalFilesDirs(appContext, null);
+            File[] storageVolume = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null);
             String filePath = storageVolume[0].getAbsolutePath();
             File file = new File(filePath,currentFileName);
             InputStream inputStream = null;
@@ -282,13 +279,13 @@ public class BluetoothService implements EventObserver {
             sending = true;
             queue.clear();
             byte[] byte_addInfo = new byte[4];
-            byte[] str_copy = new byte[5000];    //每次读取 5000 字节
+            byte[] block = new byte[5000];    //每次读取 5000 字节
             try {
                 misStopping = false;
                 sendCounts = 0;
                 mIsError = false;
                 misCancel = false;
-                int count = inputStream.read(str_copy);
+                int count = inputStream.read(block);
                 boolean isFirst = true;
                 // For an empty file the first read returns -1. In that case nothing is written or
                 // queued, and sending stays true.
@@ -352,24 +349,24 @@ public class BluetoothService implements EventObserver {
                     }
                     //拆分
                     int initSize = 500;
-                    int countTemp1 = count/initSize;
-                    int countTemp2 = count%initSize;
-                    for (int a = 0; a < countTemp1; a++) {
-                        byte[] str_temp = new byte[initSize];
-                        System.arraycopy(str_copy, a*initSize, str_temp, 0, initSize);
-                        queue.add(str_temp);
+                    int fullSlices = count/initSize;
+                    int lastSliceSize = count%initSize;
+                    for (int a = 0; a < fullSlices; a++) {
+                        byte[] slice = new byte[initSize];
+                        System.arraycopy(block, a*initSize, slice, 0, initSize);
+                        queue.add(slice);
                     }
-                    if(countTemp2 > 0)
+                    if(lastSliceSize > 0)
                     {
-                        byte[] str_temp = new byte[countTemp2];
-                        System.arraycopy(str_copy, countTemp1*initSize, str_temp, 0, countTemp2);
-                        queue.add(str_temp);
+                        byte[] slice = new byte[lastSliceSize];
+                        System.arraycopy(block, fullSlices*initSize, slice, 0, lastSliceSize);
+                        queue.add(slice);
                     }
-                    byte[] endStr = {-96, 10};
-                    queue.add(endStr);
+                    byte[] trailer = {-96, 10};
+                    queue.add(trailer);
 
-                    str_copy = new byte[5000];    //每次读取 5000 字节
-                    count = inputStream.read(str_copy);
+                    block = new byte[5000];    //每次读取 5000 字节
+                    count = inputStream.read(block);
                     isFirst = false;
                 }
                 inputStream.close();
@@ -438,9 +435,7 @@ public class BluetoothService implements EventObserver {
         this.currentFileName=currentFileName;
         new Thread(() -> {
 
-            Context context = AppContext.getInstance();
-            Context appContext = context;
-            File[] storageVolume = ContextCompat.getExternalFilesDirs(appContext, null);
+            File[] storageVolume = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null);
             String filePath = storageVolume[0].getAbsolutePath();
             File file = new File(filePath,currentFileName);
             fileContent = new StringBuilder();
@@ -538,9 +533,7 @@ public class BluetoothService implements EventObserver {
      */
     public void sendFile_new_v2_data_new(){               //分批写入
         new Thread(() -> {
-            Context context = AppContext.getInstance();
-            Context appContext = context;
-            File[] storageVolume = ContextCompat.getExternalFilesDirs(appContext, null);
+            File[] storageVolume = ContextCompat.getExternalFilesDirs(AppContext.getInstance(), null);
             String filePath = storageVolume[0].getAbsolutePath();
             File file = new File(filePath,currentFileName);
             InputStream inputStream = null;
@@ -555,14 +548,14 @@ public class BluetoothService implements EventObserver {
                 ToastUtils.showShort("文件打开失败");
                 return;
             }
-            byte[] str_copy = new byte[connection.getMtu()-3];    //每次读取一个包的大小
+            byte[] packet = new byte[connection.getMtu()-3];    //每次读取一个包的大小
             int count = 0;
             try {
-                count = inputStream.read(str_copy);
+                count = inputStream.read(packet);
                 while (sending && count!=-1) {
                     // copyOf trims a short read, so bytes left in the buffer from the previous
                     // read are not sent.
-                    WriteCharacteristicBuilder characteristicBuilder = new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID, CHARACTERISTIC_UUID_WRITE, Arrays.copyOf(str_copy, count));
+                    WriteCharacteristicBuilder characteristicBuilder = new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID, CHARACTERISTIC_UUID_WRITE, Arrays.copyOf(packet, count));
                     characteristicBuilder.setTag(requestId_file_data);
                     int writeType = connection.hasProperty(SERVICE_UUID, CHARACTERISTIC_UUID_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                     characteristicBuilder.setWriteOptions(new WriteOptions.Builder()
@@ -570,7 +563,7 @@ public class BluetoothService implements EventObserver {
                             .setRequestWriteDelayMillis(10).setWaitWriteResult(true)
                             .setWriteType(writeType).build());
                     characteristicBuilder.build().execute(connection);
-                    count = inputStream.read(str_copy);
+                    count = inputStream.read(packet);
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -586,14 +579,14 @@ public class BluetoothService implements EventObserver {
 
     public void sendFile_new_v2_end(){
         new Thread(() -> {
-            byte[] endStr = {-96, 10};
-            WriteCharacteristicBuilder characteristicBuilder3= new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID,CHARACTERISTIC_UUID_WRITE,endStr);
-            characteristicBuilder3.setWriteOptions(new WriteOptions.Builder()
+            byte[] trailer = {-96, 10};
+            WriteCharacteristicBuilder characteristicBuilder= new RequestBuilderFactory().getWriteCharacteristicBuilder(SERVICE_UUID,CHARACTERISTIC_UUID_WRITE,trailer);
+            characteristicBuilder.setWriteOptions(new WriteOptions.Builder()
                     .setPackageSize(2).setPackageWriteDelayMillis(5)
                     .setRequestWriteDelayMillis(10).setWaitWriteResult(true)
                     .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).build());
-            characteristicBuilder3.setTag(requestId_file_end);
-            connection.execute(characteristicBuilder3.build());
+            characteristicBuilder.setTag(requestId_file_end);
+            connection.execute(characteristicBuilder.build());
         }).start();
     }
 
@@ -647,13 +640,12 @@ public class BluetoothService implements EventObserver {
         {
             progress = 1f;
         }
-        Message message1 = new Message();
-        message1.what = 20;
+        Message message = new Message();
+        message.what = 20;
         DecimalFormat decimalFormat = new DecimalFormat("#0.00");
-        String p =decimalFormat.format( progress * 100);// 格式化小数
-        message1.obj = p;
-        message1.arg1 = (int)(progress * 100);
-        handler.sendMessage(message1);
+        message.obj = decimalFormat.format( progress * 100);// 格式化小数
+        message.arg1 = (int)(progress * 100);
+        handler.sendMessage(message);
     }
 
 
@@ -662,8 +654,8 @@ public class BluetoothService implements EventObserver {
     }
 
     @Override
-    public void onRequestFailed(Request request, int status, int failType, Object value) {
-        if (failType != -1 && failType == 6) {
+    public void onRequestFailed(Request request, int failType, int status, Object value) {
+        if (status != -1 && status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED) {
             ToastUtils.showShort("请求不支持");
         }
     }
@@ -703,9 +695,9 @@ public class BluetoothService implements EventObserver {
             break;
             case DISCONNECTED:
                 isConnect = false;
-                Message message2 = new Message();
-                message2.what = 7;
-                handler.sendMessage(message2);
+                Message disconnectedMessage = new Message();
+                disconnectedMessage.what = 7;
+                handler.sendMessage(disconnectedMessage);
                 // 断开进行重连
                 connect(currentDevice);
             break;
@@ -773,8 +765,7 @@ public class BluetoothService implements EventObserver {
      */
     @Override
     public void onCharacteristicChanged(Device device, UUID service, UUID characteristic, byte[] value) {
-        String hexResult = new String(value);
-        preDealESPMassage(hexResult);
+        preDealESPMassage(new String(value));
     }
 
     /**
@@ -782,9 +773,9 @@ public class BluetoothService implements EventObserver {
      * status text. A reply containing both words is treated as an error. bleString is appended to
      * in every case but cleared only in the status branch.
      */
-    private void preDealESPMassage(String hexResult) {
-        bleString += hexResult;
-        if (sending && hexResult.toLowerCase().contains("error"))
+    private void preDealESPMassage(String reply) {
+        bleString += reply;
+        if (sending && reply.toLowerCase().contains("error"))
         {
             mIsError = true;
             write_file_current = -1;
@@ -800,11 +791,11 @@ public class BluetoothService implements EventObserver {
             {
                 Message message = new Message();
                 message.what = 21;
-                message.obj = hexResult;
+                message.obj = reply;
                 handler.sendMessage(message);
             }
         }
-        else if (sending && hexResult.toLowerCase().contains("ok")) {
+        else if (sending && reply.toLowerCase().contains("ok")) {
             if(transformFileVersion==1)
             {
                 if(write_file_current == -1)
@@ -858,12 +849,12 @@ public class BluetoothService implements EventObserver {
                     }
                 }
 
-                if (hexResult.toLowerCase().contains("ok") ||
-                    hexResult.toLowerCase().contains("error") ||
-                    hexResult.toLowerCase().contains("bounds")) {
+                if (reply.toLowerCase().contains("ok") ||
+                    reply.toLowerCase().contains("error") ||
+                    reply.toLowerCase().contains("bounds")) {
                     Message message = new Message();
                     message.what = 5;
-                    message.obj = hexResult;
+                    message.obj = reply;
                     handler.sendMessage(message);
                 }
             } else {
@@ -873,10 +864,10 @@ public class BluetoothService implements EventObserver {
                 message.obj = bleString;
                 handler.sendMessage(message);
             }
-            if (hexResult.toLowerCase().contains("error:67")) {
+            if (reply.toLowerCase().contains("error:67")) {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = hexResult;
+                message.obj = reply;
                 handler.sendMessage(message);
             }
             if (PrefUtil.getInstance().get("isgettingFiles", false)) {
@@ -885,7 +876,7 @@ public class BluetoothService implements EventObserver {
                 if (espFileString.contains("error 120") || espFileString.contains("error:60") || espFileString.contains("No SD Card")) {
                     PrefUtil.getInstance().put("isgettingFiles", false);
                 }
-                espFileString = espFileString + hexResult;
+                espFileString = espFileString + reply;
                 // Listing text builds up until "[SD Free:" arrives, and then the full listing is
                 // parsed once.
                 if (espFileString.contains("[SD Free:")) {
@@ -895,11 +886,11 @@ public class BluetoothService implements EventObserver {
                 }
                 Message message = new Message();
                 message.what = 4;
-                message.obj = hexResult;
+                message.obj = reply;
                 handler.sendMessage(message);
             }
-            if (hexResult.toLowerCase().contains("ok")) {
-                PrefUtil.getInstance().put("ReturnValue", hexResult);
+            if (reply.toLowerCase().contains("ok")) {
+                PrefUtil.getInstance().put("ReturnValue", reply);
             }
 
         }
@@ -982,8 +973,7 @@ public class BluetoothService implements EventObserver {
      */
     private void dealespFileString(String EspFileString) {
         datas = GcodeHelper.decodeFileListForESP(EspFileString);
-        List<PrinterFiles> printerFiles = datas;
-        dealFliesList(printerFiles);
+        dealFliesList(datas);
     }
 
     /**
