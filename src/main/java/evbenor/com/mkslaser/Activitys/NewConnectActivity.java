@@ -607,7 +607,7 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
         } else {
             Constants.CONNECT_MODE = Constants.BLE_MODE;
         }
-        connect_pic = (View) findViewById(R.id.connect_pic);
+        connect_pic = findViewById(R.id.connect_pic);
 
         /**
          * 模式切换
