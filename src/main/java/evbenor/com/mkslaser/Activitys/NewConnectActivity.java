@@ -920,13 +920,13 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return devices.get(arg0);
+        public Object getItem(int position) {
+            return devices.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -973,13 +973,13 @@ public class NewConnectActivity extends BaseActivity implements OnRecyclerViewOn
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return devices.get(arg0);
+        public Object getItem(int position) {
+            return devices.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
