@@ -479,12 +479,12 @@ public class LaserFileFragment extends Fragment implements OnRecyclerViewOnClick
 
 
     @Override
-    public void onItemClick(View view, String duration, int position) {
+    public void onItemClick(View view, String path, int position) {
         if (view.getId() == R.id.tv_image) {
             // Tapping the image opens FilterActivity with the file path and from "1".
             Intent mIntent = new Intent(getActivity(), FilterActivity.class);
             mIntent.putExtra("from", "1");
-            mIntent.putExtra("path", duration);
+            mIntent.putExtra("path", path);
             startActivity(mIntent);
         }
 
