@@ -352,11 +352,11 @@ public class LaserFileFragment extends Fragment implements OnRecyclerViewOnClick
         }
     }
 
-    private void setStatusTheadIsclosingLight(int isclosingLight) {
+    private void setStatusTheadIsclosingLight(int count) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             NewMainActivity newMainActivity = (NewMainActivity) activity;
-            newMainActivity.setStatusTheadIsclosingLight(isclosingLight);
+            newMainActivity.setStatusTheadIsclosingLight(count);
         }
 
     }

@@ -316,13 +316,13 @@ public class NewMainActivity extends AppCompatActivity {
         }
     }
 
-    public void setStatusTheadIsclosingLight(int interval){
+    public void setStatusTheadIsclosingLight(int count){
         if (Constants.CONNECT_MODE == 1) {
-            BluetoothService.getInstance(mMainHandler).getStatusTheadIsclosingLight(interval);
+            BluetoothService.getInstance(mMainHandler).getStatusTheadIsclosingLight(count);
         } else if(Constants.CONNECT_MODE == 2){
-            BluetoothFeasyService.getInstance(mMainHandler).getStatusTheadIsclosingLight(interval);
+            BluetoothFeasyService.getInstance(mMainHandler).getStatusTheadIsclosingLight(count);
         }else {
-            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight(interval);
+            NettyClient.getInstance(mMainHandler).getStatusTheadIsclosingLight(count);
         }
     }
     //    设置网络回调和网络连接状况判断
