@@ -157,10 +157,10 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
                 30000);
     }
 
-    private void dealFileList(String cmd) {
+    private void dealFileList(String receiveInfo) {
         // The list can come in several chunks. Each chunk re-decodes the whole accumulated text
         // and swaps in a new adapter, so the list only grows as data arrives.
-        receiveString += cmd;
+        receiveString += receiveInfo;
         datas = GcodeHelper.decodeFileListForESP(receiveString);
         mAdapter = new FileListAdapter(datas);
         mRecycleView.setAdapter(mAdapter);
@@ -168,7 +168,7 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
 
     }
 
-    private void dealMassage(String cmd) {
+    private void dealMassage(String receiveInfo) {
         // Stays null until the first status message reaches this method. onItemClick treats null
         // as busy.
         laserInfo = Constants.currentLaserInfo;
@@ -210,7 +210,7 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
 
         // error:20 first sends the reset byte, then, like any error but error:9, shows the error,
         // closes the loading dialog and restarts status polling.
-        if (cmd.toLowerCase().contains("error:20")) {
+        if (receiveInfo.toLowerCase().contains("error:20")) {
             if (Constants.IS_WIFI) {
                 NettyClient.getInstance(mMainHandler).sendMsgToServer(((char) 0x18 + "").getBytes(), null);
 
@@ -219,8 +219,8 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
                 BluetoothService.getInstance(mMainHandler).writeData((char) 0x18 + "");//发送复位指令
             }
         }
-        if (cmd.toLowerCase().contains("error:") && !cmd.toLowerCase().contains("error:9")) {
-            Toast.makeText(LaserFileActivity.this, getResources().getString(R.string.device_error) + cmd, Toast.LENGTH_SHORT).show();
+        if (receiveInfo.toLowerCase().contains("error:") && !receiveInfo.toLowerCase().contains("error:9")) {
+            Toast.makeText(LaserFileActivity.this, getResources().getString(R.string.device_error) + receiveInfo, Toast.LENGTH_SHORT).show();
             closeLoadingDialog();
             if (Constants.IS_WIFI) {
                 NettyClient.getInstance(mMainHandler).setGetStatus(true);
@@ -232,26 +232,26 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
         }
         // Lowercased and stripped of spaces, so "Bounds: (1, 2)" and "bounds:(1,2)" parse the
         // same.
-        cmd = cmd.toLowerCase().replace(" ", "");
+        receiveInfo = receiveInfo.toLowerCase().replace(" ", "");
         try {
-            if (cmd.contains("bounds:(") && cmd.contains("),(") && cmd.contains(")")) {
-                Log.i("msg--", "bounds------------" + cmd);
-                String[] strings = cmd.split("\n");
+            if (receiveInfo.contains("bounds:(") && receiveInfo.contains("),(") && receiveInfo.contains(")")) {
+                Log.i("msg--", "bounds------------" + receiveInfo);
+                String[] strings = receiveInfo.split("\n");
 
                 for (int i = 0; i < strings.length; i++) {
                     // If several lines carry bounds, the last one wins.
                     if (strings[i].contains("bounds:(")) {
-                        cmd = strings[i];
+                        receiveInfo = strings[i];
                     }
                 }
                 closeLoadingDialog();
                 // Drops everything up to the 7 characters of "bounds:". Worked example:
                 // "okbounds:(10.5,20),(110,70)" becomes "10.5,20,110,70", giving minX 10.5, minY
                 // 20, maxX 110, maxY 70.
-                cmd = cmd.substring(cmd.indexOf("bounds:(") + 7);
-                cmd = cmd.replace("(", "");
-                cmd = cmd.replace(")", "");
-                strings = cmd.split(",");
+                receiveInfo = receiveInfo.substring(receiveInfo.indexOf("bounds:(") + 7);
+                receiveInfo = receiveInfo.replace("(", "");
+                receiveInfo = receiveInfo.replace(")", "");
+                strings = receiveInfo.split(",");
                 if (strings.length > 3) {
                     // An empty field counts as 0. A non-numeric field throws and is caught below,
                     // which leaves the bounds from earlier parses only partly updated and restarts
