@@ -316,14 +316,14 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
         recyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClick(new OnRecyclerViewOnClickListener() {
             @Override
-            public void onItemClick(View view, FileInfo mfile, int mode) {
+            public void onItemClick(View view, FileInfo data, int position) {
             }
             @Override
-            public void onItemClick(View view, PrinterFiles mhistory, int mode) {
+            public void onItemClick(View view, PrinterFiles data, int position) {
             }
 
             @Override
-            public void onItemClick(View v, String data, int mode) {
+            public void onItemClick(View v, String data, int position) {
                 if (v.getId() == R.id.item_image) {
                     mAdapter.notifyDataSetChanged();
                 }
