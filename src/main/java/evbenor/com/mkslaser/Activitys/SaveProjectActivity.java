@@ -283,10 +283,10 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
                 continue;
             }
             List<DrawObject> objects = project.objects;
-            String thumbnail = project.info.thumbnailPath;
+            String thumbnailPath = project.info.thumbnailPath;
             // If the thumbnail cannot be opened, the project is left out of the list. If it opens
             // but does not decode, the control_home drawable is shown instead.
-            Uri uri = Uri.parse(thumbnail);
+            Uri uri = Uri.parse(thumbnailPath);
             Bitmap bitmap = null;
             // 使用 ContentResolver 获取 InputStream
             try (InputStream in = getContentResolver().openInputStream(uri)) {
@@ -302,7 +302,7 @@ public class SaveProjectActivity  extends BaseActivity implements View.OnClickLi
             drawProjectInfoList.add(0, drawProjectInfo);
 
             // 打印基本信息
-            Log.d("ProjectLoad", "项目名: " + projectName + "，对象数量: " + objects.size()+",thumbnail"+ thumbnail);
+            Log.d("ProjectLoad", "项目名: " + projectName + "，对象数量: " + objects.size()+",thumbnail"+ thumbnailPath);
 
             // 打印每个对象的类型
             for (DrawObject obj : objects) {
