@@ -499,8 +499,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnLa
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        Locale locale = ToolUtil.getLan(language, edit);
-        configuration.locale = locale;
+        configuration.locale = ToolUtil.getLan(language, edit);
         resources.updateConfiguration(configuration, metrics);
         languageWindow.dismiss();
         AppContext.clearBindPhone();
@@ -550,8 +549,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnLa
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        Locale locale = ToolUtil.getLan(laInfo.getValue(), edit);
-        configuration.locale = locale;
+        configuration.locale = ToolUtil.getLan(laInfo.getValue(), edit);
         resources.updateConfiguration(configuration, metrics);
         languageWindow.dismiss();
         AppContext.clearBindPhone();
