@@ -256,14 +256,10 @@ public class LaserFileActivity extends BaseActivity implements OnRecyclerViewOnC
                     // An empty field counts as 0. A non-numeric field throws and is caught below,
                     // which leaves the bounds from earlier parses only partly updated and restarts
                     // status polling.
-                    String min_x = strings[0].isEmpty() ? "0" : strings[0];
-                    minX = Float.parseFloat(min_x);
-                    String min_y = strings[1].isEmpty() ? "0" : strings[1];
-                    minY = Float.parseFloat(min_y);
-                    String max_x = strings[2].isEmpty() ? "0" : strings[2];
-                    maxX = Float.parseFloat(max_x);
-                    String max_y = strings[3].isEmpty() ? "0" : strings[3];
-                    maxY = Float.parseFloat(max_y);
+                    minX = Float.parseFloat(strings[0].isEmpty() ? "0" : strings[0]);
+                    minY = Float.parseFloat(strings[1].isEmpty() ? "0" : strings[1]);
+                    maxX = Float.parseFloat(strings[2].isEmpty() ? "0" : strings[2]);
+                    maxY = Float.parseFloat(strings[3].isEmpty() ? "0" : strings[3]);
 
                     // Cleared so the framing call below is not rejected as already framing.
                     PrefUtil.getInstance().put("isclosingLight", false);
