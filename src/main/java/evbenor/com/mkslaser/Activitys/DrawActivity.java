@@ -301,7 +301,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
     }
 
     private void initWidget() {
-        re_back_btn = (View) findViewById(R.id.re_back_btn);
+        re_back_btn = findViewById(R.id.re_back_btn);
         mUndoView = findViewById(R.id.draw_undo);
         mRedoView = findViewById(R.id.draw_redo);
         btn_draw_add = findViewById(R.id.btn_draw_add);
