@@ -1027,7 +1027,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
             // The camera writes to mImageUri. The result intent is not used, so the Uri has to be
             // kept in this field until the result returns.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO_CODE);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
     private void selectPhoto() {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.REQUEST_ALBUM_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1047,7 +1047,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO_CODE && resultCode == RESULT_OK) {
             if (mImageUri != null) {
                 //存储路径
                 SharedPreferences.Editor editor = getSharedPreferences("PHOTO_PATH_KEY", MODE_MULTI_PROCESS).edit();
@@ -1056,7 +1056,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
 
                 startCrop(Uri.parse(mImageUri.toString()));
             }
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_ALBUM_CODE && resultCode == RESULT_OK) {
             // A picked image arrives as the Uri in the result data.
             startCrop(intent.getData());
         } else if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
