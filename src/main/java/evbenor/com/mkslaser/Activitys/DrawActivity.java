@@ -390,10 +390,10 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
                 // 10 and position 4 gives 50. The index is remembered separately for brush and
                 // eraser.
                 mDoodle.setSize((position+1)*10);
-                IDoodlePen penId = mDoodle.getPen();
-                if(penId == DoodlePen.BRUSH){
+                IDoodlePen pen = mDoodle.getPen();
+                if(pen == DoodlePen.BRUSH){
                     penIndex = position;
-                }else if(penId == DoodlePen.ERASER){
+                }else if(pen == DoodlePen.ERASER){
                     eraserIndex = position;
                 }
             }
@@ -679,10 +679,10 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
      * encoding fails, and every caller skips the item in that case.
      */
     public static Bitmap createQRCode(String url,int width,int height,BarcodeFormat format) {
-        Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-        hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         try {
-            BitMatrix bitMatrix = new MultiFormatWriter().encode(url, format, width, height, hst);
+            BitMatrix bitMatrix = new MultiFormatWriter().encode(url, format, width, height, hints);
             int matrixWidth = bitMatrix.getWidth();
             int matrixHeight = bitMatrix.getHeight();
             // The pixel array starts as all zeros, so unset modules stay fully transparent and
