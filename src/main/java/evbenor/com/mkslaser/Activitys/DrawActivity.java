@@ -121,7 +121,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
 
     //画笔按钮
     private RadioGroup draw_pen_radiogroup;
-    private RadioButton draw_pen_radioBtn1,draw_pen_radioBtn2,draw_pen_radioBtn3,draw_pen_radioBtn4,draw_pen_radioBtn5;
+    private RadioButton draw_pen_brushBtn,draw_pen_eraserBtn,draw_pen_lineBtn,draw_pen_rectBtn,draw_pen_circleBtn;
     /**
      * Holds the id of the active tool button, or 0 when none is active. It drives the
      * tap-again-to-turn-off behaviour.
@@ -134,7 +134,7 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
     private int eraserIndex = 0;
     //文字按钮
     private RadioGroup draw_text_radiogroup;
-    private RadioButton draw_text_radioBtn1,draw_text_radioBtn2,draw_text_radioBtn3,draw_text_radioBtn4;
+    private RadioButton draw_text_textBtn,draw_text_italicBtn,draw_text_barcodeBtn,draw_text_qrcodeBtn;
 
     //文字编辑工具栏
     private LinearLayout editTextTool;
@@ -272,16 +272,16 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
         mAddtextView.setOnClickListener(this);
         mdrawView.setOnClickListener(this);
 
-        draw_pen_radioBtn1.setOnClickListener(this);
-        draw_pen_radioBtn2.setOnClickListener(this);
-        draw_pen_radioBtn3.setOnClickListener(this);
-        draw_pen_radioBtn4.setOnClickListener(this);
-        draw_pen_radioBtn5.setOnClickListener(this);
+        draw_pen_brushBtn.setOnClickListener(this);
+        draw_pen_eraserBtn.setOnClickListener(this);
+        draw_pen_lineBtn.setOnClickListener(this);
+        draw_pen_rectBtn.setOnClickListener(this);
+        draw_pen_circleBtn.setOnClickListener(this);
 
-        draw_text_radioBtn1.setOnClickListener(this);
-        draw_text_radioBtn2.setOnClickListener(this);
-        draw_text_radioBtn3.setOnClickListener(this);
-        draw_text_radioBtn4.setOnClickListener(this);
+        draw_text_textBtn.setOnClickListener(this);
+        draw_text_italicBtn.setOnClickListener(this);
+        draw_text_barcodeBtn.setOnClickListener(this);
+        draw_text_qrcodeBtn.setOnClickListener(this);
 
         editTextTool_copy.setOnClickListener(this);
         editTextTool_delete.setOnClickListener(this);
@@ -314,21 +314,21 @@ public class DrawActivity extends BaseActivity implements View.OnClickListener,H
 
         //画笔按钮
         draw_pen_radiogroup = (RadioGroup)findViewById(R.id.draw_pen_radiogroup);
-        draw_pen_radioBtn1 = (RadioButton)findViewById(R.id.rb1);
-        draw_pen_radioBtn2 = (RadioButton)findViewById(R.id.rb2);
-        draw_pen_radioBtn3 = (RadioButton)findViewById(R.id.rb3);
-        draw_pen_radioBtn4 = (RadioButton)findViewById(R.id.rb4);
-        draw_pen_radioBtn5 = (RadioButton)findViewById(R.id.rb5);
+        draw_pen_brushBtn = (RadioButton)findViewById(R.id.rb1);
+        draw_pen_eraserBtn = (RadioButton)findViewById(R.id.rb2);
+        draw_pen_lineBtn = (RadioButton)findViewById(R.id.rb3);
+        draw_pen_rectBtn = (RadioButton)findViewById(R.id.rb4);
+        draw_pen_circleBtn = (RadioButton)findViewById(R.id.rb5);
         // The brush button starts checked and recorded as the last tool. A first tap on it
         // therefore turns the brush off instead of reopening its size popup.
         draw_pen_radiogroup.check(R.id.rb1);
         last_draw_pen_radioId = R.id.rb1;
         //文字按钮
         draw_text_radiogroup = (RadioGroup)findViewById(R.id.draw_text_radiogroup);
-        draw_text_radioBtn1 = (RadioButton)findViewById(R.id.draw_text_radio1);
-        draw_text_radioBtn2 = (RadioButton)findViewById(R.id.draw_text_radio2);
-        draw_text_radioBtn3 = (RadioButton)findViewById(R.id.draw_text_radio3);
-        draw_text_radioBtn4 = (RadioButton)findViewById(R.id.draw_text_radio4);
+        draw_text_textBtn = (RadioButton)findViewById(R.id.draw_text_radio1);
+        draw_text_italicBtn = (RadioButton)findViewById(R.id.draw_text_radio2);
+        draw_text_barcodeBtn = (RadioButton)findViewById(R.id.draw_text_radio3);
+        draw_text_qrcodeBtn = (RadioButton)findViewById(R.id.draw_text_radio4);
         //文字编辑按钮
         editTextTool= (LinearLayout) findViewById(R.id.editTextTool);
         editTextTool_copy= (ImageButton) findViewById(R.id.editTextTool_copy);
