@@ -20,8 +20,8 @@ import evbenor.com.mkslaser.R;
 public class DrawAddPicPopupWindow  extends PopupWindow implements View.OnClickListener{
     private View contentView;
     private OnRecyclerViewOnClickListener onRecyclerViewOnClickListener;
-    private TextView tvm3;
-    private TextView tvm4;
+    private TextView tvTakePhoto;
+    private TextView tvChoosePhoto;
     public DrawAddPicPopupWindow(Activity constext) {
         super(constext);
         LayoutInflater inflater = (LayoutInflater) constext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -53,12 +53,12 @@ public class DrawAddPicPopupWindow  extends PopupWindow implements View.OnClickL
         this.onRecyclerViewOnClickListener = onRecyclerViewOnClickListener;
     }
     private void initWedgit(Context constext) {
-        tvm3=contentView.findViewById(R.id.tv_m3);
-        tvm4=contentView.findViewById(R.id.tv_m4);
+        tvTakePhoto=contentView.findViewById(R.id.tv_m3);
+        tvChoosePhoto=contentView.findViewById(R.id.tv_m4);
     }
     private void initWedgitListener() {
-        tvm3.setOnClickListener(this);
-        tvm4.setOnClickListener(this);
+        tvTakePhoto.setOnClickListener(this);
+        tvChoosePhoto.setOnClickListener(this);
     }
     /**
      * Acts as a toggle: calling it while the popup is showing dismisses it instead. The popup is
