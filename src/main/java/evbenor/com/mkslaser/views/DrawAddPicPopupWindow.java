@@ -2,6 +2,7 @@ package evbenor.com.mkslaser.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class DrawAddPicPopupWindow  extends PopupWindow implements View.OnClickL
         //刷新状态  
         this.update();
         //实例化一个ColorDrawable颜色为透明
-        ColorDrawable dw = new ColorDrawable(00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //点back键和其他地方使其消失,设置了这个才能触发OnDismisslistener，设置其他控件变化等操作
         this.setBackgroundDrawable(dw);
 
