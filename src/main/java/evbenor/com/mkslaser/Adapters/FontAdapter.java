@@ -59,9 +59,9 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.ViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = selectedPosition;
+                int previousPosition = selectedPosition;
                 selectedPosition = holder.getAdapterPosition();
-                notifyItemChanged(i);
+                notifyItemChanged(previousPosition);
                 notifyItemChanged(selectedPosition);
                 selectedPosition = position;
                 if (onFitListOnClickListener != null) {

@@ -18,7 +18,7 @@ public class MyWheelAdapter extends BaseWheelAdapter<String> {
     }
 
     @Override
-    protected View bindView(int i, View view, ViewGroup viewGroup) {
+    protected View bindView(int position, View view, ViewGroup viewGroup) {
 
         ViewHolder holder;
         if(view==null){
@@ -29,7 +29,7 @@ public class MyWheelAdapter extends BaseWheelAdapter<String> {
         }else{
             holder = (ViewHolder) view.getTag();
         }
-        holder.textView.setText( mList.get(i) );
+        holder.textView.setText( mList.get(position) );
         return view;
     }
     static class ViewHolder{

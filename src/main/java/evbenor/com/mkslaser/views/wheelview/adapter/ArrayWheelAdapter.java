@@ -20,14 +20,14 @@ public class ArrayWheelAdapter<T> extends BaseWheelAdapter<T> {
     }
 
     @Override
-    public View bindView(int selectedPosition, View convertView, ViewGroup parent) {
+    public View bindView(int position, View convertView, ViewGroup parent) {
         // A recycled convertView is assumed to be a WheelItem; any other view fails the cast
         // below.
         if (convertView == null) {
             convertView = new WheelItem(mContext);
         }
         WheelItem itemView = (WheelItem) convertView;
-        T item = getItem(selectedPosition);
+        T item = getItem(position);
         // A null item leaves the text the reused view last showed.
         if (item != null) {
             // A CharSequence is passed as is so styled text keeps its spans.
