@@ -1,8 +1,8 @@
 package evbenor.com.mkslaser.Common;
 
 /**
- * Callback fired when a path tool item is clicked, with its list position.
+ * Callback fired when a path tool item is clicked, with its key and value.
  */
 public interface OnPathToolOnClickListener {
-    void onItemClick(String s, int position);
+    void onItemClick(String key, int value);
 }
