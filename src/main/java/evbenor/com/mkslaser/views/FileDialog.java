@@ -117,12 +117,12 @@ public class FileDialog extends Dialog {
         this.text = title;
     }
 
-    public void setCancelText(String title) {
-        this.canceltext = title;
+    public void setCancelText(String canceltext) {
+        this.canceltext = canceltext;
     }
 
-    public void setOtherText(String title) {
-        this.othertext = title;
+    public void setOtherText(String othertext) {
+        this.othertext = othertext;
     }
 
     @Override

@@ -125,12 +125,12 @@ public class InputDialog extends Dialog {
         this.text = title;
     }
 
-    public void setCancelText(String title) {
-        this.canceltext = title;
+    public void setCancelText(String canceltext) {
+        this.canceltext = canceltext;
     }
 
-    public void setOtherText(String title) {
-        this.othertext = title;
+    public void setOtherText(String othertext) {
+        this.othertext = othertext;
     }
 
     public void setInputType(boolean inputType) {
