@@ -2,6 +2,7 @@ package evbenor.com.mkslaser.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,8 +21,8 @@ import evbenor.com.mkslaser.R;
 public class DrawAddPicPopupWindow  extends PopupWindow implements View.OnClickListener{
     private View contentView;
     private OnRecyclerViewOnClickListener onRecyclerViewOnClickListener;
-    private TextView tvm3;
-    private TextView tvm4;
+    private TextView tvTakePhoto;
+    private TextView tvChoosePhoto;
     public DrawAddPicPopupWindow(Activity constext) {
         super(constext);
         LayoutInflater inflater = (LayoutInflater) constext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -39,7 +40,7 @@ public class DrawAddPicPopupWindow  extends PopupWindow implements View.OnClickL
         //刷新状态  
         this.update();
         //实例化一个ColorDrawable颜色为透明
-        ColorDrawable dw = new ColorDrawable(00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //点back键和其他地方使其消失,设置了这个才能触发OnDismisslistener，设置其他控件变化等操作
         this.setBackgroundDrawable(dw);
 
@@ -53,12 +54,12 @@ public class DrawAddPicPopupWindow  extends PopupWindow implements View.OnClickL
         this.onRecyclerViewOnClickListener = onRecyclerViewOnClickListener;
     }
     private void initWedgit(Context constext) {
-        tvm3=contentView.findViewById(R.id.tv_m3);
-        tvm4=contentView.findViewById(R.id.tv_m4);
+        tvTakePhoto=contentView.findViewById(R.id.tv_m3);
+        tvChoosePhoto=contentView.findViewById(R.id.tv_m4);
     }
     private void initWedgitListener() {
-        tvm3.setOnClickListener(this);
-        tvm4.setOnClickListener(this);
+        tvTakePhoto.setOnClickListener(this);
+        tvChoosePhoto.setOnClickListener(this);
     }
     /**
      * Acts as a toggle: calling it while the popup is showing dismisses it instead. The popup is
